@@ -207,7 +207,7 @@ public class NetworkManager {
 		
 		//get Request.Builder without any header added;
 		Request.Builder rb = getBuilder();
-		rb.url(url);
+		rb.url(toLocalApi(url));
 		
 		OkHttpClient currentClient ;
 
@@ -257,7 +257,7 @@ public class NetworkManager {
 		
 		//get Request.Builder without any header added;
 		Request.Builder rb = getBuilder();
-		rb.url(url);
+		rb.url(toLocalApi(url));
 		rb.tag(callTag);
 		rb.post(body);
 		
@@ -298,7 +298,7 @@ public class NetworkManager {
 		
 		//get Request.Builder without any header added;
 		Request.Builder rb = getBuilder();
-		rb.url(url);
+		rb.url(toLocalApi(url));
 		rb.tag(callTag);
 		rb.post(body);
 		
@@ -338,7 +338,7 @@ public class NetworkManager {
 		
 		//get Request.Builder without any header added;
 		Request.Builder rb = getBuilder();
-		rb.url(url);
+		rb.url(toLocalApi(url));
 		rb.put(body);
 		rb.tag(callTag);
 		
@@ -377,7 +377,7 @@ public class NetworkManager {
 		
 		//get Request.Builder without any header added;
 		Request.Builder rb = getBuilder();
-		rb.url(url);
+		rb.url(toLocalApi(url));
 		rb.tag(callTag);
 		rb.delete();
 		
@@ -476,6 +476,16 @@ public class NetworkManager {
 		return builder;
 	}
 	
+	/**
+	 * With the system property "marketplace.api" set to the base URL of the marketplace API on
+	 * this machine (e.g. http://127.0.0.1:8080), every request goes there, its host becoming the
+	 * first path segment and its path and query kept. Unset, URLs go out as written.
+	 */
+	public static String toLocalApi(String url) {
+		String base = System.getProperty("marketplace.api");
+		return base == null || base.isEmpty() ? url : url.replaceFirst("^https?://", base.replaceAll("/+$", "") + "/");
+	}
+
 	private Request.Builder getBuilder(){
 		Request.Builder builder = new Request.Builder();
 		builder.header("Accept-Language", "en_SG");

@@ -897,7 +897,7 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
             mButtonShareInstagram.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mAd.getPictureList() != null && mAd.getPictureList().size()>0 && mSlider.getNumberOfSlides()>0) {
+                    if (mAd.getPictureList() != null && mAd.getPictureList().size()>0) {
                         Bitmap bitmap=((EBaySliderView)mSlider.getCurrentSlider()).getImageBitmap();
                         File newFile = FileUtils.saveFile(bitmap, "gumtree");
                         SocialUtils.share(getActivity(), "com.instagram.android", Uri.fromFile(newFile), mAd.getTitle(), mAd.getPictureList().get(0).getLarge());

@@ -1,0 +1,48 @@
+package com.ebay.kijiji.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class CameraUtils {
+
+    /**
+     * Decodes the camera's JPEG data and turns it clockwise by angle degrees.
+     */
+    public static Bitmap rotatePicture(Context context, int angle, byte[] data) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (angle % 360 == 0) {
+            return bitmap;
+        }
+        Bitmap rotated = BitmapUtils.rotateBitmap(angle, bitmap);
+        bitmap.recycle();
+        return rotated;
+    }
+
+    /**
+     * Writes the bitmap as a JPEG into the app's external pictures folder and returns its file
+     * Uri, or null when it cannot be written.
+     */
+    public static Uri savePicture(Context context, Bitmap bitmap) {
+        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                "IMG_" + System.currentTimeMillis() + ".jpg");
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } finally {
+                out.close();
+            }
+            return Uri.fromFile(file);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for the Apptentive feedback SDK: no such service here. Keeps each engaged event name in
+// memory (getEngagedEvents()) and shows no interaction; the unread count is 0 until set with
+// setUnreadMessageCount, which tells the listeners; a push gets no message center intent (null).
+package com.apptentive.android.sdk;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.apptentive.android.sdk.module.messagecenter.UnreadMessagesListener;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Apptentive {
+    private static final List<String> ENGAGED = new ArrayList<>();
+    private static final List<WeakReference<UnreadMessagesListener>> LISTENERS = new ArrayList<>();
+    private static int unreadMessageCount;
+
+    public interface PendingIntentCallback {
+        void onPendingIntent(PendingIntent pendingIntent);
+    }
+
+    /** Returns whether an interaction was shown: never, here. */
+    public static synchronized boolean engage(Context context, String event) {
+        ENGAGED.add(event);
+        return false;
+    }
+
+    public static synchronized List<String> getEngagedEvents() {
+        return new ArrayList<>(ENGAGED);
+    }
+
+    public static synchronized int getUnreadMessageCount() {
+        return unreadMessageCount;
+    }
+
+    public static synchronized void setUnreadMessageCount(int count) {
+        unreadMessageCount = count;
+        for (WeakReference<UnreadMessagesListener> ref : LISTENERS) {
+            UnreadMessagesListener listener = ref.get();
+            if (listener != null) {
+                listener.onUnreadMessageCountChanged(count);
+            }
+        }
+    }
+
+    /** Held weakly, as a listener is added with no matching remove. */
+    public static synchronized void addUnreadMessagesListener(UnreadMessagesListener listener) {
+        LISTENERS.add(new WeakReference<>(listener));
+    }
+
+    /** The message center opens nothing, so there is no intent to hand back. */
+    public static void buildPendingIntentFromPushNotification(PendingIntentCallback callback, Bundle pushData) {
+        callback.onPendingIntent(null);
+    }
+}
