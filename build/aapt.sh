@@ -7,7 +7,7 @@ set -euo pipefail
 target=$1; framework=$2
 root=$(cd "$(dirname "$0")/.." && pwd)
 # AARs that only the tests use (Robolectric brings them)
-is_test_aar() { case "$1" in monitor|espresso-idling-resource) return 0;; esac; return 1; }
+is_test_aar() { case "$1" in androidx.test.*) return 0;; esac; return 1; }
 
 mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 rm -rf "$target/aar"
@@ -20,7 +20,7 @@ for dir in "$target"/aar/*/; do
   name=$(basename "$dir")
   dest="$target/classes"; is_test_aar "$name" && dest="$target/test-classes"
   for jar in "$dir"classes.jar "$dir"libs/*.jar; do
-    [ -f "$jar" ] && { unzip -qqo "$jar" -x 'META-INF/*' -d "$dest" || [ $? -eq 11 ]; }
+    [ -f "$jar" ] && { unzip -qqo "$jar" -x 'META-INF/*' -d "$dest" 2>/dev/null || [ $? -eq 11 ]; }
   done
   is_test_aar "$name" && continue
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")

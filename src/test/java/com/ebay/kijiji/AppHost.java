@@ -1,0 +1,177 @@
+package com.ebay.kijiji;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric, where no device runs the app: a stand-in API server on this
+ * machine, the main looper, and the activities and services that the app starts (each is created
+ * and resumed in turn, and a finished one is destroyed and the one below it resumed).
+ */
+public class AppHost {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<String> shown = new ArrayList<>();
+    private boolean print;
+
+    /** Starts the API stand-in in its own process and points the app at it. */
+    public static String startServer() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "stubserver.StubServer", "0", "stubs/server/data/marketplace.xml")
+                .redirectErrorStream(true).start();
+        String base = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        System.setProperty("marketplace.api", base);
+        return base;
+    }
+
+    public AppHost printing() {
+        print = true;
+        return this;
+    }
+
+    /** Starts an activity as the launcher or another app would. */
+    public <T extends Activity> T start(Intent intent) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
+        if (!stack.isEmpty()) top().pause();
+        stack.add(c);
+        c.setup();
+        onShown(c.get());
+        return (T) c.get();
+    }
+
+    /** Runs the app until the top activity is of the given class, or fails after the timeout. */
+    public <T extends Activity> T waitFor(Class<T> type, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            Activity top = top() == null ? null : top().get();
+            if (type.isInstance(top)) return type.cast(top);
+            sleep();
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " opened; top is " + (top() == null ? null : top().get()));
+    }
+
+    /** Runs the app for a while: the looper, network answers, started activities and services. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            sleep();
+        }
+    }
+
+    public Activity current() {
+        return top() == null ? null : top().get();
+    }
+
+    /** What each screen showed as it opened. */
+    public List<String> shown() {
+        return shown;
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent service;
+        while ((service = app.getNextStartedService()) != null) {
+            startService(service);
+        }
+        Intent next;
+        while ((next = app.getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) continue; // another app's screen
+            start(next);
+        }
+        while (top() != null && top().get().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            if (top() != null) top().resume();
+        }
+    }
+
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void onShown(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        String text = describe(activity);
+        shown.add(text);
+        if (print) System.out.println(text);
+    }
+
+    /** The activity, its toolbar title and the texts that show. */
+    public static String describe(Activity activity) {
+        StringBuilder b = new StringBuilder("== " + activity.getClass().getSimpleName());
+        View root = activity.getWindow().getDecorView();
+        Toolbar toolbar = find(root, Toolbar.class);
+        if (toolbar != null && toolbar.getTitle() != null) b.append(" [").append(toolbar.getTitle()).append("]");
+        texts(root, b);
+        return b.toString();
+    }
+
+    private static void texts(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            b.append("\n   ").append(((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b);
+        }
+    }
+
+    public static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
