@@ -226,10 +226,10 @@ public class EBayLocationManager {
             nextLoc.setLatitude(l.getLatitude());
             nextLoc.setLongitude(l.getLongitude());
             float distance = loc.distanceTo(nextLoc);
-            // Only leaves (no children) are candidates; -1 or 0 means no candidate yet, so the
+            // Only leaves (no children) are candidates; -1 means no candidate yet, so the
             // first leaf is always taken.
             if ((distance < minDistance ||
-                    minDistance == 0 || minDistance == -1) && l.getChildrenCount() == 0) {
+                    minDistance == -1) && l.getChildrenCount() == 0) {
                 minDistance = distance;
                 nearestLocation = l;
             }
