@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.BufferedReader;
@@ -19,7 +20,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents for other apps' screens (share, dial, mail, browser, pickers), in order. */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<String> shown = new ArrayList<>();
+    private final Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
+    private final Map<ActivityController<?>, Integer> callers = new IdentityHashMap<>();
     private boolean print;
 
     /** Starts the API stand-in in its own process and points the app at it. */
@@ -53,6 +60,8 @@ public class AppHost {
     /** Starts an activity as the launcher or another app would. */
     public <T extends Activity> T start(Intent intent) {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
+        Integer requestCode = requestCodes.remove(intent);
+        if (requestCode != null) callers.put(c, requestCode);
         if (!stack.isEmpty()) top().pause();
         stack.add(c);
         c.setup();
@@ -60,13 +69,14 @@ public class AppHost {
         return (T) c.get();
     }
 
-    /** Runs the app until the top activity is of the given class, or fails after the timeout. */
+    /** Runs the app until an activity of the given class is open (the topmost one is returned). */
     public <T extends Activity> T waitFor(Class<T> type, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             step();
-            Activity top = top() == null ? null : top().get();
-            if (type.isInstance(top)) return type.cast(top);
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (type.isInstance(stack.get(i).get())) return type.cast(stack.get(i).get());
+            }
             sleep();
         }
         throw new AssertionError("no " + type.getSimpleName() + " opened; top is " + (top() == null ? null : top().get()));
@@ -93,18 +103,35 @@ public class AppHost {
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent service;
-        while ((service = app.getNextStartedService()) != null) {
-            startService(service);
-        }
+        // Robolectric hands back the latest start first: run them in the order they were made.
+        List<Intent> services = new ArrayList<>();
         Intent next;
-        while ((next = app.getNextStartedActivity()) != null) {
-            if (next.getComponent() == null) continue; // another app's screen
-            start(next);
+        while ((next = app.getNextStartedService()) != null) services.add(0, next);
+        for (Intent service : services) startService(service);
+        List<Intent> activities = new ArrayList<>();
+        while ((next = app.getNextStartedActivity()) != null) activities.add(0, next);
+        ShadowActivity.IntentForResult r;
+        while (top() != null && (r = shadowOf(top().get()).getNextStartedActivityForResult()) != null) {
+            if (r.requestCode >= 0) requestCodes.put(r.intent, r.requestCode);
+        }
+        for (Intent activity : activities) {
+            if (activity.getComponent() == null) {
+                outside.add(activity);
+            } else {
+                start(activity);
+            }
         }
         while (top() != null && top().get().isFinishing()) {
-            stack.remove(stack.size() - 1).pause().stop().destroy();
-            if (top() != null) top().resume();
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            done.pause().stop().destroy();
+            if (top() != null) {
+                Integer requestCode = callers.remove(done);
+                if (requestCode != null) {
+                    ShadowActivity result = shadowOf(done.get());
+                    shadowOf(top().get()).callOnActivityResult(requestCode, result.getResultCode(), result.getResultIntent());
+                }
+                top().resume();
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,9 +19,14 @@ public class StartTest {
         AppHost host = new AppHost();
         host.start(Launcher.launcherIntent());
         HomePageActivity home = host.waitFor(HomePageActivity.class, 20000);
-        host.run(500);
         String screen = AppHost.describe(home);
         assertTrue(screen, screen.contains("Electronics") && screen.contains("Cars & Vehicles"));
-        assertTrue(host.shown().get(1), host.shown().get(1).startsWith("== " + WebActivity.class.getSimpleName()));
+
+        // the terms show once, above home, until Done
+        WebActivity terms = host.waitFor(WebActivity.class, 5000);
+        assertSame(terms, host.current());
+        terms.findViewById(R.id.web_finish_button).performClick();
+        host.run(200);
+        assertSame(home, host.current());
     }
 }
