@@ -14,7 +14,7 @@ rm -rf "$target/aar"
 for aar in "$target"/aar-files/*.aar; do
   mkdir -p "$target/aar" && unzip -qo "$aar" -d "$target/aar/$(basename "$aar" .aar)"
 done
-res_args=(-S "$root/src/main/res")
+res_args=(-S "$root/src/main/res" -A "$root/src/main/assets")
 packages=()
 for dir in "$target"/aar/*/; do
   name=$(basename "$dir")

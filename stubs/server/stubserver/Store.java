@@ -84,13 +84,17 @@ final class Store {
     final List<String[]> flags = new ArrayList<>();
     /** Push registrations: token -> device id, user id. */
     final Map<String, String[]> pushTokens = new LinkedHashMap<>();
+    /** Pushes sent to each token and not yet taken by its device: message, meta (JSON). */
+    final Map<String, List<String[]>> pushes = new LinkedHashMap<>();
     /** Device status per user and device: "user/device" -> ACTIVE or INACTIVE. */
     final Map<String, String> devices = new LinkedHashMap<>();
-    final Element settings;
+    Element settings;
     final Map<String, String> reasons = new LinkedHashMap<>();
     /** Post-ad metadata "value" objects by category id, "" for the one that applies everywhere. */
     final Map<String, JsonObject> metadata = new HashMap<>();
     final Map<String, Element> features = new HashMap<>();
+    /** How many of the next picture uploads fail (set by a test, see StubServer). */
+    int busyUploads;
     private long nextId = 9000;
 
     Store(File dataFile) throws Exception {
@@ -101,8 +105,7 @@ final class Store {
         adLifetime = Long.parseLong(root.getAttribute("ad-days")) * 24 * 3600 * 1000L;
         for (Element e : kids(first(root, "categories"), "category")) categoryRoots.add(tree(e, null, categories));
         for (Element e : kids(first(root, "locations"), "location")) locationRoots.add(tree(e, null, locations));
-        settings = first(root, "settings");
-        for (Element e : kids(settings, "promotion")) e.setAttribute("picture", picture(e.getAttribute("color")));
+        settings(first(root, "settings"));
         for (Element e : kids(first(root, "report-reasons"), "reason")) reasons.put(e.getAttribute("id"), e.getAttribute("name"));
         for (Element e : kids(root, "metadata")) metadata.put(e.getAttribute("category"), new JsonParser().parse(e.getTextContent()).getAsJsonObject());
         for (Element e : kids(root, "features")) features.put(e.getAttribute("category"), e);
@@ -129,6 +132,7 @@ final class Store {
             a.categoryId = e.getAttribute("category");
             a.locationId = e.getAttribute("location");
             a.adType = e.getAttribute("type");
+            if (e.hasAttribute("address")) a.address = e.getAttribute("address");
             String price = e.getAttribute("price");
             a.priceType = price.isEmpty() ? "PLEASE_CONTACT" : "0".equals(price) ? "FREE" : "SPECIFIED_AMOUNT";
             a.amount = "SPECIFIED_AMOUNT".equals(a.priceType) ? price : null;
@@ -141,6 +145,12 @@ final class Store {
             for (Element p : kids(e, "picture")) a.pictures.add(picture(p.getAttribute("color")));
             ads.put(a.id, a);
         }
+    }
+
+    /** Takes the settings document in the data file's form: the seed's, or one that a test sends. */
+    void settings(Element e) throws IOException {
+        settings = e;
+        for (Element p : kids(e, "promotion")) p.setAttribute("picture", picture(p.getAttribute("color")));
     }
 
     private static Tree tree(Element e, Tree parent, Map<String, Tree> index) {

@@ -60,7 +60,8 @@ import stubserver.Store.User;
  */
 public final class StubServer implements HttpHandler {
 
-    private static final String NS = "http://www.ebayclassifiedsgroup.com/schema/";
+    /** The schema base of the API's namespaces, as the app's namespace context gives them. */
+    private static final String NS = new com.ebay.kijiji.network.EBayAPINamespaceContext().getNamespaceURI("ad").replace("ad/v1", "");
     private static final String NAMESPACES = ns("ad", "ad") + ns("types", "types") + ns("cat", "category") + ns("loc", "location")
             + ns("pic", "picture") + ns("attr", "attribute") + ns("feature", "feature");
     /** Picture size names with the size number in the picture URLs. */
@@ -120,6 +121,8 @@ public final class StubServer implements HttpHandler {
     /** A failure answered with the error document. */
     private static final class Fail extends RuntimeException {
         final int code;
+        /** The ad field the failure is about (its name without prefix), or null. */
+        String field;
 
         Fail(int code, String message) {
             super(message);
@@ -192,7 +195,7 @@ public final class StubServer implements HttpHandler {
                 reply = route(r);
             }
         } catch (Fail f) {
-            reply = error(f.code, f.getMessage());
+            reply = f.field == null ? error(f.code, f.getMessage()) : fieldError(f.code, f.getMessage(), f.field);
         } catch (Exception e) {
             reply = error(e instanceof NumberFormatException ? 400 : 500, String.valueOf(e));
         }
@@ -223,6 +226,12 @@ public final class StubServer implements HttpHandler {
                 + "</message></api-error></api-errors></api-base-error>");
     }
 
+    /** The error document for one field of what the app sent: its field-xpath and message. */
+    private static Reply fieldError(int code, String message, String field) {
+        return xml(code, "<api-base-error http-status-code=\"" + code + "\"><api-field-errors><api-field-error><field-xpath>/" + esc(field)
+                + "</field-xpath><api-errors><api-error><message>" + esc(message) + "</message></api-error></api-errors></api-field-error></api-field-errors></api-base-error>");
+    }
+
     // ---------------------------------------------------------------- routes
 
     private Reply route(Req r) throws Exception {
@@ -233,7 +242,19 @@ public final class StubServer implements HttpHandler {
             return image("profilePic".equals(r.g(2)) ? u.photo : u.cover);
         }
         if (r.is("GET", "/mobile/apps/android/settings.xml")) return settings();
+        if (r.is("PUT", "/mobile/apps/android/settings.xml")) {
+            // Not an API call: a test sets another settings document, written as in the data file.
+            store.settings(parseXml(r.body));
+            return empty();
+        }
         if (r.is("GET", "/v2/venues/search")) return venues(r);
+        if (r.is("PUT", "/stub/busy-uploads")) {
+            // Not an API call: a test has the next picture uploads fail as a busy server's do.
+            store.busyUploads = Integer.parseInt(new String(r.body, StandardCharsets.UTF_8).trim());
+            return empty();
+        }
+        // The push service's side, not the app's API: a device takes the pushes sent to its token.
+        if (r.is("GET", "/push/([^/]+)")) return pushes(r.g(1));
         String auth = r.headers.getFirst("Authorization");
         if (auth == null || !auth.startsWith("Basic ")) throw new Fail(401, "Application credentials are missing");
 
@@ -276,7 +297,13 @@ public final class StubServer implements HttpHandler {
         if (r.is("POST", "/api/replies/reply-to-ad-conversation")) return reply(r);
         if (r.is("GET", "/api/suggestions/ads")) return adSuggestions(r.q("q"));
         if (r.is("GET", "/api/suggestions/categories")) return categorySuggestions(r.q("q"));
-        if (r.is("POST", "/api/pictures")) return pictureDoc(store.addPicture(filePart(r)));
+        if (r.is("POST", "/api/pictures")) {
+            if (store.busyUploads > 0) {
+                store.busyUploads--;
+                throw new Fail(503, "The picture service is busy");
+            }
+            return pictureDoc(store.addPicture(filePart(r)));
+        }
         if (r.is("POST", "/api/notifications")) return registerPush(r);
         if (r.is("DELETE", "/api/notifications")) return removePush(r);
         if (r.is("GET", "/api/flags/ads/reasons")) return reasons();
@@ -583,6 +610,7 @@ public final class StubServer implements HttpHandler {
         if (cat != null) category(b, cat, false);
         if (loc != null) location(b.append("<loc:locations>"), loc, false).append("</loc:locations>");
         b.append("<ad:link rel=\"self\" href=\"").append(esc(base + "/api/ads/" + a.id)).append("\"/>");
+        b.append("<ad:link rel=\"self-public-website\" href=\"").append(esc(publicLink(a))).append("\"/>");
         if (!a.pictures.isEmpty()) {
             b.append("<pic:pictures>");
             for (String p : a.pictures) picture(b.append("<pic:picture>"), p).append("</pic:picture>");
@@ -662,6 +690,11 @@ public final class StubServer implements HttpHandler {
         return o;
     }
 
+    /** The ad's page on the public website, in the link form that EBayDeeplinkManager opens. */
+    private static String publicLink(Ad a) {
+        return "https://www.marketplace.example/ad?adId=" + a.id;
+    }
+
     /** Ads by id, in the JSON form that EBayAdParser.parseJSONAdList reads. */
     private Reply adsJson(String ids) {
         JsonArray list = new JsonArray();
@@ -705,6 +738,7 @@ public final class StubServer implements HttpHandler {
             }
             JsonArray links = new JsonArray();
             links.add(link("self", base + "/api/ads/" + a.id));
+            links.add(link("self-public-website", publicLink(a)));
             o.add("link", links);
             if (!a.pictures.isEmpty()) o.add("pictures", picturesJson(a));
             list.add(o);
@@ -735,6 +769,7 @@ public final class StubServer implements HttpHandler {
         if (!store.categories.containsKey(edited.categoryId)) throw new Fail(400, "Please choose a category");
         if (edited.locationId == null) edited.locationId = store.locationRoots.get(0).id;
         if (!store.locations.containsKey(edited.locationId)) throw new Fail(400, "Please choose a location");
+        checkDependents(edited);
         store.ads.put(edited.id, edited);
         return adDoc(adId == null ? 201 : 200, edited, true);
     }
@@ -812,6 +847,28 @@ public final class StubServer implements HttpHandler {
         return a;
     }
 
+    /** An attribute that depends on another takes only the values the metadata lists for the other's value. */
+    private void checkDependents(Ad a) {
+        JsonObject deps = store.metadataFor(a.categoryId).getAsJsonObject("dependent-attributes");
+        if (deps == null) return;
+        for (JsonElement d : deps.getAsJsonArray("dependent-attribute")) {
+            String parent = a.attributes.get(d.getAsJsonObject().get("name").getAsString()), name = d.getAsJsonObject().get("dependent-name").getAsString();
+            if (parent == null || a.attributes.get(name) == null) continue;
+            for (JsonElement s : d.getAsJsonObject().getAsJsonArray("dependent-supported-value")) {
+                if (!parent.equals(s.getAsJsonObject().getAsJsonObject("supported-value").get("value").getAsString())) continue;
+                boolean listed = false;
+                for (JsonElement v : s.getAsJsonObject().getAsJsonObject("dependent-attribute").getAsJsonArray("supported-value")) {
+                    listed |= a.attributes.get(name).equals(v.getAsJsonObject().get("value").getAsString());
+                }
+                if (listed) continue;
+                String label = attributeLabels(a.categoryId, d.getAsJsonObject().get("name").getAsString(), parent)[0];
+                Fail f = new Fail(400, "Not offered for this " + label.toLowerCase());
+                f.field = name;
+                throw f;
+            }
+        }
+    }
+
     private static Double coordinate(String s) {
         Double d = s == null || s.isEmpty() ? null : Double.valueOf(s);
         return d == null || d == 0 ? null : d;
@@ -853,7 +910,9 @@ public final class StubServer implements HttpHandler {
         Element x = parseXml(r.body);
         String reason = text(x, "reason");
         if (!store.reasons.containsKey(reason)) throw new Fail(400, "Please choose a reason");
-        store.flags.add(new String[]{a.id, text(x, "email"), reason, text(x, "comment")});
+        String email = text(x, "email");
+        if (email == null || !email.contains("@")) throw new Fail(400, "Please enter a valid email address");
+        store.flags.add(new String[]{a.id, email, reason, text(x, "comment")});
         return empty();
     }
 
@@ -889,8 +948,9 @@ public final class StubServer implements HttpHandler {
         return b.append("</loc:location>");
     }
 
+    /** The app shows id-names and looks locations up by them (the root "Singapore"), so they are the names. */
     private static String idName(Tree t) {
-        return t.name.toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
+        return t.name;
     }
 
     private Reply settings() {
@@ -1104,9 +1164,35 @@ public final class StubServer implements HttpHandler {
         if (toOwner) c.unreadOwner++;
         else c.unreadReplier++;
         c.hiddenFor.clear();
+        push(toOwner ? c.ownerId : c.replierId, message, c);
         StringBuilder b = new StringBuilder();
         conversation(b, c, me, " " + ns("user", "user"));
         return xml(201, b);
+    }
+
+    /** A chat push to each device the receiver registered, with the meta that GCMIntentService reads. */
+    private void push(String userId, String message, Conversation c) {
+        JsonObject meta = new JsonObject();
+        meta.addProperty("action", "MESSAGE");
+        meta.addProperty("conversation-id", c.id);
+        meta.addProperty("ad-id", c.adId);
+        for (Map.Entry<String, String[]> t : store.pushTokens.entrySet()) {
+            if (userId == null || !userId.equals(t.getValue()[1])) continue;
+            if (!store.pushes.containsKey(t.getKey())) store.pushes.put(t.getKey(), new ArrayList<String[]>());
+            store.pushes.get(t.getKey()).add(new String[]{message, meta.toString()});
+        }
+    }
+
+    private Reply pushes(String token) {
+        JsonArray list = new JsonArray();
+        List<String[]> sent = store.pushes.remove(token);
+        for (String[] p : sent == null ? new ArrayList<String[]>() : sent) {
+            JsonObject o = new JsonObject();
+            o.addProperty("message", p[0]);
+            o.addProperty("meta", p[1]);
+            list.add(o);
+        }
+        return json(list);
     }
 
     private Reply registerPush(Req r) {

@@ -183,9 +183,11 @@ public class DragLinearLayout extends LinearLayout {
         int centre = mDragLeft + mTouchedChild.getWidth() / 2;
         View next = getChildAt(index + 1);
         View previous = getChildAt(index - 1);
-        if (isDraggable(next) && centre > next.getLeft() + next.getWidth() / 2) {
+        // Inclusive, since the dragged child stops at the layout's edges, where its centre only
+        // reaches the centre of the first or last child.
+        if (isDraggable(next) && centre >= next.getLeft() + next.getWidth() / 2) {
             swap(next, index);
-        } else if (isDraggable(previous) && centre < previous.getLeft() + previous.getWidth() / 2) {
+        } else if (isDraggable(previous) && centre <= previous.getLeft() + previous.getWidth() / 2) {
             swap(previous, index);
         }
     }

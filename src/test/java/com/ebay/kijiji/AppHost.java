@@ -43,13 +43,31 @@ public class AppHost {
 
     /** Starts the API stand-in in its own process and points the app at it. */
     public static String startServer() throws Exception {
+        return startServer("stubs/server/data/marketplace.xml");
+    }
+
+    /** Starts the API stand-in with another data file (a test's own seed data). */
+    public static String startServer(String dataFile) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                "stubserver.StubServer", "0", "stubs/server/data/marketplace.xml")
+                "stubserver.StubServer", "0", dataFile)
                 .redirectErrorStream(true).start();
         String base = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
         System.setProperty("marketplace.api", base);
         return base;
+    }
+
+    /** Hosts of the running test, closed by closeAll. */
+    private static final List<AppHost> open = new ArrayList<>();
+
+    public AppHost() {
+        open.add(this);
+    }
+
+    /** Closes every host of the test: for an @After, as screens left open keep listening on the bus. */
+    public static void closeAll() {
+        for (AppHost host : open) host.close();
+        open.clear();
     }
 
     public AppHost printing() {
@@ -98,6 +116,31 @@ public class AppHost {
     /** What each screen showed as it opened. */
     public List<String> shown() {
         return shown;
+    }
+
+    /**
+     * Answers an intent of {@link #outside} that the top activity started for a result (a picker),
+     * as the other app would: the caller pauses, gets the result and resumes.
+     */
+    public void answer(Intent outsideIntent, int resultCode, Intent data) {
+        ActivityController<? extends Activity> caller = top();
+        caller.pause();
+        shadowOf(caller.get()).callOnActivityResult(requestCodes.remove(outsideIntent), resultCode, data);
+        caller.resume();
+    }
+
+    /**
+     * Ends the run as the device would on leaving the app: each open activity, top first, is
+     * destroyed, so its screens no longer listen on the app's singletons (the bus) in later tests.
+     */
+    public void close() {
+        boolean top = true;
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            (top ? c.pause() : c).stop().destroy();
+            top = false;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void step() {

@@ -11,6 +11,7 @@ import com.ebay.kijiji.activity.WebActivity;
 import com.ebay.kijiji.activity.home.HomePageActivity;
 import com.ebay.kijiji.activity.splash.EBaySplashActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void closeScreens() {
+        AppHost.closeAll();
+    }
 
     @Test
     public void theSplashLoadsFromTheServerAndOpensHomeWithItsCategories() throws Exception {

@@ -81,7 +81,7 @@ public class EBayAdsCollectionActivity extends EBayActivity implements EBayUserA
     private int realY = 0;//the sum scroll height of RecycleView,for RecyclerView itself,it just adjust the headline Y position
     int ltyHeight = 0;
     int userHeaderHeight = 0;
-    HashMap<String,String> discountMap;
+    HashMap<String,String> discountMap = new HashMap<String,String>();
     boolean first = true;
     public final String UPDATESCROLLVIEW = "UPDATESCROLLVIEW";
     private int updateScrollViewMark = 0;
@@ -200,8 +200,8 @@ public class EBayAdsCollectionActivity extends EBayActivity implements EBayUserA
                         public void run() {
                             adsList = ads;
                             // Discounts are applied before the views are updated so the grid shows
-                            // the original price on first bind; discountMap may still be null, in
-                            // which case applyDiscount leaves the ads unchanged.
+                            // the original price on first bind; discountMap stays empty until
+                            // discounts are loaded, which leaves the ads unchanged.
                             applyDiscount(discountMap,adsList);
                             updateViewAfterGotAds(adsList);
                             // The list is cached for 600 * 6 = 3600 seconds under collectionId +

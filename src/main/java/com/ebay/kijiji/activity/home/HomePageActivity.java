@@ -8,10 +8,12 @@ import android.view.View;
 
 import com.ebay.kijiji.R;
 import com.ebay.kijiji.activity.EBaySVPActivity;
+import com.ebay.kijiji.activity.message.MessageDetailActivity;
 import com.ebay.kijiji.activity.search.EBayRecentSearchActivity;
 import com.ebay.kijiji.manager.EBayNotificationManager;
 import com.ebay.kijiji.manager.category.EBayCategoryManager;
 import com.ebay.kijiji.model.category.EBayCategory;
+import com.ebay.kijiji.model.message.EBayConversation;
 import com.ebay.kijiji.view.EBayBottomBar;
 import com.ebay.kijiji.view.sectionedViewPager.SectionedViewPager;
 import com.ebay.kijiji.view.sectionedViewPager.SectionedViewPagerContent;
@@ -102,10 +104,24 @@ public class HomePageActivity extends EBaySVPActivity {
         for (int i = 0; i < categories.size(); i++) {
             svp.setTabTitle(i, categories.get(i).getLocalizedName());
         }
+        openPushedConversation(getIntent());
     }
 
     private boolean isMessagePush(Intent intent) {
         return EBayNotificationManager.PUSH_MESSAGE.equals(intent.getStringExtra(EBayNotificationManager.PUSH_TYPE));
+    }
+
+    /**
+     * A tapped message push names its conversation (and ad): that conversation opens above home.
+     */
+    private void openPushedConversation(Intent intent) {
+        String id = intent.getStringExtra(EBayNotificationManager.NOTIFICATION_META_MESSAGE_CONVERSATION_ID);
+        if (isMessagePush(intent) && id != null) {
+            EBayConversation conversation = new EBayConversation();
+            conversation.setId(id);
+            conversation.setAdId(intent.getStringExtra(EBayNotificationManager.NOTIFICATION_META_MESSAGE_AD_ID));
+            startActivityWithLoginCheck(new Intent(this, MessageDetailActivity.class).putExtra("CONVERSATION", conversation));
+        }
     }
 
     @Override
@@ -115,6 +131,7 @@ public class HomePageActivity extends EBaySVPActivity {
         if (isMessagePush(intent) || intent.getBooleanExtra(OPEN_MESSAGES, false)) {
             openMessageDrawer();
         }
+        openPushedConversation(intent);
     }
 
     @Override

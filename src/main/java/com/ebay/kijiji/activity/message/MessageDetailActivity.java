@@ -125,6 +125,10 @@ public class MessageDetailActivity extends EBayActivity {
                     @Override
                     public void run() {
                         if (result != null) {
+                            // A conversation opened by its id alone (from a push) learns its ad
+                            // owner and subject here.
+                            conversation = result;
+                            getSupportActionBar().setTitle(result.getSubject());
                             showMessages(result);
                         }
                     }

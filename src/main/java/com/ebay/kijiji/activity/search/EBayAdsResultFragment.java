@@ -322,6 +322,10 @@ public class EBayAdsResultFragment extends SectionedViewPagerContent {
                     setFavouriteAdsFromIDs(ads);
                     adGridAdapter.enableFooterView(false);
                     adGridAdapter.setAds(ads);
+                    // No ads at all show the placeholder built in initRecycleView.
+                    if (mAds.isEmpty()) {
+                        adGridAdapter.setEmptyView();
+                    }
                     // The mark lets listeners tell this fragment's ads apart from those of other
                     // instances.
                     BusManager.getInstance().post(new BusUpdateAdsEvent(ads, updateScrollViewMark));

@@ -24,6 +24,7 @@ import com.ebay.kijiji.event.BusEndActivityEvent;
 import com.ebay.kijiji.event.BusSearchKeywordChangedEvent;
 import com.ebay.kijiji.manager.apiRequest.EBayAPIRequestManager;
 import com.ebay.kijiji.manager.category.EBayCategoryManager;
+import com.ebay.kijiji.manager.category.EBayCategorySuggestionManager;
 import com.ebay.kijiji.manager.handler.ObjectResponseHandler;
 import com.ebay.kijiji.manager.job.BusManager;
 import com.ebay.kijiji.manager.search.EBaySuggestionManager;
@@ -152,6 +153,8 @@ public class EBayRecentSearchFragment extends Fragment
                   String categoryId = query.getCategoryIdList().get(0);
                   EBayCategory category = EBayCategoryManager.getInstance().getCategoryById(categoryId);
                   query.setCategoryId(categoryId);
+                  // Kept as a recently searched category, which the category picker offers.
+                  EBayCategorySuggestionManager.getInstance().addRecentCategory(category);
                   GA.trackEvent(((EBayRecentSearchActivity)getActivity()).getPageSource(),
                           "CategorySelected", "CategoryID=" + categoryId + ",CategoryName=" + category.getLocalizedName(),
                           getActivity());

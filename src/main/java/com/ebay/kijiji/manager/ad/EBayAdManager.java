@@ -390,6 +390,7 @@ public class EBayAdManager {
 	public void deleteAllRecentBrowses() {
 		// Delete recent viewed ads from file system 
 		MemoryUtils.saveObjectData("RECENT_BROWSE", new LinkedList<EBayAd>());
+		cachedRecentBrowses = null;
 	}
 
 	/**

@@ -115,16 +115,14 @@ public class EBayRatingManager {
 						String url = "https://info.marketplace.example/mobile/feedback/index.html?";
 						try {
 							if(EBayProfileManager.getInstance().isLogged()){
-								// The base URL already ends in "?", so adding "?entry..." gives
-								// "index.html??entry...".
-								url = "https://info.marketplace.example/mobile/feedback/index.html?" + "?entry.1398118326=" + EBayProfileManager.getInstance().getLoggedProfile().getEmail();
+								url = "https://info.marketplace.example/mobile/feedback/index.html?" + "entry.1398118326=" + EBayProfileManager.getInstance().getLoggedProfile().getEmail();
 								url += "&entry.48774095=" + context.getString(R.string.VersionNumber);
 								url += "&entry.1622832659=" + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
 							}
 							else{
 								// Logged-out users send only the version and device fields, with
 								// no email.
-								url = "https://info.marketplace.example/mobile/feedback/index.html?" + "?entry.48774095=" + context.getString(R.string.VersionNumber); 
+								url = "https://info.marketplace.example/mobile/feedback/index.html?" + "entry.48774095=" + context.getString(R.string.VersionNumber); 
 								url += "&entry.1622832659=" + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
 							}
 						} catch (Exception e) {

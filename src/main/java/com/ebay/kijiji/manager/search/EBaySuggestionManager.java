@@ -137,10 +137,10 @@ public class EBaySuggestionManager {
     }
 
     /**
-     * Clears only the stored list. The in-memory cachedRecentSearches keeps its entries, and the
-     * next add or delete writes them back.
+     * Clears the stored list and the in-memory copy, so the next add or delete starts empty.
      */
     public void deleteAllRecentSearches() {
+        cachedRecentSearches = null;
         MemoryUtils.saveObjectData(RECENT_SEARCH, new LinkedList<EBaySearchQuery>());
     }
 

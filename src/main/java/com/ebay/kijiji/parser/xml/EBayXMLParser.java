@@ -251,6 +251,7 @@ public class EBayXMLParser {
 	                                            Element fieldXPathElement = (Element) apiFieldErrorsNl.item(k);
 	                                            apiErrorTmp.setUrlRequest(urlRequest);
 	                                            apiErrorTmp.setErrorMessage(fieldXPathElement.getTextContent());
+	                                            apiErrorTmp.setFieldXPath(fieldXPathElement.getTextContent());
 	
 	                                        }
 	                                    }

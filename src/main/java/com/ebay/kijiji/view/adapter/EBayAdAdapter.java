@@ -210,7 +210,7 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                         return 2;
                     } else if ((position == 0 && mIsHeaderSet && mAds.size() < 1) || (position == 0 && mAds.size() > 0 && enableResultNumberLty)
-                            || position >= (mAds.size() + getResultLtyCount()))
+                            || position >= (mAds.size() + getAdOffset() + getAdvertisementRows(position)))
                         return defaultCount;
                     else
                         return 1;
@@ -281,6 +281,28 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private int getResultLtyCount() {
         return (mAds.size() > 0 && enableResultNumberLty) ? 1 : 0;
+    }
+
+    /**
+     * Rows above the first ad: the search ad row that getItemViewType puts at row 0 when there
+     * are ads and a query, else the result count row.
+     */
+    private int getAdOffset() {
+        return (mAds.size() > 0 && searchQuery != "") ? 1 : getResultLtyCount();
+    }
+
+    /**
+     * The advertisement rows that getItemViewType puts between the ads before this row; the ads
+     * move down by them.
+     */
+    private int getAdvertisementRows(int position) {
+        int rows = 0;
+        for (int p = 2; p < position; p++) {
+            int and = (p > 22) ? (p / 20) : 1;
+            if (((p - and) % 20 == 0) && searchQuery != "")
+                rows++;
+        }
+        return rows;
     }
 
     @Override
@@ -367,13 +389,13 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // reaches a later one.
         if (position == 0 && mLoadingInFullView)
             return ViewType.HeaderView.ordinal();
-        else if (position == 0 && !mLoadingInFullView && searchQuery != "")
+        else if (position == 0 && !mLoadingInFullView && searchQuery != "" && mAds.size() > 0)
             return ViewType.HeaderAdView.ordinal();
         else if ((position > 1) && ((position - and) % 20 == 0) && searchQuery != "")
             return ViewType.Advertisement.ordinal();
         else if (mAds.size() > 0 && enableResultNumberLty && (position == 0))
             return ViewType.ResultNumberView.ordinal();
-        else if (position >= mAds.size() + getResultLtyCount())
+        else if (position >= mAds.size() + getAdOffset() + getAdvertisementRows(position))
             return ViewType.FooterView.ordinal();
         else
             return ViewType.ContentView.ordinal();
@@ -458,8 +480,8 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             final EBayAdGridViewHolder mEBayAdGridViewHolder = (EBayAdGridViewHolder) holder;
 
-            // Ad index is the row position minus the result count row, when that row is present.
-            final int pos = position - getResultLtyCount();
+            // Ad index is the row position minus the rows above the ads.
+            final int pos = position - getAdOffset() - getAdvertisementRows(position);
             // toArray copies the whole collection on every bind, so binding costs time in
             // proportion to the ad count.
             final EBayAd ad = (EBayAd) mAds.toArray()[pos];
@@ -646,7 +668,7 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else if (holder instanceof EBayAdListViewHolder) {
             final EBayAdListViewHolder mEBayAdListViewHolder = (EBayAdListViewHolder) holder;
 
-            final int pos = position - getResultLtyCount();
+            final int pos = position - getAdOffset() - getAdvertisementRows(position);
             final EBayAd ad = (EBayAd) mAds.toArray()[pos];
 
             mEBayAdListViewHolder.image.setImageResource(0);
@@ -700,7 +722,7 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else if (holder instanceof EBayJobListViewHolder) {
             final EBayJobListViewHolder mEBayJobListViewHolder = (EBayJobListViewHolder) holder;
 
-            final int pos = position - getResultLtyCount();
+            final int pos = position - getAdOffset() - getAdvertisementRows(position);
             final EBayAd ad = (EBayAd) mAds.toArray()[pos];
 
             mEBayJobListViewHolder.logo.setImageResource(R.drawable.placeholder);
@@ -1065,8 +1087,12 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public int getItemCount() {
-        // Rows: ads, plus optional header, footer and result count rows.
-        return mAds.size() + (mIsHeaderSet ? 1 : 0) + (mIsFooterSet ? 1 : 0) + getResultLtyCount();
+        // Rows: ads, plus optional header, footer and result count rows, and the advertisement
+        // rows between the ads.
+        int advertisements = 0;
+        while (getAdvertisementRows(mAds.size() + getAdOffset() + advertisements) > advertisements)
+            advertisements++;
+        return mAds.size() + (mIsHeaderSet ? 1 : 0) + (mIsFooterSet ? 1 : 0) + getResultLtyCount() + advertisements;
     }
 
     @Override

@@ -26,6 +26,10 @@ import com.ebay.kijiji.model.TreeViewItemInterface;
 import com.ebay.kijiji.model.category.EBayCategory;
 import com.ebay.kijiji.view.adapter.EBayCategoryAdapter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -101,7 +105,11 @@ public class EBayStackListFragment extends Fragment implements AnimationHelper.A
             }
         }
 
-        // Runs before initView so that the view is built from the already filtered tree.
+        // Runs before initView so that the view is built from the already filtered tree: a copy,
+        // so the app's cached categories keep every category.
+        TreeViewItemInterface[] tree = copy(root, defaultItem);
+        root = tree[0];
+        defaultItem = tree[1];
         EBayCategoryManager.getInstance().filterPropertyCategory(root);
         stacklistView.setDoubleClickMode(doubleClickMode);
         stacklistView.setEnableCheck(enableCheck);
@@ -288,6 +296,19 @@ public class EBayStackListFragment extends Fragment implements AnimationHelper.A
         outState.putBoolean("doubleClickMode", doubleClickMode);
         outState.putBoolean("expandLeafNodeMode", expandLeafNodeMode);
         outState.putBoolean("canSelectLeafNodeOnly", canSelectLeafNodeOnly);
+    }
+
+    /** A copy of the items, written and read together so that one in the other's tree stays in it. */
+    private static TreeViewItemInterface[] copy(TreeViewItemInterface... items) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(items);
+            out.close();
+            return (TreeViewItemInterface[]) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override

@@ -1,0 +1,400 @@
+package com.ebay.kijiji.accounts;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ebay.kijiji.AppHost;
+import com.ebay.kijiji.Launcher;
+import com.ebay.kijiji.R;
+import com.ebay.kijiji.activity.WebActivity;
+import com.ebay.kijiji.activity.camera.CameraActivity;
+import com.ebay.kijiji.activity.camera.imagezoomcrop.ImageCropActivity;
+import com.ebay.kijiji.activity.discover.EBayDiscoverActivity;
+import com.ebay.kijiji.activity.home.HomePageActivity;
+import com.ebay.kijiji.activity.profile.EditProfileActivity;
+import com.ebay.kijiji.activity.profile.ProfileActivity;
+import com.ebay.kijiji.activity.profile.SignInAndRegistrationActivity;
+import com.ebay.kijiji.activity.search.EBayRecentSearchActivity;
+import com.ebay.kijiji.activity.search.EBaySearchResultActivity;
+import com.ebay.kijiji.manager.profile.EBayProfileManager;
+import com.ebay.kijiji.utils.MemoryUtils;
+import com.ebay.kijiji.view.EBayMorePageRowItem;
+import com.ebay.kijiji.view.EBayProfileInputField;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Accounts and profiles, from the launcher against the API stand-in (seed users alice and ben). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private AppHost host;
+    private HomePageActivity home;
+
+    @Test
+    public void signInChecksItsFieldsAndThePasswordThenTheMenuAndBottomBarShowTheUser() throws Exception {
+        startHome();
+        reply("5001", "buyer@example.com"); // an unread conversation waits for alice
+        SignInAndRegistrationActivity s = landing();
+        s.findViewById(R.id.sign_in_btn).performClick();
+        host.run(100);
+        View login = s.findViewById(R.id.sign_in_btn);
+        login.performClick();
+        assertEquals("Please enter your email", error(s, R.id.sign_in_email_address));
+        type(s, R.id.sign_in_email_address, "alice@example");
+        login.performClick();
+        assertEquals("Please enter a valid email", error(s, R.id.sign_in_email_address));
+        type(s, R.id.sign_in_email_address, "alice@example.com");
+        login.performClick();
+        assertEquals("Please enter your password", error(s, R.id.sign_in_email_password));
+        type(s, R.id.sign_in_email_password, "wrong1");
+        login.performClick();
+        await("wrong password", () -> "Sign in failed: wrong email or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(EBayProfileManager.getInstance().isLogged());
+
+        type(s, R.id.sign_in_email_password, "alice123");
+        login.performClick();
+        ProfileActivity mine = host.waitFor(ProfileActivity.class, 10000);
+        await("own profile", () -> shows(mine, "My ads (3)") && shows(mine, "Followers (1)"));
+        assertEquals("Alice Tan", ((TextView) home.findViewById(R.id.fragment_profile_menu_name)).getText().toString());
+        assertNotNull(row(home, "Sign out"));
+        TextView bubble = (TextView) home.findViewById(R.id.MainPage_tabBtnBubble);
+        await("unread bubble", () -> bubble.isShown() && "1".contentEquals(bubble.getText()));
+    }
+
+    @Test
+    public void registerRefusesAMismatchAndATakenEmailThenSignsTheNewAccountIn() throws Exception {
+        startHome();
+        SignInAndRegistrationActivity s = landing();
+        s.findViewById(R.id.reg_btn).performClick();
+        host.run(100);
+        type(s, R.id.registration_name, "Carol");
+        type(s, R.id.registration_email_address, "alice@example.com");
+        type(s, R.id.registration_email_password, "carol123");
+        type(s, R.id.registration_email_confirm_password, "carol124");
+        s.findViewById(R.id.registration_btn).performClick();
+        assertEquals("The passwords do not match", error(s, R.id.registration_email_confirm_password));
+        type(s, R.id.registration_email_confirm_password, "carol123");
+        s.findViewById(R.id.registration_btn).performClick();
+        await("taken email", () -> "This email is already registered".equals(String.valueOf(error(s, R.id.registration_email_address))));
+
+        type(s, R.id.registration_email_address, "carol@example.com");
+        s.findViewById(R.id.registration_btn).performClick();
+        ProfileActivity mine = host.waitFor(ProfileActivity.class, 10000);
+        await("new profile", () -> shows(mine, "Carol") && shows(mine, "My ads (0)"));
+        String id = EBayProfileManager.getInstance().getLoggedProfile().getId();
+        assertTrue(call("GET", "/profile.example/api/users/" + id + "/profile", null).contains("\"nickname\":\"Carol\""));
+        assertTrue(call("POST", "/api.example/api/users/login", "username=carol%40example.com&password=carol123").startsWith("200"));
+    }
+
+    @Test
+    public void facebookSignInLogsInTheAccountOfItsEmail() throws Exception {
+        startHome();
+        SignInAndRegistrationActivity s = landing();
+        System.setProperty("stub.facebook.email", "dave@example.com");
+        System.setProperty("stub.facebook.name", "Dave");
+        try {
+            s.findViewById(R.id.facebookLogin).performClick();
+            ProfileActivity mine = host.waitFor(ProfileActivity.class, 10000);
+            assertEquals("dave@example.com", EBayProfileManager.getInstance().getLoggedProfile().getEmail());
+            assertEquals("Dave", EBayProfileManager.getInstance().getLoggedProfile().getNickname());
+            await("own profile", () -> shows(mine, "My ads (0)"));
+        } finally {
+            System.clearProperty("stub.facebook.email");
+            System.clearProperty("stub.facebook.name");
+        }
+    }
+
+    @Test
+    public void forgotPasswordSendsTheRequestForTheEmail() throws Exception {
+        startHome();
+        SignInAndRegistrationActivity s = landing();
+        s.findViewById(R.id.sign_in_btn).performClick();
+        host.run(100);
+        type(s, R.id.sign_in_email_address, "nobody@example.com");
+        s.findViewById(R.id.forgetPasswordTV).performClick();
+        host.run(100);
+        assertEquals("nobody@example.com", ((EditText) s.findViewById(R.id.forgot_pw_email_address)).getText().toString());
+        s.findViewById(R.id.forgot_pw_btn).performClick();
+        await("unknown email", () -> "An account with this email was not found".equals(ShadowToast.getTextOfLatestToast()));
+
+        type(s, R.id.forgot_pw_email_address, "ben@example.com");
+        s.findViewById(R.id.forgot_pw_btn).performClick();
+        await("the dialog on home", () -> host.current() == home && ShadowDialog.getLatestDialog() != null);
+        TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.signInDialogText);
+        assertEquals("We have sent you an email to reset your password", text.getText().toString());
+    }
+
+    @Test
+    public void signOutDropsThePushTokenAtTheServerAndClearsTheProfile() throws Exception {
+        startHome();
+        signIn("alice@example.com", "alice123");
+        String token = MemoryUtils.getStringData("gcm_token");
+        await("push registered", () -> reply("5001", "buyer@example.com") && pushes(token).contains("Still available?"));
+
+        row(home, "Sign out").performClick();
+        host.run(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        assertFalse(EBayProfileManager.getInstance().isLogged());
+        assertEquals("You have signed out", ShadowToast.getTextOfLatestToast());
+        assertNotNull(row(home, "Sign in"));
+        host.run(1000);
+        reply("5001", "buyer@example.com");
+        assertEquals("[]", pushes(token));
+    }
+
+    @Test
+    public void aRequestAnsweredWith401EndsTheSession() throws Exception {
+        startHome();
+        signIn("alice@example.com", "alice123");
+        AppHost.startServer(); // a fresh server knows no session
+        row(home, "My profile").performClick();
+        await("signed out", () -> !EBayProfileManager.getInstance().isLogged() && row(home, "Sign in") != null);
+    }
+
+    @Test
+    public void profilesShowAdsAndFollowsAndTheOwnOneIsEditedAndSaved() throws Exception {
+        startHome();
+        ProfileActivity mine = signIn("alice@example.com", "alice123");
+        await("own profile", () -> shows(mine, "Followers (1)"));
+        text(mine, "Followers (1)").performClick();
+        await("ben among alice's followers", () -> text(mine, "Ben Lim") != null);
+        text(mine, "Ben Lim").performClick();
+        host.run(200);
+        Activity ben = host.current();
+        await("ben's profile", () -> shows(ben, "Free sofa, must collect") && shows(ben, "Ads (3)") && shows(ben, "Following (1)") && shows(ben, "Follow"));
+        ben.finish();
+        host.run(200);
+
+        mine.findViewById(R.id.profile_btn_edit).performClick();
+        EditProfileActivity edit = host.waitFor(EditProfileActivity.class, 5000);
+        field(edit, R.id.edit_profile_nickname, "Alice T");
+        field(edit, R.id.edit_profile_alias, "alice-t");
+        field(edit, R.id.edit_profile_phone, "+65 9123");
+        shadowOf(edit).clickMenuItem(R.id.action_form_done);
+        assertEquals("Use only digits and spaces for the phone number", ((EBayProfileInputField) edit.findViewById(R.id.edit_profile_phone)).getError());
+        field(edit, R.id.edit_profile_phone, "9123 4567");
+        shadowOf(edit).clickMenuItem(R.id.action_form_done);
+        await("saved", () -> host.current() == mine && shows(mine, "Alice T"));
+        String saved = call("GET", "/profile.example/api/users/1001/profile", null);
+        assertTrue(saved, saved.contains("\"nickname\":\"Alice T\",\"alias\":\"alice-t\"") && saved.contains("\"phone\":\"9123 4567\""));
+    }
+
+    @Test
+    public void profileAndCoverPicturesArePickedCroppedUploadedAndShown() throws Exception {
+        startHome();
+        File jpeg = new File(home.getCacheDir(), "picked.jpg");
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        ProfileActivity mine = signIn("alice@example.com", "alice123");
+        assertTrue(call("GET", "/profile.example/api/users/1001/files/profilePic/small", null).startsWith("404"));
+
+        pick(mine, R.id.userImage, jpeg);
+        ImageCropActivity crop = host.waitFor(ImageCropActivity.class, 5000);
+        crop.findViewById(R.id.image_crop_done).performClick();
+        await("picture uploaded", () -> call("GET", "/profile.example/api/users/1001/files/profilePic/small", null).startsWith("200"));
+        pick(mine, R.id.coverImage, jpeg);
+        await("cover uploaded", () -> call("GET", "/profile.example/api/users/1001/files/coverImage/large", null).startsWith("200"));
+
+        row(home, "My profile").performClick();
+        await("a new own profile", () -> host.current() != mine && host.current() instanceof ProfileActivity);
+        ImageView picture = (ImageView) host.current().findViewById(R.id.userImage);
+        await("the uploaded picture", () -> picture.getDrawable() != null && picture.getDrawable().getClass().getName().equals("com.squareup.picasso.PicassoDrawable"));
+    }
+
+    @Test
+    public void followAndUnfollowFromAProfileFoundInDiscover() throws Exception {
+        startHome();
+        ProfileActivity mine = signIn("alice@example.com", "alice123");
+        await("own profile", () -> shows(mine, "Following (0)"));
+        row(mine, "Discover").performClick();
+        EBayDiscoverActivity discover = host.waitFor(EBayDiscoverActivity.class, 5000);
+        await("users", () -> text(discover, "Ben Lim") != null);
+        text(discover, "Ben Lim").performClick();
+        await("ben's profile", () -> host.current() instanceof ProfileActivity && host.current() != mine && shows(host.current(), "Ben Lim"));
+        TextView follow = (TextView) host.current().findViewById(R.id.profile_btn_follow);
+        assertEquals("Follow", follow.getText().toString());
+
+        follow.performClick();
+        await("followed", () -> call("GET", "/profile.example/api/users/1002/followers", null).contains("\"userId\":\"1001\""));
+        assertEquals("Following", follow.getText().toString());
+        host.run(1000); // the button checks the state with the server again
+        follow.performClick();
+        await("unfollowed", () -> call("GET", "/profile.example/api/users/1002/followers", null).contains("\"users\":[]"));
+        assertEquals("Follow", follow.getText().toString());
+    }
+
+    @Test
+    public void usersAreSearchedByNameAPageAtATime() throws Exception {
+        startHome();
+        for (int i = 1; i <= 22; i++) {
+            call("POST", "/api.example/api/users", "<user:user-registration xmlns:user=\"u\"><user:email>member" + i
+                    + "@example.com</user:email><user:password>secret1</user:password></user:user-registration>");
+        }
+        row(home, "Search").performClick();
+        EBayRecentSearchActivity search = host.waitFor(EBayRecentSearchActivity.class, 5000);
+        type(search, R.id.homeSearchBar, "Member");
+        host.run(100);
+        search.findViewById(R.id.searchUserHeader).performClick();
+        EBaySearchResultActivity result = host.waitFor(EBaySearchResultActivity.class, 5000);
+        RecyclerView list = (RecyclerView) result.findViewById(R.id.resultRecycleView);
+        await("first page", () -> shows(result, "22 results for \"member\"") && list.getAdapter().getItemCount() == 21);
+        assertFalse(shows(result, "Alice Tan"));
+        list.smoothScrollToPosition(20);
+        await("second page", () -> list.getAdapter().getItemCount() == 23);
+    }
+
+    /** The signed-in profile lives in a manager that outlasts the test. */
+    @After
+    public void signedOutAfterwards() {
+        AppHost.closeAll();
+        EBayProfileManager.getInstance().clearLoggedProfile();
+    }
+
+    // ---------------------------------------------------------------- driving the app
+
+    private void startHome() throws Exception {
+        AppHost.startServer();
+        EBayProfileManager.getInstance().clearLoggedProfile();
+        host = new AppHost();
+        host.start(Launcher.launcherIntent());
+        home = host.waitFor(HomePageActivity.class, 20000);
+        host.waitFor(WebActivity.class, 5000).findViewById(R.id.web_finish_button).performClick();
+        host.run(100);
+    }
+
+    /** The sign-in screen, opened by the profile tab of the bottom bar. */
+    private SignInAndRegistrationActivity landing() {
+        home.findViewById(R.id.MainPage_tabProfileLty).performClick();
+        return host.waitFor(SignInAndRegistrationActivity.class, 5000);
+    }
+
+    private ProfileActivity signIn(String email, String password) {
+        SignInAndRegistrationActivity s = landing();
+        s.findViewById(R.id.sign_in_btn).performClick();
+        host.run(100);
+        type(s, R.id.sign_in_email_address, email);
+        type(s, R.id.sign_in_email_password, password);
+        s.findViewById(R.id.sign_in_btn).performClick();
+        ProfileActivity mine = host.waitFor(ProfileActivity.class, 10000);
+        await("signed in", () -> EBayProfileManager.getInstance().isLogged());
+        return mine;
+    }
+
+    /** Taps a picture of the own profile, says yes, and picks the file from the gallery. */
+    private void pick(ProfileActivity mine, int picture, File file) {
+        mine.findViewById(picture).performClick();
+        host.run(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CameraActivity camera = host.waitFor(CameraActivity.class, 5000);
+        camera.findViewById(R.id.camera_album_btn).performClick();
+        host.run(100);
+        host.answer(host.outside.get(host.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        await("picture taken in", () -> camera.findViewById(R.id.camera_done).isEnabled());
+        camera.findViewById(R.id.camera_done).performClick();
+        host.run(100);
+    }
+
+    private void await(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; top " + AppHost.describe(host.current()));
+            host.run(50);
+        }
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static void field(Activity a, int id, String value) {
+        ((EBayProfileInputField) a.findViewById(id)).getEditText().setText(value);
+    }
+
+    private static CharSequence error(Activity a, int id) {
+        return ((EditText) a.findViewById(id)).getError();
+    }
+
+    private static boolean shows(Activity a, String text) {
+        return text(a, text) != null;
+    }
+
+    private static View text(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), text, false);
+    }
+
+    /** A row of the profile menu in the activity's drawer. */
+    private static View row(Activity a, String title) {
+        return find(a.getWindow().getDecorView(), title, true);
+    }
+
+    private static View find(View v, String text, boolean row) {
+        if (row ? v instanceof EBayMorePageRowItem && ((EBayMorePageRowItem) v).getTitle().equals(text)
+                : v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text, row);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- the server, as other users and the push service see it
+
+    private static String call(String method, String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("marketplace.api") + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Authorization", "Basic dGVzdDp0ZXN0");
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes("UTF-8"));
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return c.getResponseCode() + " " + (in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Someone signed out writes to the owner of the ad. */
+    private static boolean reply(String adId, String email) {
+        return call("POST", "/api.example/api/replies/reply-to-ad-conversation", "<reply:reply xmlns:reply=\"r\"><reply:ad-id>" + adId
+                + "</reply:ad-id><reply:reply-email>" + email + "</reply:reply-email><reply:reply-message>Still available?</reply:reply-message></reply:reply>")
+                .startsWith("201");
+    }
+
+    /** The pushes that the server sent to the device's token since the last look. */
+    private static String pushes(String token) {
+        return call("GET", "/push/" + token, null).substring(4);
+    }
+}

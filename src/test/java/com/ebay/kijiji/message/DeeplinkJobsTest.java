@@ -1,0 +1,74 @@
+package com.ebay.kijiji.message;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.ebay.kijiji.AppHost;
+import com.ebay.kijiji.activity.home.HomePageActivity;
+import com.ebay.kijiji.activity.postad.PostAdActivity;
+import com.ebay.kijiji.activity.search.EBaySearchResultActivity;
+import com.ebay.kijiji.activity.splash.EBaySplashActivity;
+import com.ebay.kijiji.activity.vip.EBayVIPViewPagerActivity;
+import com.ebay.kijiji.manager.profile.EBayProfileManager;
+import com.google.android.gms.analytics.CampaignTrackingReceiver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.ebay.kijiji.message.MessageJobsTest.app;
+import static com.ebay.kijiji.message.MessageJobsTest.signIn;
+import static com.ebay.kijiji.message.MessageJobsTest.until;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Links that start the app at the splash, and the install referrer (issue 13, job 5). */
+@RunWith(RobolectricTestRunner.class)
+public class DeeplinkJobsTest {
+
+    @After
+    public void closeScreens() {
+        AppHost.closeAll();
+    }
+
+    @Test
+    public void aLinkOpensTheAdSearchOrPostAdScreenItNamesAboveHome() throws Exception {
+        AppHost.startServer();
+        EBayProfileManager.getInstance().clearLoggedProfile();
+        AppHost host = new AppHost();
+
+        EBayVIPViewPagerActivity ad = open(host, "https://www.marketplace.example/ad?adId=5003", EBayVIPViewPagerActivity.class);
+        until(host, () -> AppHost.describe(ad).contains("Free sofa, must collect"));
+        assertTrue(host.shown().get(host.shown().size() - 2).startsWith("== HomePageActivity"));
+
+        EBaySearchResultActivity search = open(host, "https://www.marketplace.example/search?q=iphone", EBaySearchResultActivity.class);
+        until(host, () -> AppHost.describe(search).contains("1 results for \"iphone\""));
+
+        // posting needs an account: sign in first, then the form opens
+        open(host, "https://www.marketplace.example/postad", HomePageActivity.class);
+        signIn(host, "alice@example.com", "alice123");
+        host.waitFor(PostAdActivity.class, 10000);
+
+        // a link that names no screen: the splash goes home its own way (terms first time there)
+        open(host, "app://nothing", HomePageActivity.class);
+        int n = host.shown().size();
+        assertTrue(host.shown().get(n - 2).startsWith("== HomePageActivity") && host.shown().get(n - 1).startsWith("== WebActivity [Terms"));
+    }
+
+    @Test
+    public void theInstallReferrerIsHandedToCampaignTracking() {
+        app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=mail&utm_campaign=spring"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CampaignTrackingReceiver.getReferrers().contains("utm_source=mail&utm_campaign=spring"));
+    }
+
+    /** Another app opens a link with the app: the splash starts with it, loads, and hands it on. */
+    private static <T extends Activity> T open(AppHost host, String link, Class<T> screen) {
+        EBaySplashActivity splash = host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app(), EBaySplashActivity.class));
+        until(host, splash::isFinishing);
+        return host.waitFor(screen, 10000);
+    }
+}

@@ -1,0 +1,335 @@
+package com.ebay.kijiji.message;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ebay.kijiji.AppHost;
+import com.ebay.kijiji.Launcher;
+import com.ebay.kijiji.R;
+import com.ebay.kijiji.activity.WebActivity;
+import com.ebay.kijiji.activity.home.HomePageActivity;
+import com.ebay.kijiji.activity.message.MessageDetailActivity;
+import com.ebay.kijiji.activity.message.MessageListActivity;
+import com.ebay.kijiji.activity.message.VIPMessageActivity;
+import com.ebay.kijiji.activity.profile.MoreActivity;
+import com.ebay.kijiji.activity.profile.SignInAndRegistrationActivity;
+import com.ebay.kijiji.activity.vip.EBayVIPViewPagerActivity;
+import com.ebay.kijiji.manager.message.EBayMessageManager;
+import com.ebay.kijiji.manager.profile.EBayProfileManager;
+import com.ebay.kijiji.model.message.EBayMessage;
+import com.ebay.kijiji.service.GCMInstanceIDListenerService;
+import com.ebay.kijiji.service.GCMMyListenerService;
+import com.ebay.kijiji.utils.MemoryUtils;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Conversations, replies, the unread count and push notifications, as issue 13 names them. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageJobsTest {
+
+    @After
+    public void closeScreens() {
+        AppHost.closeAll();
+    }
+
+    @Test
+    public void aReplyFromAnAdReachesTheOwnersConversationsMarkedUnreadOnBarMenuAndIcon() throws Exception {
+        AppHost.startServer();
+        installLauncher();
+        AppHost host = new AppHost();
+        HomePageActivity home = home(host);
+
+        // Ben writes to the seller from the ad
+        openMessages(host, home, "ben@example.com", "ben12345");
+        host.start(new Intent(app(), EBayVIPViewPagerActivity.class).putExtra(EBayVIPViewPagerActivity.AD_ID, "5001"));
+        until(host, () -> host.current().findViewById(R.id.vip_button_message) != null
+                && host.current().findViewById(R.id.vip_button_message).hasOnClickListeners());
+        host.current().findViewById(R.id.vip_button_message).performClick();
+        VIPMessageActivity fromAd = host.waitFor(VIPMessageActivity.class, 5000);
+        ((EditText) fromAd.findViewById(R.id.vip_message_input)).setText("Is the phone still for sale?");
+        fromAd.findViewById(R.id.vip_message_send).performClick();
+        until(host, fromAd::isFinishing);
+
+        // Alice, the seller, finds it unread: in the list, on the bottom bar, the menu and the icon
+        EBayProfileManager.getInstance().clearLoggedProfile();
+        home = host.waitFor(HomePageActivity.class, 1000);
+        MessageListActivity list = openMessages(host, home, "alice@example.com", "alice123");
+        ListView rows = (ListView) list.findViewById(R.id.fragment_messagelist_listView);
+        until(host, () -> rows.getChildCount() > 0);
+        String row = AppHost.describe(list);
+        assertTrue(row, row.contains("iPhone 12 128GB, good condition\n   1\n   Ben Lim: Is the phone still for sale?"));
+        assertEquals("1", text(home.findViewById(R.id.home_bottom_bar), R.id.MainPage_tabBtnBubble));
+        assertEquals("1", messagesRowBubble(home));
+        assertEquals(1, badge());
+
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        MessageDetailActivity detail = host.waitFor(MessageDetailActivity.class, 5000);
+        host.run(500);
+        assertTrue(AppHost.describe(detail).endsWith("Ben Lim\n   Is the phone still for sale?\n   moments ago\n   Send"));
+
+        // read now: the count goes back to none
+        detail.finish();
+        View bubble = home.findViewById(R.id.MainPage_tabBtnBubble);
+        until(host, () -> badge() == 0 && bubble.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aReplyInAConversationIsSentByTheJobQueueAndTheOtherUserSeesIt() throws Exception {
+        AppHost.startServer();
+        AppHost host = new AppHost();
+        HomePageActivity home = home(host);
+        replyAs("ben@example.com", "5002", "Would you take 800?");
+
+        MessageListActivity list = openMessages(host, home, "alice@example.com", "alice123");
+        ListView rows = (ListView) list.findViewById(R.id.fragment_messagelist_listView);
+        until(host, () -> rows.getChildCount() > 0);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        MessageDetailActivity detail = host.waitFor(MessageDetailActivity.class, 5000);
+        ListView messages = (ListView) detail.findViewById(R.id.message_detail_list);
+        until(host, () -> messages.getCount() == 1);
+
+        // an empty message is refused on the spot
+        EditText input = (EditText) detail.findViewById(R.id.message_detail_input);
+        input.setText("   ");
+        detail.findViewById(R.id.message_detail_send).performClick();
+        assertEquals(detail.getString(R.string.PleaseInputMessage), String.valueOf(input.getError()));
+        host.run(1000);
+        assertEquals(1, messages.getCount());
+
+        input.setText("850 and it's yours");
+        detail.findViewById(R.id.message_detail_send).performClick();
+        assertEquals("", input.getText().toString());
+        assertEquals(2, messages.getCount());
+        // the sent event reloads the conversation from the server (its messages carry ids)
+        until(host, () -> ((EBayMessage) messages.getItemAtPosition(1)).getMessageId() != null);
+        assertTrue(AppHost.describe(detail).contains("Alice Tan\n   850 and it's yours\n   moments ago"));
+
+        // Ben sees the answer in his conversation
+        detail.finish();
+        list.finish();
+        EBayProfileManager.getInstance().clearLoggedProfile();
+        list = openMessages(host, host.waitFor(HomePageActivity.class, 2000), "ben@example.com", "ben12345");
+        ListView bens = (ListView) list.findViewById(R.id.fragment_messagelist_listView);
+        until(host, () -> bens.getChildCount() > 0);
+        bens.performItemClick(bens.getChildAt(0), 0, 0);
+        MessageDetailActivity his = host.waitFor(MessageDetailActivity.class, 5000);
+        until(host, () -> ((ListView) his.findViewById(R.id.message_detail_list)).getCount() == 2);
+        String shown = AppHost.describe(his);
+        assertTrue(shown, shown.contains("Would you take 800?") && shown.contains("Alice Tan\n   850 and it's yours"));
+    }
+
+    @Test
+    public void pushRegistersTheTokenForTheUserAndEachNotificationOpensItsScreen() throws Exception {
+        AppHost.startServer();
+        AppHost host = new AppHost();
+        HomePageActivity home = home(host);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertEquals(token, MemoryUtils.getStringData("gcm_token"));
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("/topics/global"));
+        // a token refresh registers again
+        MemoryUtils.saveData("gcm_token", "");
+        app().startService(new Intent(app(), GCMInstanceIDListenerService.class));
+        until(host, () -> token.equals(MemoryUtils.getStringData("gcm_token")));
+
+        MoreActivity more = host.start(new Intent(app(), MoreActivity.class));
+        more.findViewById(R.id.PageMore_notificationSwitch).performClick();
+        more.finish();
+        host.run(300);
+
+        // signed out, a push is dropped
+        push(host, "Hello", "{\"action\":\"MESSAGE\",\"ad-id\":\"5001\"}");
+        assertNull(notification());
+        openMessages(host, home, "alice@example.com", "alice123").finish();
+
+        // a message to Alice is pushed to the token she registered at sign-in
+        replyAs("ben@example.com", "5001", "Can I see it tonight?");
+        JsonObject pushed = pushesFor(token).get(0).getAsJsonObject();
+        push(host, pushed.get("message").getAsString(), pushed.get("meta").getAsString());
+        until(host, () -> notification() != null);
+        Notification n = notification();
+        assertEquals("iPhone 12 128GB, good condition", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Can I see it tonight?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        n.contentIntent.send();
+        MessageDetailActivity conversation = host.waitFor(MessageDetailActivity.class, 5000);
+        until(host, () -> AppHost.describe(conversation).startsWith("== MessageDetailActivity [iPhone 12 128GB, good condition]"));
+        assertTrue(AppHost.describe(conversation).contains("Ben Lim\n   Can I see it tonight?"));
+        // known by its id alone, the conversation still takes Alice's answer as the seller's
+        ((EditText) conversation.findViewById(R.id.message_detail_input)).setText("Yes, after 8");
+        conversation.findViewById(R.id.message_detail_send).performClick();
+        ListView messages = (ListView) conversation.findViewById(R.id.message_detail_list);
+        until(host, () -> ((EBayMessage) messages.getItemAtPosition(1)).getMessageId() != null);
+        conversation.finish();
+
+        // a promotion naming an ad opens it through the splash
+        push(host, "New this week", "{\"action\":\"PROMOTION\",\"url\":\"https://www.marketplace.example/ad?adId=5002\"}");
+        until(host, () -> notification() != null && "New this week".equals(String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT))));
+        notification().contentIntent.send();
+        EBayVIPViewPagerActivity ad = host.waitFor(EBayVIPViewPagerActivity.class, 20000);
+        until(host, () -> AppHost.describe(ad).contains("Gaming laptop 16GB RAM"));
+
+        // a plain message from the messaging service opens the app at home
+        clearNotifications();
+        app().startService(new Intent(app(), GCMMyListenerService.class).putExtra("message", "Hi there"));
+        host.run(300);
+        assertEquals("Hi there", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        notification().contentIntent.send();
+        Activity top = host.current();
+        until(host, () -> host.current() != top && host.current() instanceof HomePageActivity);
+    }
+
+    // ------------------------------------------------------------------ steps
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** From the launcher to home, signed out, past the terms page. */
+    static HomePageActivity home(AppHost host) {
+        EBayProfileManager.getInstance().clearLoggedProfile();
+        EBayMessageManager.getInstance().setUnreadConversationCount(0);
+        host.start(Launcher.launcherIntent());
+        HomePageActivity home = host.waitFor(HomePageActivity.class, 20000);
+        host.waitFor(WebActivity.class, 5000).findViewById(R.id.web_finish_button).performClick();
+        host.run(200);
+        return home;
+    }
+
+    /** The bottom bar's messages tab, signed out: sign in, and the conversations open. */
+    static MessageListActivity openMessages(AppHost host, Activity home, String email, String password) {
+        home.findViewById(R.id.MainPage_tabBtnMessageContainer).performClick();
+        signIn(host, email, password);
+        return host.waitFor(MessageListActivity.class, 10000);
+    }
+
+    /** Signs in with email on the sign-in screen that the app opened. */
+    static void signIn(AppHost host, String email, String password) {
+        SignInAndRegistrationActivity signIn = host.waitFor(SignInAndRegistrationActivity.class, 5000);
+        signIn.findViewById(R.id.sign_in_btn).performClick();
+        host.run(300);
+        ((EditText) signIn.findViewById(R.id.sign_in_email_address)).setText(email);
+        ((EditText) signIn.findViewById(R.id.sign_in_email_password)).setText(password);
+        signIn.findViewById(R.id.sign_in_btn).performClick();
+        until(host, signIn::isFinishing);
+        host.run(300);
+    }
+
+    static void until(AppHost host, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            host.run(100);
+        }
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The bubble on the profile menu's messages row. */
+    static String messagesRowBubble(Activity home) {
+        ViewGroup rows = (ViewGroup) home.findViewById(R.id.fragment_profile_menu_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row.findViewById(R.id.ItemRow_title) != null && text(row, R.id.ItemRow_title).equals(home.getString(R.string.MyMessages))) {
+                return text(row, R.id.ItemRow_bubble);
+            }
+        }
+        return null;
+    }
+
+    /** Another user's device writes to the seller of an ad (by email, as the API allows). */
+    static void replyAs(String email, String adId, String message) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("marketplace.api")
+                + "/api.classifieds.example/api/replies/reply-to-ad-conversation").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Basic b3RoZXI6ZGV2aWNl");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("<reply:reply-to-ad-conversation xmlns:reply='urn:reply'><reply:ad-id>" + adId + "</reply:ad-id><reply:reply-email>"
+                    + email + "</reply:reply-email><reply:reply-message>" + message + "</reply:reply-message></reply:reply-to-ad-conversation>")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(201, c.getResponseCode());
+    }
+
+    /** What the push service holds for a device token. */
+    static List<JsonElement> pushesFor(String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("marketplace.api") + "/push/" + token).openConnection();
+        List<JsonElement> list = new ArrayList<>();
+        for (JsonElement e : new JsonParser().parse(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonArray()) list.add(e);
+        return list;
+    }
+
+    /** A push as it reaches the device: the push broadcast with its data. */
+    static void push(AppHost host, String message, String meta) {
+        clearNotifications();
+        app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message).putExtra("meta", meta));
+        host.run(500);
+    }
+
+    static Notification notification() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+    }
+
+    static void clearNotifications() {
+        ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    }
+
+    /** A home screen app on the device that shows icon badges (the broadcast ShortcutBadger sends). */
+    static void installLauncher() throws Exception {
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        ComponentName home = new ComponentName("org.example.home", "org.example.home.Home");
+        pm.addActivityIfNotPresent(home);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_HOME);
+        main.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(home, main);
+        ComponentName badges = new ComponentName("org.example.home", "org.example.home.Badges");
+        pm.addReceiverIfNotPresent(badges);
+        pm.addIntentFilterForReceiver(badges, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
+    }
+
+    /** The count of the last badge broadcast, -1 if none. */
+    static int badge() {
+        int count = -1;
+        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) count = i.getIntExtra("badge_count", -1);
+        }
+        return count;
+    }
+}

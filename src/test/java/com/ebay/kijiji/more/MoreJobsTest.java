@@ -1,0 +1,437 @@
+package com.ebay.kijiji.more;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustEvent;
+import com.apptentive.android.sdk.Apptentive;
+import com.ebay.kijiji.AppHost;
+import com.ebay.kijiji.Launcher;
+import com.ebay.kijiji.R;
+import com.ebay.kijiji.activity.WebActivity;
+import com.ebay.kijiji.activity.collection.EBayAdsCollectionActivity;
+import com.ebay.kijiji.activity.discover.EBayDiscoverActivity;
+import com.ebay.kijiji.activity.home.EBayHomeTile;
+import com.ebay.kijiji.activity.home.HomePageActivity;
+import com.ebay.kijiji.activity.profile.MoreActivity;
+import com.ebay.kijiji.activity.profile.ProfileActivity;
+import com.ebay.kijiji.activity.profile.SignInAndRegistrationActivity;
+import com.ebay.kijiji.activity.search.EBaySearchResultActivity;
+import com.ebay.kijiji.activity.vip.EBayVIPViewPagerActivity;
+import com.ebay.kijiji.manager.profile.EBayProfileManager;
+import com.ebay.kijiji.manager.rating.EBayRatingManager;
+import com.ebay.kijiji.model.ad.EBayAd;
+import com.ebay.kijiji.utils.ACache;
+import com.ebay.kijiji.utils.CriteoHelper;
+import com.ebay.kijiji.view.EBayMorePageRowItem;
+import com.ebay.kijiji.view.slidingTabLayout.SlidingTabLayout;
+import com.google.android.gms.analytics.Tracker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 14: the more page, the rating prompt, collections, the version check, analytics and tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreJobsTest {
+
+    private static final String LAPTOP = "Gaming laptop 16GB RAM";
+    private final AppHost host = new AppHost();
+    /** What the analytics and attribution stand-ins held before this test. */
+    private int hitsBefore, adjustBefore;
+
+    @Before
+    public void setUp() {
+        signedOutWithNothingUnread();
+        hitsBefore = Tracker.getSentHits().size();
+        adjustBefore = Adjust.getTrackedEvents().size();
+    }
+
+    /** The signed-in profile and the feedback service's count outlive a test: none before or after. */
+    @After
+    public void signedOutWithNothingUnread() {
+        AppHost.closeAll();
+        EBayProfileManager.getInstance().clearLoggedProfile();
+        Apptentive.setUnreadMessageCount(0);
+    }
+
+    // ---------------------------------------------------------------- 1. the more page
+
+    @Test
+    public void theMorePageOpensItsPagesAndShowsTheVersion() throws Exception {
+        AppHost.startServer();
+        HomePageActivity home = home();
+        home.openProfileMenuDrawer();
+        host.run(300);
+        Apptentive.setUnreadMessageCount(2); // the feedback service has answers waiting
+        assertEquals("2", bubble(row(home, "Settings")));
+        row(home, "Settings").performClick();
+        MoreActivity more = host.waitFor(MoreActivity.class, 5000);
+
+        assertEquals("Version 5.11", text(more, R.id.PageMore_versionNumber));
+        assertEquals("2", bubble(row(more, "Help")));
+        assertEquals("https://info.classifieds.example/mobile/privacy/index.html", opens(more, "Terms and conditions"));
+        assertEquals("https://help.classifieds.example/", opens(more, "Help"));
+
+        // the feedback page is told who writes, so the page's own sign-in row comes first
+        row(more, "Sign in").performClick();
+        signIn("alice@example.com", "alice123");
+        assertNotNull(row(more, "Sign out - alice@example.com"));
+        assertEquals("https://info.classifieds.example/mobile/feedback/index.html?username=Alice%20Tan&email=alice%40example.com"
+                + "&version=5.11&platform=Android&appCode=ANDROID", opens(more, "Feedback"));
+    }
+
+    // ---------------------------------------------------------------- 2. the rating prompt
+
+    @Test
+    public void afterFifteenAdsThePromptAsksAndALowScoreLeadsToFeedback() throws Exception {
+        AppHost.startServer();
+        EBaySearchResultActivity results = browse("Electronics");
+        for (int i = 0; i < 14; i++) EBayRatingManager.getInstance().addAdBrowsedCountForRating();
+        FragmentActivity vip = openAd(results, LAPTOP);
+        assertTrue(prefs().getInt(EBayRatingManager.SP_KEY_AD_BROWSED_COUNT, 0) >= 15);
+        DialogFragment prompt = prompt(vip);
+        assertNotNull(prompt);
+
+        ((RatingBar) prompt.getDialog().findViewById(R.id.RatingDialog_RatingBar)).setRating(3);
+        host.run(200);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        WebActivity feedback = host.waitFor(WebActivity.class, 5000);
+        assertTrue(url(feedback), url(feedback).startsWith("https://info.marketplace.example/mobile/feedback/index.html?entry.48774095=5.11&entry.1622832659="));
+
+        // a rating is remembered: no prompt even once the quiet days are over
+        feedback.finish();
+        vip.finish();
+        daysSinceLastPrompt(16);
+        assertNull(prompt(openAd(results, LAPTOP)));
+    }
+
+    @Test
+    public void laterWaitsFifteenDaysAndAGoodScoreLeadsToTheStore() throws Exception {
+        AppHost.startServer();
+        EBaySearchResultActivity results = browse("Electronics");
+        for (int i = 0; i < 15; i++) EBayRatingManager.getInstance().addAdBrowsedCountForRating();
+        FragmentActivity vip = openAd(results, LAPTOP);
+        ((AlertDialog) prompt(vip).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.run(200);
+        assertTrue(events().contains("RatingPrompt/RateLater"));
+
+        vip.finish();
+        vip = openAd(results, LAPTOP);
+        assertNull(prompt(vip));
+        vip.finish();
+        daysSinceLastPrompt(16);
+        vip = openAd(results, LAPTOP);
+        ((RatingBar) prompt(vip).getDialog().findViewById(R.id.RatingDialog_RatingBar)).setRating(4);
+        host.run(200);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        host.run(200);
+        Intent store = host.outside.get(host.outside.size() - 1);
+        assertEquals("market://details?id=com.ebay.kijiji", store.getDataString());
+    }
+
+    // ---------------------------------------------------------------- 3. collections
+
+    @Test
+    public void aCollectionLinkShowsItsAdsAndTheirSellers() throws Exception {
+        AppHost.startServer("src/test/resources/more/collection.xml");
+        host.start(Launcher.launcherIntent().setData(Uri.parse("classifieds://collection?collectionId=ndp")));
+        EBayAdsCollectionActivity collection = host.waitFor(EBayAdsCollectionActivity.class, 20000);
+        host.run(1500);
+        // the collection's ads that the server holds, kept in the cache under the collection's key
+        List<String> ids = new ArrayList<>();
+        for (EBayAd ad : (List<EBayAd>) ACache.get(collection).getAsObject("ndpads")) ids.add(ad.getId());
+        assertEquals(Arrays.asList("133642057", "133824221", "171841010"), ids);
+        hit("screenview", "Collection/ndp");
+
+        // the sellers, most ads first, open their profiles
+        RecyclerView sellers = (RecyclerView) collection.findViewById(R.id.user_profile_scroll);
+        assertEquals(2, sellers.getAdapter().getItemCount());
+        sellers.getChildAt(0).performClick();
+        assertEquals("1002", host.waitFor(ProfileActivity.class, 5000).getIntent().getStringExtra("USER_ID"));
+        host.current().finish();
+        host.run(500);
+
+        FragmentActivity vip = openAd(collection, "Chair in the collection");
+        assertTrue(AppHost.describe(vip).contains("A chair."));
+    }
+
+    // ---------------------------------------------------------------- 4. the version check
+
+    @Test
+    public void aNewerOptionalVersionIsOfferedAndTheAppGoesOn() throws Exception {
+        settings(AppHost.startServer(), "<settings version=\"9.0(90)\" mandatory=\"false\" download-link=\"www.marketplace.example/app\""
+                + " alert-message=\"Version 9.0 is out.\"/>");
+        host.start(Launcher.launcherIntent());
+        android.support.v7.app.AlertDialog reminder = dialog("Version 9.0 is out.");
+        assertEquals("Cancel", reminder.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        reminder.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.waitFor(HomePageActivity.class, 5000);
+    }
+
+    @Test
+    public void aNewerRequiredVersionMustBeDownloadedButOnlyAVersionWithItsBuildCounts() throws Exception {
+        String server = AppHost.startServer();
+        settings(server, "<settings version=\"9.0(90)\" mandatory=\"true\" download-link=\"www.marketplace.example/app\" alert-message=\"Please update.\"/>");
+        Activity splash = host.start(Launcher.launcherIntent());
+        dialog("Please update.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(300);
+        assertEquals("http://www.marketplace.example/app", host.outside.get(host.outside.size() - 1).getDataString());
+        assertTrue(splash.isDestroyed());
+
+        splash = host.start(Launcher.launcherIntent());
+        android.support.v7.app.AlertDialog prompt = dialog("Please update.");
+        assertEquals("Exit", prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.run(1000);
+        assertTrue(splash.isDestroyed());
+        assertNull(host.current());
+
+        // a version without "(build)" is not read as a version
+        settings(server, "<settings version=\"9.0\" mandatory=\"true\" download-link=\"www.marketplace.example/app\" alert-message=\"Please update.\"/>");
+        host.start(Launcher.launcherIntent());
+        host.waitFor(HomePageActivity.class, 20000);
+    }
+
+    // ---------------------------------------------------------------- 5. analytics
+
+    @Test
+    public void screensAndEventsReachTheAnalyticsAndAttributionStandIns() throws Exception {
+        AppHost.startServer();
+        EBaySearchResultActivity results = browse("Electronics");
+        Map<String, String> selected = hit("event", "CategorySelected");
+        assertEquals("Homepage", selected.get("&ec"));
+        assertEquals("Homepage", selected.get("&cd1"));
+        assertEquals("1", selected.get("&cd10"));
+        assertEquals("Electronics", selected.get("&cd11"));
+        hit("screenview", "ResultsBrowseGrid");
+        assertEquals("[\"5001\",\"5002\",\"5006\"]", adjusted(CriteoHelper.ADJUST_CRITEO_VIEW_LISTING).getPartnerParameters().get("criteo_p"));
+
+        // an ad's screen carries the ad's dimensions: its id, category and price
+        openAd(results, LAPTOP);
+        Map<String, String> vip = hit("screenview", "VIP");
+        assertEquals("5002", vip.get("&cd30"));
+        assertEquals("79", vip.get("&cd10"));
+        assertEquals("900", vip.get("&cd31"));
+    }
+
+    // ---------------------------------------------------------------- 6. tabs
+
+    @Test
+    public void theDiscoverTabsSwitchTheirPages() throws Exception {
+        AppHost.startServer();
+        HomePageActivity home = home();
+        // home's one tab is the top category
+        assertEquals(home.getString(R.string.all_categories), tab(home, 0).getText().toString());
+        home.openProfileMenuDrawer();
+        host.run(300);
+        row(home, "Discover").performClick();
+        EBayDiscoverActivity discover = host.waitFor(EBayDiscoverActivity.class, 5000);
+        host.run(1500);
+        ViewPager pager = AppHost.find(discover.getWindow().getDecorView(), ViewPager.class);
+        TextView ads = tab(discover, 0), users = tab(discover, 1);
+        assertEquals("Ads", ads.getText().toString());
+        assertEquals(0, pager.getCurrentItem());
+
+        users.performClick();
+        host.run(500);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(discover.getResources().getColor(R.color.theme_color), users.getCurrentTextColor());
+        assertEquals(discover.getResources().getColor(R.color.text_dark), ads.getCurrentTextColor());
+        ads.performClick();
+        host.run(500);
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static TextView tab(Activity activity, int position) {
+        SlidingTabLayout tabs = AppHost.find(activity.getWindow().getDecorView(), SlidingTabLayout.class);
+        return (TextView) ((ViewGroup) tabs.getChildAt(0)).getChildAt(position);
+    }
+
+    /** Starts the app and goes past the terms page, which shows on first start. */
+    private HomePageActivity home() {
+        host.start(Launcher.launcherIntent());
+        HomePageActivity home = host.waitFor(HomePageActivity.class, 20000);
+        host.run(300);
+        WebActivity terms = host.waitFor(WebActivity.class, 5000);
+        terms.findViewById(R.id.web_finish_button).performClick();
+        host.run(300);
+        return home;
+    }
+
+    private EBaySearchResultActivity browse(String category) {
+        HomePageActivity home = home();
+        for (EBayHomeTile tile : all(home.getWindow().getDecorView(), EBayHomeTile.class)) {
+            if (tile.getLeftCategory() != null && category.equals(tile.getLeftCategory().getLocalizedName())) {
+                tile.findViewById(R.id.ItemHomeTile_leftImage).performClick();
+            } else if (tile.getRightCategory() != null && category.equals(tile.getRightCategory().getLocalizedName())) {
+                tile.findViewById(R.id.ItemHomeTile_rightImage).performClick();
+            }
+        }
+        EBaySearchResultActivity results = host.waitFor(EBaySearchResultActivity.class, 5000);
+        host.run(1500);
+        return results;
+    }
+
+    /** Opens the ad with this title from a list of ads. */
+    private FragmentActivity openAd(Activity list, String title) {
+        host.run(300);
+        for (CardView card : all(list.getWindow().getDecorView(), CardView.class)) {
+            for (TextView text : all(card, TextView.class)) {
+                if (title.equals(text.getText().toString())) {
+                    card.performClick();
+                    FragmentActivity vip = host.waitFor(EBayVIPViewPagerActivity.class, 5000);
+                    host.run(1500);
+                    return vip;
+                }
+            }
+        }
+        throw new AssertionError("no ad " + title);
+    }
+
+    private static DialogFragment prompt(FragmentActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_rating");
+    }
+
+    private static SharedPreferences prefs() {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(EBayRatingManager.SP_PREFS_NAME + app.getString(R.string.app_name), 0);
+    }
+
+    private static void daysSinceLastPrompt(int days) {
+        prefs().edit().putLong(EBayRatingManager.SP_KEY_LAST_RATING_PROMPT_DATE, System.currentTimeMillis() - days * 24L * 3600 * 1000).commit();
+    }
+
+    /** Category/action of each event the analytics stand-in was sent in this test. */
+    private List<String> events() {
+        List<String> events = new ArrayList<>();
+        for (Map<String, String> hit : hits()) {
+            if ("event".equals(hit.get("&t"))) events.add(hit.get("&ec") + "/" + hit.get("&ea"));
+        }
+        return events;
+    }
+
+    private List<Map<String, String>> hits() {
+        List<Map<String, String>> all = Tracker.getSentHits();
+        return all.subList(hitsBefore, all.size());
+    }
+
+    private Map<String, String> hit(String type, String name) {
+        for (Map<String, String> hit : hits()) {
+            if (type.equals(hit.get("&t")) && name.equals("event".equals(type) ? hit.get("&ea") : hit.get("&cd"))) return hit;
+        }
+        throw new AssertionError("no " + type + " " + name + " in " + hits());
+    }
+
+    private AdjustEvent adjusted(String token) {
+        List<AdjustEvent> all = Adjust.getTrackedEvents();
+        for (AdjustEvent e : all.subList(adjustBefore, all.size())) if (token.equals(e.getEventToken())) return e;
+        throw new AssertionError("no event " + token);
+    }
+
+    /** Sets the settings document that the server answers, in its data file's form. */
+    private static void settings(String server, String settings) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server + "/mobile/apps/android/settings.xml").openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.getOutputStream().write(settings.getBytes("UTF-8"));
+        assertEquals(204, c.getResponseCode());
+    }
+
+    /** Runs the app until a dialog with this message shows (the app's dialogs are the support library's). */
+    private android.support.v7.app.AlertDialog dialog(String message) {
+        for (int i = 0; i < 100; i++) {
+            host.run(100);
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView text = d == null || !d.isShowing() ? null : (TextView) d.findViewById(android.R.id.message);
+            if (text != null && message.equals(text.getText().toString())) return (android.support.v7.app.AlertDialog) d;
+        }
+        throw new AssertionError("no dialog " + message);
+    }
+
+    private void signIn(String email, String password) {
+        SignInAndRegistrationActivity signIn = host.waitFor(SignInAndRegistrationActivity.class, 5000);
+        signIn.findViewById(R.id.sign_in_btn).performClick();
+        host.run(300);
+        ((EditText) signIn.findViewById(R.id.sign_in_email_address)).setText(email);
+        ((EditText) signIn.findViewById(R.id.sign_in_email_password)).setText(password);
+        signIn.findViewById(R.id.sign_in_btn).performClick();
+        host.run(2000);
+        assertTrue(signIn.isDestroyed());
+    }
+
+    /** Clicks a row and returns the URL of the web page it opens, which is then closed. */
+    private String opens(Activity from, String row) {
+        row(from, row).performClick();
+        WebActivity web = host.waitFor(WebActivity.class, 5000);
+        String url = url(web);
+        web.finish();
+        host.run(300);
+        return url;
+    }
+
+    private static String url(WebActivity web) {
+        return shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
+    }
+
+    private static EBayMorePageRowItem row(Activity activity, String title) {
+        for (EBayMorePageRowItem row : all(activity.getWindow().getDecorView(), EBayMorePageRowItem.class)) {
+            if (title.equals(row.getTitle())) return row;
+        }
+        return null;
+    }
+
+    private static String bubble(EBayMorePageRowItem row) {
+        TextView bubble = (TextView) row.findViewById(R.id.ItemRow_bubble);
+        return bubble.getVisibility() == View.VISIBLE ? bubble.getText().toString() : null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(v)) found.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        }
+        return found;
+    }
+}
