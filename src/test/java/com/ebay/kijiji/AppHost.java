@@ -7,7 +7,15 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.ebay.kijiji.activity.WebActivity;
+import com.ebay.kijiji.activity.home.EBayHomeTile;
+import com.ebay.kijiji.activity.home.HomePageActivity;
+import com.ebay.kijiji.activity.profile.SignInAndRegistrationActivity;
+import com.ebay.kijiji.activity.search.EBaySearchResultActivity;
+import com.ebay.kijiji.view.EBayMorePageRowItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,12 +25,16 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +53,8 @@ public class AppHost {
     private final Map<ActivityController<?>, Integer> callers = new IdentityHashMap<>();
     private boolean print;
 
+    // ---------------------------------------------------------------- the API stand-in
+
     /** Starts the API stand-in in its own process and points the app at it. */
     public static String startServer() throws Exception {
         return startServer("stubs/server/data/marketplace.xml");
@@ -57,9 +71,29 @@ public class AppHost {
         return base;
     }
 
+    /** Calls the API stand-in as another device or a test does (any Basic credentials pass); returns "status body". */
+    public static String call(String method, String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("marketplace.api") + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Authorization", "Basic dGVzdDp0ZXN0");
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes("UTF-8"));
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return c.getResponseCode() + " " + (in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- running the app
+
     /** Hosts of the running test, closed by closeAll. */
     private static final List<AppHost> open = new ArrayList<>();
 
+    /** A host for the running test. */
     public AppHost() {
         open.add(this);
     }
@@ -70,6 +104,7 @@ public class AppHost {
         open.clear();
     }
 
+    /** Prints what each screen shows as it opens (the start command's output). */
     public AppHost printing() {
         print = true;
         return this;
@@ -109,6 +144,23 @@ public class AppHost {
         }
     }
 
+    /** Runs the app until the condition holds; fails after 15 s. */
+    public void until(BooleanSupplier done) {
+        until("a condition", done);
+    }
+
+    /** The same, naming what it waits for (and the top screen) when it fails. */
+    public void until(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; top " + (current() == null ? null : describe(current())));
+            }
+            run(50);
+        }
+    }
+
+    /** The top activity, or null when none is open. */
     public Activity current() {
         return top() == null ? null : top().get();
     }
@@ -143,6 +195,7 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** One round: the looper for 50 ms, then the services and activities started meanwhile, and finished ones closed. */
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -178,6 +231,7 @@ public class AppHost {
         }
     }
 
+    /** Creates and starts a service the app started. */
     private void startService(Intent intent) {
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -187,12 +241,15 @@ public class AppHost {
         }
     }
 
+    /** Notes (and prints, if printing) what an activity shows as it opens. */
     private void onShown(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         String text = describe(activity);
         shown.add(text);
         if (print) System.out.println(text);
     }
+
+    // ---------------------------------------------------------------- describing and finding views
 
     /** The activity, its toolbar title and the texts that show. */
     public static String describe(Activity activity) {
@@ -204,6 +261,7 @@ public class AppHost {
         return b.toString();
     }
 
+    /** Appends the texts of the visible TextViews in the tree. */
     private static void texts(View v, StringBuilder b) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
@@ -214,21 +272,83 @@ public class AppHost {
         }
     }
 
+    /** The first view of the type in the tree (the root first, then depth first), or null. */
     public static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
+        List<T> found = all(v, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Every view of the type in the tree, in the order find meets them. */
+    public static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(v)) found.add(type.cast(v));
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The text of a TextView (or EditText). */
+    public static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    /** The menu or settings row (EBayMorePageRowItem) with this title, or null. */
+    public static EBayMorePageRowItem row(Activity activity, String title) {
+        for (EBayMorePageRowItem row : all(activity.getWindow().getDecorView(), EBayMorePageRowItem.class)) {
+            if (title.equals(row.getTitle())) return row;
         }
         return null;
     }
 
+    // ---------------------------------------------------------------- steps the job tests share
+
+    /** Starts the app from the launcher and runs it to home, past the terms page that opens above it on first start. */
+    public HomePageActivity home() {
+        start(Launcher.launcherIntent());
+        HomePageActivity home = waitFor(HomePageActivity.class, 20000);
+        waitFor(WebActivity.class, 5000).findViewById(R.id.web_finish_button).performClick();
+        run(300);
+        return home;
+    }
+
+    /** Taps home's tile of the category; returns the results screen it opens. */
+    public EBaySearchResultActivity browse(Activity home, String category) {
+        for (EBayHomeTile tile : all(home.getWindow().getDecorView(), EBayHomeTile.class)) {
+            if (tile.getLeftCategory() != null && category.equals(tile.getLeftCategory().getLocalizedName())) {
+                tile.findViewById(R.id.ItemHomeTile_leftImage).performClick();
+            } else if (tile.getRightCategory() != null && category.equals(tile.getRightCategory().getLocalizedName())) {
+                tile.findViewById(R.id.ItemHomeTile_rightImage).performClick();
+            }
+        }
+        return waitFor(EBaySearchResultActivity.class, 5000);
+    }
+
+    /** Fills in and sends the email sign-in on the sign-in screen that the app opened; returns that screen. */
+    public SignInAndRegistrationActivity submitSignIn(String email, String password) {
+        SignInAndRegistrationActivity s = waitFor(SignInAndRegistrationActivity.class, 5000);
+        s.findViewById(R.id.sign_in_btn).performClick();
+        run(300);
+        ((EditText) s.findViewById(R.id.sign_in_email_address)).setText(email);
+        ((EditText) s.findViewById(R.id.sign_in_email_password)).setText(password);
+        s.findViewById(R.id.sign_in_btn).performClick();
+        return s;
+    }
+
+    /** Signs in as submitSignIn does and runs until the sign-in screen has closed. */
+    public void signIn(String email, String password) {
+        until(submitSignIn(email, password)::isFinishing);
+        run(300);
+    }
+
+    // ---------------------------------------------------------------- inner parts
+
+    /** The controller of the top activity, or null. */
     private ActivityController<? extends Activity> top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
 
+    /** The activity class an intent names. */
     private static Class<? extends Activity> activityClass(Intent intent) {
         try {
             return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -237,6 +357,7 @@ public class AppHost {
         }
     }
 
+    /** A short pause for the network threads between rounds. */
     private static void sleep() {
         try {
             Thread.sleep(20);

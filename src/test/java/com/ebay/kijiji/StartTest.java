@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import com.ebay.kijiji.activity.WebActivity;
 import com.ebay.kijiji.activity.home.HomePageActivity;
@@ -78,7 +77,7 @@ public class StartTest {
         AppHost host = new AppHost();
         EBaySplashActivity splash = host.start(Launcher.launcherIntent());
         AlertDialog dialog = waitForDialog(host);
-        String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        String text = AppHost.text(dialog.findViewById(android.R.id.message));
         assertTrue(text, text.startsWith("No such resource: GET /"));
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -7,15 +7,12 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ebay.kijiji.AppHost;
-import com.ebay.kijiji.Launcher;
 import com.ebay.kijiji.R;
-import com.ebay.kijiji.activity.WebActivity;
 import com.ebay.kijiji.activity.camera.CameraActivity;
 import com.ebay.kijiji.activity.camera.imagezoomcrop.ImageCropActivity;
 import com.ebay.kijiji.activity.discover.EBayDiscoverActivity;
@@ -27,7 +24,6 @@ import com.ebay.kijiji.activity.search.EBayRecentSearchActivity;
 import com.ebay.kijiji.activity.search.EBaySearchResultActivity;
 import com.ebay.kijiji.manager.profile.EBayProfileManager;
 import com.ebay.kijiji.utils.MemoryUtils;
-import com.ebay.kijiji.view.EBayMorePageRowItem;
 import com.ebay.kijiji.view.EBayProfileInputField;
 
 import org.junit.After;
@@ -39,13 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import static com.ebay.kijiji.AppHost.all;
+import static com.ebay.kijiji.AppHost.call;
+import static com.ebay.kijiji.AppHost.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,17 +72,17 @@ public class AccountJobsTest {
         assertEquals("Please enter your password", error(s, R.id.sign_in_email_password));
         type(s, R.id.sign_in_email_password, "wrong1");
         login.performClick();
-        await("wrong password", () -> "Sign in failed: wrong email or password".equals(ShadowToast.getTextOfLatestToast()));
+        host.until("wrong password", () -> "Sign in failed: wrong email or password".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(EBayProfileManager.getInstance().isLogged());
 
         type(s, R.id.sign_in_email_password, "alice123");
         login.performClick();
         ProfileActivity mine = host.waitFor(ProfileActivity.class, 10000);
-        await("own profile", () -> shows(mine, "My ads (3)") && shows(mine, "Followers (1)"));
-        assertEquals("Alice Tan", ((TextView) home.findViewById(R.id.fragment_profile_menu_name)).getText().toString());
+        host.until("own profile", () -> shows(mine, "My ads (3)") && shows(mine, "Followers (1)"));
+        assertEquals("Alice Tan", AppHost.text(home.findViewById(R.id.fragment_profile_menu_name)));
         assertNotNull(row(home, "Sign out"));
         TextView bubble = (TextView) home.findViewById(R.id.MainPage_tabBtnBubble);
-        await("unread bubble", () -> bubble.isShown() && "1".contentEquals(bubble.getText()));
+        host.until("unread bubble", () -> bubble.isShown() && "1".contentEquals(bubble.getText()));
     }
 
     @Test
@@ -104,12 +99,12 @@ public class AccountJobsTest {
         assertEquals("The passwords do not match", error(s, R.id.registration_email_confirm_password));
         type(s, R.id.registration_email_confirm_password, "carol123");
         s.findViewById(R.id.registration_btn).performClick();
-        await("taken email", () -> "This email is already registered".equals(String.valueOf(error(s, R.id.registration_email_address))));
+        host.until("taken email", () -> "This email is already registered".equals(String.valueOf(error(s, R.id.registration_email_address))));
 
         type(s, R.id.registration_email_address, "carol@example.com");
         s.findViewById(R.id.registration_btn).performClick();
         ProfileActivity mine = host.waitFor(ProfileActivity.class, 10000);
-        await("new profile", () -> shows(mine, "Carol") && shows(mine, "My ads (0)"));
+        host.until("new profile", () -> shows(mine, "Carol") && shows(mine, "My ads (0)"));
         String id = EBayProfileManager.getInstance().getLoggedProfile().getId();
         assertTrue(call("GET", "/profile.example/api/users/" + id + "/profile", null).contains("\"nickname\":\"Carol\""));
         assertTrue(call("POST", "/api.example/api/users/login", "username=carol%40example.com&password=carol123").startsWith("200"));
@@ -126,7 +121,7 @@ public class AccountJobsTest {
             ProfileActivity mine = host.waitFor(ProfileActivity.class, 10000);
             assertEquals("dave@example.com", EBayProfileManager.getInstance().getLoggedProfile().getEmail());
             assertEquals("Dave", EBayProfileManager.getInstance().getLoggedProfile().getNickname());
-            await("own profile", () -> shows(mine, "My ads (0)"));
+            host.until("own profile", () -> shows(mine, "My ads (0)"));
         } finally {
             System.clearProperty("stub.facebook.email");
             System.clearProperty("stub.facebook.name");
@@ -142,15 +137,14 @@ public class AccountJobsTest {
         type(s, R.id.sign_in_email_address, "nobody@example.com");
         s.findViewById(R.id.forgetPasswordTV).performClick();
         host.run(100);
-        assertEquals("nobody@example.com", ((EditText) s.findViewById(R.id.forgot_pw_email_address)).getText().toString());
+        assertEquals("nobody@example.com", AppHost.text(s.findViewById(R.id.forgot_pw_email_address)));
         s.findViewById(R.id.forgot_pw_btn).performClick();
-        await("unknown email", () -> "An account with this email was not found".equals(ShadowToast.getTextOfLatestToast()));
+        host.until("unknown email", () -> "An account with this email was not found".equals(ShadowToast.getTextOfLatestToast()));
 
         type(s, R.id.forgot_pw_email_address, "ben@example.com");
         s.findViewById(R.id.forgot_pw_btn).performClick();
-        await("the dialog on home", () -> host.current() == home && ShadowDialog.getLatestDialog() != null);
-        TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.signInDialogText);
-        assertEquals("We have sent you an email to reset your password", text.getText().toString());
+        host.until("the dialog on home", () -> host.current() == home && ShadowDialog.getLatestDialog() != null);
+        assertEquals("We have sent you an email to reset your password", AppHost.text(ShadowDialog.getLatestDialog().findViewById(R.id.signInDialogText)));
     }
 
     @Test
@@ -158,7 +152,7 @@ public class AccountJobsTest {
         startHome();
         signIn("alice@example.com", "alice123");
         String token = MemoryUtils.getStringData("gcm_token");
-        await("push registered", () -> reply("5001", "buyer@example.com") && pushes(token).contains("Still available?"));
+        host.until("push registered", () -> reply("5001", "buyer@example.com") && pushes(token).contains("Still available?"));
 
         row(home, "Sign out").performClick();
         host.run(100);
@@ -178,20 +172,20 @@ public class AccountJobsTest {
         signIn("alice@example.com", "alice123");
         AppHost.startServer(); // a fresh server knows no session
         row(home, "My profile").performClick();
-        await("signed out", () -> !EBayProfileManager.getInstance().isLogged() && row(home, "Sign in") != null);
+        host.until("signed out", () -> !EBayProfileManager.getInstance().isLogged() && row(home, "Sign in") != null);
     }
 
     @Test
     public void profilesShowAdsAndFollowsAndTheOwnOneIsEditedAndSaved() throws Exception {
         startHome();
         ProfileActivity mine = signIn("alice@example.com", "alice123");
-        await("own profile", () -> shows(mine, "Followers (1)"));
+        host.until("own profile", () -> shows(mine, "Followers (1)"));
         text(mine, "Followers (1)").performClick();
-        await("ben among alice's followers", () -> text(mine, "Ben Lim") != null);
+        host.until("ben among alice's followers", () -> text(mine, "Ben Lim") != null);
         text(mine, "Ben Lim").performClick();
         host.run(200);
         Activity ben = host.current();
-        await("ben's profile", () -> shows(ben, "Free sofa, must collect") && shows(ben, "Ads (3)") && shows(ben, "Following (1)") && shows(ben, "Follow"));
+        host.until("ben's profile", () -> shows(ben, "Free sofa, must collect") && shows(ben, "Ads (3)") && shows(ben, "Following (1)") && shows(ben, "Follow"));
         ben.finish();
         host.run(200);
 
@@ -204,7 +198,7 @@ public class AccountJobsTest {
         assertEquals("Use only digits and spaces for the phone number", ((EBayProfileInputField) edit.findViewById(R.id.edit_profile_phone)).getError());
         field(edit, R.id.edit_profile_phone, "9123 4567");
         shadowOf(edit).clickMenuItem(R.id.action_form_done);
-        await("saved", () -> host.current() == mine && shows(mine, "Alice T"));
+        host.until("saved", () -> host.current() == mine && shows(mine, "Alice T"));
         String saved = call("GET", "/profile.example/api/users/1001/profile", null);
         assertTrue(saved, saved.contains("\"nickname\":\"Alice T\",\"alias\":\"alice-t\"") && saved.contains("\"phone\":\"9123 4567\""));
     }
@@ -220,35 +214,35 @@ public class AccountJobsTest {
         pick(mine, R.id.userImage, jpeg);
         ImageCropActivity crop = host.waitFor(ImageCropActivity.class, 5000);
         crop.findViewById(R.id.image_crop_done).performClick();
-        await("picture uploaded", () -> call("GET", "/profile.example/api/users/1001/files/profilePic/small", null).startsWith("200"));
+        host.until("picture uploaded", () -> call("GET", "/profile.example/api/users/1001/files/profilePic/small", null).startsWith("200"));
         pick(mine, R.id.coverImage, jpeg);
-        await("cover uploaded", () -> call("GET", "/profile.example/api/users/1001/files/coverImage/large", null).startsWith("200"));
+        host.until("cover uploaded", () -> call("GET", "/profile.example/api/users/1001/files/coverImage/large", null).startsWith("200"));
 
         row(home, "My profile").performClick();
-        await("a new own profile", () -> host.current() != mine && host.current() instanceof ProfileActivity);
+        host.until("a new own profile", () -> host.current() != mine && host.current() instanceof ProfileActivity);
         ImageView picture = (ImageView) host.current().findViewById(R.id.userImage);
-        await("the uploaded picture", () -> picture.getDrawable() != null && picture.getDrawable().getClass().getName().equals("com.squareup.picasso.PicassoDrawable"));
+        host.until("the uploaded picture", () -> picture.getDrawable() != null && picture.getDrawable().getClass().getName().equals("com.squareup.picasso.PicassoDrawable"));
     }
 
     @Test
     public void followAndUnfollowFromAProfileFoundInDiscover() throws Exception {
         startHome();
         ProfileActivity mine = signIn("alice@example.com", "alice123");
-        await("own profile", () -> shows(mine, "Following (0)"));
+        host.until("own profile", () -> shows(mine, "Following (0)"));
         row(mine, "Discover").performClick();
         EBayDiscoverActivity discover = host.waitFor(EBayDiscoverActivity.class, 5000);
-        await("users", () -> text(discover, "Ben Lim") != null);
+        host.until("users", () -> text(discover, "Ben Lim") != null);
         text(discover, "Ben Lim").performClick();
-        await("ben's profile", () -> host.current() instanceof ProfileActivity && host.current() != mine && shows(host.current(), "Ben Lim"));
+        host.until("ben's profile", () -> host.current() instanceof ProfileActivity && host.current() != mine && shows(host.current(), "Ben Lim"));
         TextView follow = (TextView) host.current().findViewById(R.id.profile_btn_follow);
         assertEquals("Follow", follow.getText().toString());
 
         follow.performClick();
-        await("followed", () -> call("GET", "/profile.example/api/users/1002/followers", null).contains("\"userId\":\"1001\""));
+        host.until("followed", () -> call("GET", "/profile.example/api/users/1002/followers", null).contains("\"userId\":\"1001\""));
         assertEquals("Following", follow.getText().toString());
         host.run(1000); // the button checks the state with the server again
         follow.performClick();
-        await("unfollowed", () -> call("GET", "/profile.example/api/users/1002/followers", null).contains("\"users\":[]"));
+        host.until("unfollowed", () -> call("GET", "/profile.example/api/users/1002/followers", null).contains("\"users\":[]"));
         assertEquals("Follow", follow.getText().toString());
     }
 
@@ -266,10 +260,10 @@ public class AccountJobsTest {
         search.findViewById(R.id.searchUserHeader).performClick();
         EBaySearchResultActivity result = host.waitFor(EBaySearchResultActivity.class, 5000);
         RecyclerView list = (RecyclerView) result.findViewById(R.id.resultRecycleView);
-        await("first page", () -> shows(result, "22 results for \"member\"") && list.getAdapter().getItemCount() == 21);
+        host.until("first page", () -> shows(result, "22 results for \"member\"") && list.getAdapter().getItemCount() == 21);
         assertFalse(shows(result, "Alice Tan"));
         list.smoothScrollToPosition(20);
-        await("second page", () -> list.getAdapter().getItemCount() == 23);
+        host.until("second page", () -> list.getAdapter().getItemCount() == 23);
     }
 
     /** The signed-in profile lives in a manager that outlasts the test. */
@@ -285,10 +279,7 @@ public class AccountJobsTest {
         AppHost.startServer();
         EBayProfileManager.getInstance().clearLoggedProfile();
         host = new AppHost();
-        host.start(Launcher.launcherIntent());
-        home = host.waitFor(HomePageActivity.class, 20000);
-        host.waitFor(WebActivity.class, 5000).findViewById(R.id.web_finish_button).performClick();
-        host.run(100);
+        home = host.home();
     }
 
     /** The sign-in screen, opened by the profile tab of the bottom bar. */
@@ -298,14 +289,10 @@ public class AccountJobsTest {
     }
 
     private ProfileActivity signIn(String email, String password) {
-        SignInAndRegistrationActivity s = landing();
-        s.findViewById(R.id.sign_in_btn).performClick();
-        host.run(100);
-        type(s, R.id.sign_in_email_address, email);
-        type(s, R.id.sign_in_email_password, password);
-        s.findViewById(R.id.sign_in_btn).performClick();
+        landing();
+        host.submitSignIn(email, password);
         ProfileActivity mine = host.waitFor(ProfileActivity.class, 10000);
-        await("signed in", () -> EBayProfileManager.getInstance().isLogged());
+        host.until("signed in", () -> EBayProfileManager.getInstance().isLogged());
         return mine;
     }
 
@@ -318,17 +305,9 @@ public class AccountJobsTest {
         camera.findViewById(R.id.camera_album_btn).performClick();
         host.run(100);
         host.answer(host.outside.get(host.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        await("picture taken in", () -> camera.findViewById(R.id.camera_done).isEnabled());
+        host.until("picture taken in", () -> camera.findViewById(R.id.camera_done).isEnabled());
         camera.findViewById(R.id.camera_done).performClick();
         host.run(100);
-    }
-
-    private void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; top " + AppHost.describe(host.current()));
-            host.run(50);
-        }
     }
 
     private static void type(Activity a, int id, String text) {
@@ -347,44 +326,13 @@ public class AccountJobsTest {
         return text(a, text) != null;
     }
 
+    /** The shown TextView with this text. */
     private static View text(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text, false);
-    }
-
-    /** A row of the profile menu in the activity's drawer. */
-    private static View row(Activity a, String title) {
-        return find(a.getWindow().getDecorView(), title, true);
-    }
-
-    private static View find(View v, String text, boolean row) {
-        if (row ? v instanceof EBayMorePageRowItem && ((EBayMorePageRowItem) v).getTitle().equals(text)
-                : v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text, row);
-                if (found != null) return found;
-            }
-        }
+        for (TextView t : all(a.getWindow().getDecorView(), TextView.class)) if (t.isShown() && text.contentEquals(t.getText())) return t;
         return null;
     }
 
     // ---------------------------------------------------------------- the server, as other users and the push service see it
-
-    private static String call(String method, String path, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("marketplace.api") + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("Authorization", "Basic dGVzdDp0ZXN0");
-            if (body != null) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(body.getBytes("UTF-8"));
-            }
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            return c.getResponseCode() + " " + (in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Someone signed out writes to the owner of the ad. */
     private static boolean reply(String adId, String email) {

@@ -20,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.ebay.kijiji.message.MessageJobsTest.app;
-import static com.ebay.kijiji.message.MessageJobsTest.signIn;
-import static com.ebay.kijiji.message.MessageJobsTest.until;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,15 +39,15 @@ public class DeeplinkJobsTest {
         AppHost host = new AppHost();
 
         EBayVIPViewPagerActivity ad = open(host, "https://www.marketplace.example/ad?adId=5003", EBayVIPViewPagerActivity.class);
-        until(host, () -> AppHost.describe(ad).contains("Free sofa, must collect"));
+        host.until(() -> AppHost.describe(ad).contains("Free sofa, must collect"));
         assertTrue(host.shown().get(host.shown().size() - 2).startsWith("== HomePageActivity"));
 
         EBaySearchResultActivity search = open(host, "https://www.marketplace.example/search?q=iphone", EBaySearchResultActivity.class);
-        until(host, () -> AppHost.describe(search).contains("1 results for \"iphone\""));
+        host.until(() -> AppHost.describe(search).contains("1 results for \"iphone\""));
 
         // posting needs an account: sign in first, then the form opens
         open(host, "https://www.marketplace.example/postad", HomePageActivity.class);
-        signIn(host, "alice@example.com", "alice123");
+        host.signIn("alice@example.com", "alice123");
         host.waitFor(PostAdActivity.class, 10000);
 
         // a link that names no screen: the splash goes home its own way (terms first time there)
@@ -68,7 +66,7 @@ public class DeeplinkJobsTest {
     /** Another app opens a link with the app: the splash starts with it, loads, and hands it on. */
     private static <T extends Activity> T open(AppHost host, String link, Class<T> screen) {
         EBaySplashActivity splash = host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app(), EBaySplashActivity.class));
-        until(host, splash::isFinishing);
+        host.until(splash::isFinishing);
         return host.waitFor(screen, 10000);
     }
 }

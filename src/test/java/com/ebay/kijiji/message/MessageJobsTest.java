@@ -9,21 +9,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ebay.kijiji.AppHost;
-import com.ebay.kijiji.Launcher;
 import com.ebay.kijiji.R;
-import com.ebay.kijiji.activity.WebActivity;
 import com.ebay.kijiji.activity.home.HomePageActivity;
 import com.ebay.kijiji.activity.message.MessageDetailActivity;
 import com.ebay.kijiji.activity.message.MessageListActivity;
 import com.ebay.kijiji.activity.message.VIPMessageActivity;
 import com.ebay.kijiji.activity.profile.MoreActivity;
-import com.ebay.kijiji.activity.profile.SignInAndRegistrationActivity;
 import com.ebay.kijiji.activity.vip.EBayVIPViewPagerActivity;
 import com.ebay.kijiji.manager.message.EBayMessageManager;
 import com.ebay.kijiji.manager.profile.EBayProfileManager;
@@ -33,7 +28,7 @@ import com.ebay.kijiji.service.GCMMyListenerService;
 import com.ebay.kijiji.utils.MemoryUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -43,15 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
-
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -77,23 +63,23 @@ public class MessageJobsTest {
         // Ben writes to the seller from the ad
         openMessages(host, home, "ben@example.com", "ben12345");
         host.start(new Intent(app(), EBayVIPViewPagerActivity.class).putExtra(EBayVIPViewPagerActivity.AD_ID, "5001"));
-        until(host, () -> host.current().findViewById(R.id.vip_button_message) != null
+        host.until(() -> host.current().findViewById(R.id.vip_button_message) != null
                 && host.current().findViewById(R.id.vip_button_message).hasOnClickListeners());
         host.current().findViewById(R.id.vip_button_message).performClick();
         VIPMessageActivity fromAd = host.waitFor(VIPMessageActivity.class, 5000);
         ((EditText) fromAd.findViewById(R.id.vip_message_input)).setText("Is the phone still for sale?");
         fromAd.findViewById(R.id.vip_message_send).performClick();
-        until(host, fromAd::isFinishing);
+        host.until(fromAd::isFinishing);
 
         // Alice, the seller, finds it unread: in the list, on the bottom bar, the menu and the icon
         EBayProfileManager.getInstance().clearLoggedProfile();
         home = host.waitFor(HomePageActivity.class, 1000);
         MessageListActivity list = openMessages(host, home, "alice@example.com", "alice123");
         ListView rows = (ListView) list.findViewById(R.id.fragment_messagelist_listView);
-        until(host, () -> rows.getChildCount() > 0);
+        host.until(() -> rows.getChildCount() > 0);
         String row = AppHost.describe(list);
         assertTrue(row, row.contains("iPhone 12 128GB, good condition\n   1\n   Ben Lim: Is the phone still for sale?"));
-        assertEquals("1", text(home.findViewById(R.id.home_bottom_bar), R.id.MainPage_tabBtnBubble));
+        assertEquals("1", AppHost.text(home.findViewById(R.id.home_bottom_bar).findViewById(R.id.MainPage_tabBtnBubble)));
         assertEquals("1", messagesRowBubble(home));
         assertEquals(1, badge());
 
@@ -105,7 +91,7 @@ public class MessageJobsTest {
         // read now: the count goes back to none
         detail.finish();
         View bubble = home.findViewById(R.id.MainPage_tabBtnBubble);
-        until(host, () -> badge() == 0 && bubble.getVisibility() != View.VISIBLE);
+        host.until(() -> badge() == 0 && bubble.getVisibility() != View.VISIBLE);
     }
 
     @Test
@@ -117,11 +103,11 @@ public class MessageJobsTest {
 
         MessageListActivity list = openMessages(host, home, "alice@example.com", "alice123");
         ListView rows = (ListView) list.findViewById(R.id.fragment_messagelist_listView);
-        until(host, () -> rows.getChildCount() > 0);
+        host.until(() -> rows.getChildCount() > 0);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         MessageDetailActivity detail = host.waitFor(MessageDetailActivity.class, 5000);
         ListView messages = (ListView) detail.findViewById(R.id.message_detail_list);
-        until(host, () -> messages.getCount() == 1);
+        host.until(() -> messages.getCount() == 1);
 
         // an empty message is refused on the spot
         EditText input = (EditText) detail.findViewById(R.id.message_detail_input);
@@ -136,7 +122,7 @@ public class MessageJobsTest {
         assertEquals("", input.getText().toString());
         assertEquals(2, messages.getCount());
         // the sent event reloads the conversation from the server (its messages carry ids)
-        until(host, () -> ((EBayMessage) messages.getItemAtPosition(1)).getMessageId() != null);
+        host.until(() -> ((EBayMessage) messages.getItemAtPosition(1)).getMessageId() != null);
         assertTrue(AppHost.describe(detail).contains("Alice Tan\n   850 and it's yours\n   moments ago"));
 
         // Ben sees the answer in his conversation
@@ -145,10 +131,10 @@ public class MessageJobsTest {
         EBayProfileManager.getInstance().clearLoggedProfile();
         list = openMessages(host, host.waitFor(HomePageActivity.class, 2000), "ben@example.com", "ben12345");
         ListView bens = (ListView) list.findViewById(R.id.fragment_messagelist_listView);
-        until(host, () -> bens.getChildCount() > 0);
+        host.until(() -> bens.getChildCount() > 0);
         bens.performItemClick(bens.getChildAt(0), 0, 0);
         MessageDetailActivity his = host.waitFor(MessageDetailActivity.class, 5000);
-        until(host, () -> ((ListView) his.findViewById(R.id.message_detail_list)).getCount() == 2);
+        host.until(() -> ((ListView) his.findViewById(R.id.message_detail_list)).getCount() == 2);
         String shown = AppHost.describe(his);
         assertTrue(shown, shown.contains("Would you take 800?") && shown.contains("Alice Tan\n   850 and it's yours"));
     }
@@ -164,7 +150,7 @@ public class MessageJobsTest {
         // a token refresh registers again
         MemoryUtils.saveData("gcm_token", "");
         app().startService(new Intent(app(), GCMInstanceIDListenerService.class));
-        until(host, () -> token.equals(MemoryUtils.getStringData("gcm_token")));
+        host.until(() -> token.equals(MemoryUtils.getStringData("gcm_token")));
 
         MoreActivity more = host.start(new Intent(app(), MoreActivity.class));
         more.findViewById(R.id.PageMore_notificationSwitch).performClick();
@@ -180,27 +166,27 @@ public class MessageJobsTest {
         replyAs("ben@example.com", "5001", "Can I see it tonight?");
         JsonObject pushed = pushesFor(token).get(0).getAsJsonObject();
         push(host, pushed.get("message").getAsString(), pushed.get("meta").getAsString());
-        until(host, () -> notification() != null);
+        host.until(() -> notification() != null);
         Notification n = notification();
         assertEquals("iPhone 12 128GB, good condition", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Can I see it tonight?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         n.contentIntent.send();
         MessageDetailActivity conversation = host.waitFor(MessageDetailActivity.class, 5000);
-        until(host, () -> AppHost.describe(conversation).startsWith("== MessageDetailActivity [iPhone 12 128GB, good condition]"));
+        host.until(() -> AppHost.describe(conversation).startsWith("== MessageDetailActivity [iPhone 12 128GB, good condition]"));
         assertTrue(AppHost.describe(conversation).contains("Ben Lim\n   Can I see it tonight?"));
         // known by its id alone, the conversation still takes Alice's answer as the seller's
         ((EditText) conversation.findViewById(R.id.message_detail_input)).setText("Yes, after 8");
         conversation.findViewById(R.id.message_detail_send).performClick();
         ListView messages = (ListView) conversation.findViewById(R.id.message_detail_list);
-        until(host, () -> ((EBayMessage) messages.getItemAtPosition(1)).getMessageId() != null);
+        host.until(() -> ((EBayMessage) messages.getItemAtPosition(1)).getMessageId() != null);
         conversation.finish();
 
         // a promotion naming an ad opens it through the splash
         push(host, "New this week", "{\"action\":\"PROMOTION\",\"url\":\"https://www.marketplace.example/ad?adId=5002\"}");
-        until(host, () -> notification() != null && "New this week".equals(String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT))));
+        host.until(() -> notification() != null && "New this week".equals(String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT))));
         notification().contentIntent.send();
         EBayVIPViewPagerActivity ad = host.waitFor(EBayVIPViewPagerActivity.class, 20000);
-        until(host, () -> AppHost.describe(ad).contains("Gaming laptop 16GB RAM"));
+        host.until(() -> AppHost.describe(ad).contains("Gaming laptop 16GB RAM"));
 
         // a plain message from the messaging service opens the app at home
         clearNotifications();
@@ -209,7 +195,7 @@ public class MessageJobsTest {
         assertEquals("Hi there", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         notification().contentIntent.send();
         Activity top = host.current();
-        until(host, () -> host.current() != top && host.current() instanceof HomePageActivity);
+        host.until(() -> host.current() != top && host.current() instanceof HomePageActivity);
     }
 
     // ------------------------------------------------------------------ steps
@@ -218,81 +204,37 @@ public class MessageJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** From the launcher to home, signed out, past the terms page. */
+    /** From the launcher to home past the terms page, signed out, with nothing unread. */
     static HomePageActivity home(AppHost host) {
         EBayProfileManager.getInstance().clearLoggedProfile();
         EBayMessageManager.getInstance().setUnreadConversationCount(0);
-        host.start(Launcher.launcherIntent());
-        HomePageActivity home = host.waitFor(HomePageActivity.class, 20000);
-        host.waitFor(WebActivity.class, 5000).findViewById(R.id.web_finish_button).performClick();
-        host.run(200);
-        return home;
+        return host.home();
     }
 
     /** The bottom bar's messages tab, signed out: sign in, and the conversations open. */
     static MessageListActivity openMessages(AppHost host, Activity home, String email, String password) {
         home.findViewById(R.id.MainPage_tabBtnMessageContainer).performClick();
-        signIn(host, email, password);
+        host.signIn(email, password);
         return host.waitFor(MessageListActivity.class, 10000);
-    }
-
-    /** Signs in with email on the sign-in screen that the app opened. */
-    static void signIn(AppHost host, String email, String password) {
-        SignInAndRegistrationActivity signIn = host.waitFor(SignInAndRegistrationActivity.class, 5000);
-        signIn.findViewById(R.id.sign_in_btn).performClick();
-        host.run(300);
-        ((EditText) signIn.findViewById(R.id.sign_in_email_address)).setText(email);
-        ((EditText) signIn.findViewById(R.id.sign_in_email_password)).setText(password);
-        signIn.findViewById(R.id.sign_in_btn).performClick();
-        until(host, signIn::isFinishing);
-        host.run(300);
-    }
-
-    static void until(AppHost host, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.run(100);
-        }
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The bubble on the profile menu's messages row. */
     static String messagesRowBubble(Activity home) {
-        ViewGroup rows = (ViewGroup) home.findViewById(R.id.fragment_profile_menu_container);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (row.findViewById(R.id.ItemRow_title) != null && text(row, R.id.ItemRow_title).equals(home.getString(R.string.MyMessages))) {
-                return text(row, R.id.ItemRow_bubble);
-            }
-        }
-        return null;
+        return AppHost.text(AppHost.row(home, home.getString(R.string.MyMessages)).findViewById(R.id.ItemRow_bubble));
     }
 
     /** Another user's device writes to the seller of an ad (by email, as the API allows). */
-    static void replyAs(String email, String adId, String message) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("marketplace.api")
-                + "/api.classifieds.example/api/replies/reply-to-ad-conversation").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Authorization", "Basic b3RoZXI6ZGV2aWNl");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("<reply:reply-to-ad-conversation xmlns:reply='urn:reply'><reply:ad-id>" + adId + "</reply:ad-id><reply:reply-email>"
-                    + email + "</reply:reply-email><reply:reply-message>" + message + "</reply:reply-message></reply:reply-to-ad-conversation>")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(201, c.getResponseCode());
+    static void replyAs(String email, String adId, String message) {
+        assertEquals("201", AppHost.call("POST", "/api.classifieds.example/api/replies/reply-to-ad-conversation",
+                "<reply:reply-to-ad-conversation xmlns:reply='urn:reply'><reply:ad-id>" + adId + "</reply:ad-id><reply:reply-email>" + email
+                + "</reply:reply-email><reply:reply-message>" + message + "</reply:reply-message></reply:reply-to-ad-conversation>").substring(0, 3));
     }
 
     /** What the push service holds for a device token. */
-    static List<JsonElement> pushesFor(String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("marketplace.api") + "/push/" + token).openConnection();
-        List<JsonElement> list = new ArrayList<>();
-        for (JsonElement e : new JsonParser().parse(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonArray()) list.add(e);
-        return list;
+    static JsonArray pushesFor(String token) {
+        String reply = AppHost.call("GET", "/push/" + token, null);
+        assertEquals("200", reply.substring(0, 3));
+        return new JsonParser().parse(reply.substring(4)).getAsJsonArray();
     }
 
     /** A push as it reaches the device: the push broadcast with its data. */

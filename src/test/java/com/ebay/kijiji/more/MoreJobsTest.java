@@ -15,7 +15,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -28,7 +27,6 @@ import com.ebay.kijiji.R;
 import com.ebay.kijiji.activity.WebActivity;
 import com.ebay.kijiji.activity.collection.EBayAdsCollectionActivity;
 import com.ebay.kijiji.activity.discover.EBayDiscoverActivity;
-import com.ebay.kijiji.activity.home.EBayHomeTile;
 import com.ebay.kijiji.activity.home.HomePageActivity;
 import com.ebay.kijiji.activity.profile.MoreActivity;
 import com.ebay.kijiji.activity.profile.ProfileActivity;
@@ -52,13 +50,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import static com.ebay.kijiji.AppHost.all;
+import static com.ebay.kijiji.AppHost.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -102,14 +100,16 @@ public class MoreJobsTest {
         row(home, "Settings").performClick();
         MoreActivity more = host.waitFor(MoreActivity.class, 5000);
 
-        assertEquals("Version 5.11", text(more, R.id.PageMore_versionNumber));
+        assertEquals("Version 5.11", AppHost.text(more.findViewById(R.id.PageMore_versionNumber)));
         assertEquals("2", bubble(row(more, "Help")));
         assertEquals("https://info.classifieds.example/mobile/privacy/index.html", opens(more, "Terms and conditions"));
         assertEquals("https://help.classifieds.example/", opens(more, "Help"));
 
         // the feedback page is told who writes, so the page's own sign-in row comes first
         row(more, "Sign in").performClick();
-        signIn("alice@example.com", "alice123");
+        SignInAndRegistrationActivity signIn = host.submitSignIn("alice@example.com", "alice123");
+        host.run(2000);
+        assertTrue(signIn.isDestroyed());
         assertNotNull(row(more, "Sign out - alice@example.com"));
         assertEquals("https://info.classifieds.example/mobile/feedback/index.html?username=Alice%20Tan&email=alice%40example.com"
                 + "&version=5.11&platform=Android&appCode=ANDROID", opens(more, "Feedback"));
@@ -194,7 +194,8 @@ public class MoreJobsTest {
 
     @Test
     public void aNewerOptionalVersionIsOfferedAndTheAppGoesOn() throws Exception {
-        settings(AppHost.startServer(), "<settings version=\"9.0(90)\" mandatory=\"false\" download-link=\"www.marketplace.example/app\""
+        AppHost.startServer();
+        settings("<settings version=\"9.0(90)\" mandatory=\"false\" download-link=\"www.marketplace.example/app\""
                 + " alert-message=\"Version 9.0 is out.\"/>");
         host.start(Launcher.launcherIntent());
         android.support.v7.app.AlertDialog reminder = dialog("Version 9.0 is out.");
@@ -205,8 +206,8 @@ public class MoreJobsTest {
 
     @Test
     public void aNewerRequiredVersionMustBeDownloadedButOnlyAVersionWithItsBuildCounts() throws Exception {
-        String server = AppHost.startServer();
-        settings(server, "<settings version=\"9.0(90)\" mandatory=\"true\" download-link=\"www.marketplace.example/app\" alert-message=\"Please update.\"/>");
+        AppHost.startServer();
+        settings("<settings version=\"9.0(90)\" mandatory=\"true\" download-link=\"www.marketplace.example/app\" alert-message=\"Please update.\"/>");
         Activity splash = host.start(Launcher.launcherIntent());
         dialog("Please update.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(300);
@@ -222,7 +223,7 @@ public class MoreJobsTest {
         assertNull(host.current());
 
         // a version without "(build)" is not read as a version
-        settings(server, "<settings version=\"9.0\" mandatory=\"true\" download-link=\"www.marketplace.example/app\" alert-message=\"Please update.\"/>");
+        settings("<settings version=\"9.0\" mandatory=\"true\" download-link=\"www.marketplace.example/app\" alert-message=\"Please update.\"/>");
         host.start(Launcher.launcherIntent());
         host.waitFor(HomePageActivity.class, 20000);
     }
@@ -284,45 +285,37 @@ public class MoreJobsTest {
         return (TextView) ((ViewGroup) tabs.getChildAt(0)).getChildAt(position);
     }
 
-    /** Starts the app and goes past the terms page, which shows on first start. */
+    /** Home past the terms page, given the time to settle that these tests have always had. */
     private HomePageActivity home() {
-        host.start(Launcher.launcherIntent());
-        HomePageActivity home = host.waitFor(HomePageActivity.class, 20000);
-        host.run(300);
-        WebActivity terms = host.waitFor(WebActivity.class, 5000);
-        terms.findViewById(R.id.web_finish_button).performClick();
+        HomePageActivity home = host.home();
         host.run(300);
         return home;
     }
 
+    /** Home's tile of the category, its results loaded. */
     private EBaySearchResultActivity browse(String category) {
-        HomePageActivity home = home();
-        for (EBayHomeTile tile : all(home.getWindow().getDecorView(), EBayHomeTile.class)) {
-            if (tile.getLeftCategory() != null && category.equals(tile.getLeftCategory().getLocalizedName())) {
-                tile.findViewById(R.id.ItemHomeTile_leftImage).performClick();
-            } else if (tile.getRightCategory() != null && category.equals(tile.getRightCategory().getLocalizedName())) {
-                tile.findViewById(R.id.ItemHomeTile_rightImage).performClick();
-            }
-        }
-        EBaySearchResultActivity results = host.waitFor(EBaySearchResultActivity.class, 5000);
+        EBaySearchResultActivity results = host.browse(home(), category);
         host.run(1500);
         return results;
     }
 
     /** Opens the ad with this title from a list of ads. */
     private FragmentActivity openAd(Activity list, String title) {
-        host.run(300);
+        CardView[] card = new CardView[1];
+        host.until("the ad " + title, () -> (card[0] = card(list, title)) != null);
+        card[0].performClick();
+        FragmentActivity vip = host.waitFor(EBayVIPViewPagerActivity.class, 5000);
+        host.run(1500);
+        return vip;
+    }
+
+    private static CardView card(Activity list, String title) {
         for (CardView card : all(list.getWindow().getDecorView(), CardView.class)) {
             for (TextView text : all(card, TextView.class)) {
-                if (title.equals(text.getText().toString())) {
-                    card.performClick();
-                    FragmentActivity vip = host.waitFor(EBayVIPViewPagerActivity.class, 5000);
-                    host.run(1500);
-                    return vip;
-                }
+                if (title.equals(text.getText().toString())) return card;
             }
         }
-        throw new AssertionError("no ad " + title);
+        return null;
     }
 
     private static DialogFragment prompt(FragmentActivity activity) {
@@ -366,12 +359,8 @@ public class MoreJobsTest {
     }
 
     /** Sets the settings document that the server answers, in its data file's form. */
-    private static void settings(String server, String settings) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server + "/mobile/apps/android/settings.xml").openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        c.getOutputStream().write(settings.getBytes("UTF-8"));
-        assertEquals(204, c.getResponseCode());
+    private static void settings(String settings) {
+        assertEquals("204", AppHost.call("PUT", "/mobile/apps/android/settings.xml", settings).substring(0, 3));
     }
 
     /** Runs the app until a dialog with this message shows (the app's dialogs are the support library's). */
@@ -383,17 +372,6 @@ public class MoreJobsTest {
             if (text != null && message.equals(text.getText().toString())) return (android.support.v7.app.AlertDialog) d;
         }
         throw new AssertionError("no dialog " + message);
-    }
-
-    private void signIn(String email, String password) {
-        SignInAndRegistrationActivity signIn = host.waitFor(SignInAndRegistrationActivity.class, 5000);
-        signIn.findViewById(R.id.sign_in_btn).performClick();
-        host.run(300);
-        ((EditText) signIn.findViewById(R.id.sign_in_email_address)).setText(email);
-        ((EditText) signIn.findViewById(R.id.sign_in_email_password)).setText(password);
-        signIn.findViewById(R.id.sign_in_btn).performClick();
-        host.run(2000);
-        assertTrue(signIn.isDestroyed());
     }
 
     /** Clicks a row and returns the URL of the web page it opens, which is then closed. */
@@ -410,28 +388,8 @@ public class MoreJobsTest {
         return shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
     }
 
-    private static EBayMorePageRowItem row(Activity activity, String title) {
-        for (EBayMorePageRowItem row : all(activity.getWindow().getDecorView(), EBayMorePageRowItem.class)) {
-            if (title.equals(row.getTitle())) return row;
-        }
-        return null;
-    }
-
     private static String bubble(EBayMorePageRowItem row) {
         TextView bubble = (TextView) row.findViewById(R.id.ItemRow_bubble);
         return bubble.getVisibility() == View.VISIBLE ? bubble.getText().toString() : null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends View> List<T> all(View v, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(v)) found.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(all(((ViewGroup) v).getChildAt(i), type));
-        }
-        return found;
     }
 }

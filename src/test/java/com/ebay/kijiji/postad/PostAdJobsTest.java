@@ -13,21 +13,17 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.ebay.kijiji.AppHost;
-import com.ebay.kijiji.Launcher;
 import com.ebay.kijiji.R;
-import com.ebay.kijiji.activity.WebActivity;
 import com.ebay.kijiji.activity.camera.CameraActivity;
 import com.ebay.kijiji.activity.home.HomePageActivity;
 import com.ebay.kijiji.activity.postad.PostAdActivity;
 import com.ebay.kijiji.activity.postad.stacklist.EBayStackListRow;
 import com.ebay.kijiji.activity.profile.ProfileActivity;
-import com.ebay.kijiji.activity.profile.SignInAndRegistrationActivity;
 import com.ebay.kijiji.activity.vip.EBayVIPViewPagerActivity;
 import com.ebay.kijiji.manager.ad.EBayAdManager;
 import com.ebay.kijiji.manager.ad.EBayAdsDataFlowManager;
@@ -63,14 +59,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import static com.ebay.kijiji.AppHost.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -102,22 +97,17 @@ public class PostAdJobsTest {
 
     @Test
     public void signedOutThePostAdRowSignsInFirstAndThePostedAdIsFoundBySearchAndOnVip() throws Exception {
-        HomePageActivity home = home();
+        HomePageActivity home = host.home();
         EBayCategorySuggestionManager.getInstance().addRecentCategory(EBayCategoryManager.getInstance().getCategoryById("75"));
         view(home, EBayMorePageRowItem.class, "Post an ad").performClick();
-        SignInAndRegistrationActivity signIn = host.waitFor(SignInAndRegistrationActivity.class, 5000);
-        signIn.findViewById(R.id.sign_in_btn).performClick();
-        host.run(300);
-        ((EditText) signIn.findViewById(R.id.sign_in_email_address)).setText("alice@example.com");
-        ((EditText) signIn.findViewById(R.id.sign_in_email_password)).setText("alice123");
-        signIn.findViewById(R.id.sign_in_btn).performClick();
+        host.submitSignIn("alice@example.com", "alice123");
         PostAdActivity form = host.waitFor(PostAdActivity.class, 10000);
         CameraActivity camera = host.waitFor(CameraActivity.class, 5000);
         shoot(camera);
         shoot(camera);
         camera.findViewById(R.id.camera_done).performClick();
         host.run(300);
-        assertEquals("2 photos selected", ((TextView) form.findViewById(R.id.post_ad_photos)).getText().toString());
+        assertEquals("2 photos selected", AppHost.text(form.findViewById(R.id.post_ad_photos)));
 
         view(form, EBayPostAdField.class, "Choose a category").performClick();
         host.run(300);
@@ -189,7 +179,7 @@ public class PostAdJobsTest {
         touch(dark, MotionEvent.ACTION_UP, 0);
         dark.findViewById(R.id.ItemImageSlider_trash).performClick();
         assertEquals(3, slider.getItemCount());
-        put("/stub/busy-uploads", "1");
+        assertEquals("204", AppHost.call("PUT", "/stub/busy-uploads", "1").substring(0, 3));
         camera.findViewById(R.id.camera_done).performClick();
         host.run(300);
         submit(form);
@@ -225,7 +215,7 @@ public class PostAdJobsTest {
     @Test
     public void myAdsListTheUsersAdsAndEditMarkAsSoldAndDeleteReachTheServer() throws Exception {
         signIn();
-        HomePageActivity home = home();
+        HomePageActivity home = host.home();
         home.findViewById(R.id.MainPage_tabProfileLty).performClick();
         ProfileActivity profile = host.waitFor(ProfileActivity.class, 5000);
         host.run(1500);
@@ -281,14 +271,6 @@ public class PostAdJobsTest {
 
     // ---------------------------------------------------------------- the user's and the device's part
 
-    private HomePageActivity home() {
-        host.start(Launcher.launcherIntent());
-        HomePageActivity home = host.waitFor(HomePageActivity.class, 20000);
-        host.waitFor(WebActivity.class, 5000).findViewById(R.id.web_finish_button).performClick();
-        host.run(200);
-        return home;
-    }
-
     private void signIn() {
         final Object[] done = {null};
         EBayProfileManager.getInstance().login(new ObjectResponseHandler<com.ebay.kijiji.model.profile.EBayProfile>() {
@@ -331,7 +313,7 @@ public class PostAdJobsTest {
 
     private void myAdOption(ProfileActivity profile, int ad, String option) {
         List<View> buttons = new ArrayList<View>();
-        collect(profile.getWindow().getDecorView(), R.id.eBayAdGridViewEdit, buttons);
+        for (View v : all(profile.getWindow().getDecorView(), View.class)) if (v.getId() == R.id.eBayAdGridViewEdit && v.isShown()) buttons.add(v);
         buttons.get(ad).performClick();
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < options.getListView().getAdapter().getCount(); i++) {
@@ -411,43 +393,17 @@ public class PostAdJobsTest {
         return Math.abs((a >> 16) - (b >> 16)) + Math.abs((a >> 8 & 0xFF) - (b >> 8 & 0xFF)) + Math.abs((a & 0xFF) - (b & 0xFF));
     }
 
-    private static void put(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("marketplace.api") + path).openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        OutputStream out = c.getOutputStream();
-        out.write(body.getBytes("UTF-8"));
-        out.close();
-        assertEquals(204, c.getResponseCode());
-    }
-
     private static <T extends View> T view(Activity a, Class<T> type, String text) {
         T v = view(a.getWindow().getDecorView(), type, text);
         assertNotNull("no " + type.getSimpleName() + " with " + text + " in " + AppHost.describe(a), v);
         return v;
     }
 
-    private static <T extends View> T view(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && hasText(v, text)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = view(((ViewGroup) v).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
+    /** The first view of the type that holds (or is) a TextView with this text or hint. */
+    private static <T extends View> T view(View root, Class<T> type, String text) {
+        for (T v : all(root, type)) {
+            for (TextView t : all(v, TextView.class)) if (text.equals(t.getText().toString()) || text.equals(String.valueOf(t.getHint()))) return v;
         }
         return null;
-    }
-
-    private static boolean hasText(View v, String text) {
-        if (v instanceof TextView && (text.equals(((TextView) v).getText().toString()) || text.equals(String.valueOf(((TextView) v).getHint())))) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
-    private static void collect(View v, int id, List<View> out) {
-        if (v.getId() == id && v.isShown()) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
     }
 }

@@ -12,17 +12,13 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ebay.kijiji.AppHost;
-import com.ebay.kijiji.Launcher;
 import com.ebay.kijiji.R;
-import com.ebay.kijiji.activity.WebActivity;
-import com.ebay.kijiji.activity.home.EBayHomeTile;
 import com.ebay.kijiji.activity.home.HomePageActivity;
 import com.ebay.kijiji.activity.postad.PostAdActivity;
 import com.ebay.kijiji.activity.postad.stacklist.EBayStackListView;
@@ -54,6 +50,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.ebay.kijiji.AppHost.all;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,23 +70,13 @@ public class SearchJobsTest {
         AppHost.startServer(dataFile);
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         host = new AppHost();
-        host.start(Launcher.launcherIntent());
-        HomePageActivity home = host.waitFor(HomePageActivity.class, 20000);
-        host.waitFor(WebActivity.class, 5000).findViewById(R.id.web_finish_button).performClick();
-        host.run(200);
-        return home;
+        return host.home();
     }
 
+    /** Home's tile of the category, its results loaded. */
     private EBaySearchResultActivity browse(String category) throws Exception {
         HomePageActivity home = home("stubs/server/data/marketplace.xml");
-        for (EBayHomeTile tile : all(home.getWindow().getDecorView(), EBayHomeTile.class)) {
-            if (category.equals(tile.getLeftCategory().getLocalizedName())) {
-                tile.findViewById(R.id.ItemHomeTile_leftImage).performClick();
-            } else if (tile.getRightCategory() != null && category.equals(tile.getRightCategory().getLocalizedName())) {
-                tile.findViewById(R.id.ItemHomeTile_rightImage).performClick();
-            }
-        }
-        return loaded(host.waitFor(EBaySearchResultActivity.class, 5000));
+        return loaded(host.browse(home, category));
     }
 
     private <T extends Activity> T loaded(T results) {
@@ -108,15 +95,6 @@ public class SearchJobsTest {
             if (row instanceof EBayAdGridViewHolder) titles.add(((EBayAdGridViewHolder) row).title.getText().toString());
         }
         return titles;
-    }
-
-    private static <T extends View> List<T> all(View v, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
-        }
-        return out;
     }
 
     /** Taps the drawer's row that shows this text. */
@@ -178,11 +156,7 @@ public class SearchJobsTest {
         assertEquals(1, all(form.getWindow().getDecorView(), EBayStackListView.class).size());
         form.finish();
         host.run(300);
-        for (EBayHomeTile tile : all(host.waitFor(HomePageActivity.class, 100).getWindow().getDecorView(), EBayHomeTile.class)) {
-            if ("Property".equals(tile.getLeftCategory().getLocalizedName())) tile.findViewById(R.id.ItemHomeTile_leftImage).performClick();
-            if (tile.getRightCategory() != null && "Property".equals(tile.getRightCategory().getLocalizedName())) tile.findViewById(R.id.ItemHomeTile_rightImage).performClick();
-        }
-        screen = shown(loaded(host.waitFor(EBaySearchResultActivity.class, 5000)));
+        screen = shown(loaded(host.browse(host.waitFor(HomePageActivity.class, 100), "Property")));
         assertEquals(screen, true, screen.contains("No ads found"));
     }
 

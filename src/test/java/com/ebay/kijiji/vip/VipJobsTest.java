@@ -15,14 +15,10 @@ import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.ebay.kijiji.AppHost;
-import com.ebay.kijiji.Launcher;
 import com.ebay.kijiji.R;
-import com.ebay.kijiji.activity.WebActivity;
-import com.ebay.kijiji.activity.home.EBayHomeTile;
 import com.ebay.kijiji.activity.home.HomePageActivity;
 import com.ebay.kijiji.activity.profile.MoreActivity;
 import com.ebay.kijiji.activity.profile.ProfileActivity;
-import com.ebay.kijiji.activity.profile.SignInAndRegistrationActivity;
 import com.ebay.kijiji.activity.search.EBaySearchResultActivity;
 import com.ebay.kijiji.activity.vip.EBayVIPViewPagerActivity;
 import com.ebay.kijiji.application.EBayApplication;
@@ -33,7 +29,6 @@ import com.ebay.kijiji.manager.profile.EBayProfileManager;
 import com.ebay.kijiji.model.ad.EBayAd;
 import com.ebay.kijiji.model.profile.EBayProfile;
 import com.ebay.kijiji.network.error.EBayResponseException;
-import com.ebay.kijiji.view.EBayMorePageRowItem;
 import com.ebay.kijiji.view.EBaySliderView;
 import com.ebay.kijiji.view.EBayTouchImageView;
 import com.google.android.gms.analytics.Tracker;
@@ -51,8 +46,9 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import static com.ebay.kijiji.AppHost.all;
+import static com.ebay.kijiji.AppHost.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -92,7 +88,7 @@ public class VipJobsTest {
 
         // a swipe shows the ad before it in the results, which is counted as viewed too
         swipe(vip, 1);
-        until(() -> recent().startsWith("5001"));
+        host.until(() -> recent().startsWith("5001"));
         assertEquals("5001 5002", recent());
         page = texts(currentPage(vip)).toString();
         assertTrue(page, page.startsWith("[Alice Tan, $450.00, iPhone 12 128GB, good condition, 12 views  5 hours ago, Tampines Central, "
@@ -103,10 +99,10 @@ public class VipJobsTest {
 
         // its two pictures load from the server; a tap opens them full size, back closes them
         SliderLayout slider = (SliderLayout) current(vip, R.id.vip_slider);
-        until(() -> slider.getCurrentSlider() != null && ((EBaySliderView) slider.getCurrentSlider()).getImageBitmap() != null);
+        host.until(() -> slider.getCurrentSlider() != null && ((EBaySliderView) slider.getCurrentSlider()).getImageBitmap() != null);
         assertEquals(2, ((ViewGroup) current(vip, R.id.vip_images_indicator)).getChildCount());
         ((View) slides(vip).get(0).getParent().getParent()).performClick();
-        until(() -> vip.findViewById(R.id.vip_image_viewer).isShown() && zoomed(vip) != null && zoomed(vip).getDrawable() != null);
+        host.until(() -> vip.findViewById(R.id.vip_image_viewer).isShown() && zoomed(vip) != null && zoomed(vip).getDrawable() != null);
         vip.onBackPressed();
         host.run(300);
         assertFalse(vip.findViewById(R.id.vip_image_viewer).isShown());
@@ -116,7 +112,7 @@ public class VipJobsTest {
         vip.finish();
         host.start(new Intent(EBayApplication.context, EBayVIPViewPagerActivity.class).putExtra(EBayVIPViewPagerActivity.AD_ID, "5002"));
         EBayVIPViewPagerActivity again = waitForDetails();
-        assertEquals("5 views  1 day ago", ((TextView) current(again, R.id.vip_date_count)).getText().toString());
+        assertEquals("5 views  1 day ago", AppHost.text(current(again, R.id.vip_date_count)));
     }
 
     // ---------------------------------------------------------------- 2. watchlist
@@ -128,15 +124,15 @@ public class VipJobsTest {
         EBayVIPViewPagerActivity vip = openAd(results, "Gaming laptop 16GB RAM");
         ImageView watch = (ImageView) current(vip, R.id.vip_button_bookmark);
         watch.performClick();
-        signIn("ben@example.com", "ben12345");
+        host.signIn("ben@example.com", "ben12345");
         assertSame(vip, host.current());
         assertEquals(R.drawable.liked_off, resId(watch));
         watch.performClick();
         assertEquals(R.drawable.liked_on, resId(watch));
-        until(() -> EBayAdManager.getInstance().getAllWatchListAdsID().contains("5002"));
+        host.until(() -> EBayAdManager.getInstance().getAllWatchListAdsID().contains("5002"));
 
         vip.finish();
-        until(() -> host.current() == results);
+        host.until(() -> host.current() == results);
         host.run(300);
         assertTrue(cards(results).size() > 1);
         for (View card : cards(results)) {
@@ -151,7 +147,7 @@ public class VipJobsTest {
         assertTrue(list, list.startsWith("[Gaming laptop 16GB RAM, $900.00, 1 day ago"));
         assertFalse(list, list.contains("Looking for"));
         star(tabs.getChildAt(1), "Gaming laptop 16GB RAM").performClick();
-        until(() -> !EBayAdManager.getInstance().getAllWatchListAdsID().contains("5002"));
+        host.until(() -> !EBayAdManager.getInstance().getAllWatchListAdsID().contains("5002"));
         host.current().finish();
         tabs = profileTab(home, 1);
         assertFalse(texts(tabs.getChildAt(1)).toString().contains("Gaming laptop"));
@@ -169,7 +165,7 @@ public class VipJobsTest {
             public void onFailure(EBayResponseException e) {
             }
         }, "alice@example.com", "alice123", new EBayAPIRequestManager(home), "login");
-        until(() -> EBayProfileManager.getInstance().isLogged());
+        host.until(() -> EBayProfileManager.getInstance().isLogged());
         clearHistory(home);
         view(home, "Free sofa, must collect");
         view(home, "Washing machine 7kg");
@@ -196,7 +192,7 @@ public class VipJobsTest {
         fields.get(0).setText("carol@example.com");
         fields.get(1).setText("Sold for money elsewhere");
         send();
-        until(() -> "Ad reported, thank you".equals(ShadowToast.getTextOfLatestToast()));
+        host.until(() -> "Ad reported, thank you".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -208,12 +204,12 @@ public class VipJobsTest {
         fields.get(1).setText("Asks for a deposit first");
         send();
         assertEquals("Please enter your email", String.valueOf(fields.get(0).getError()));
-        until(() -> hits("ReportAdFail") == failed + 1);
+        host.until(() -> hits("ReportAdFail") == failed + 1);
         // a malformed one is refused by the server too
         fields = report(vip, "Spam or scam");
         fields.get(0).setText("carol.example.com");
         send();
-        until(() -> hits("ReportAdFail") == failed + 2);
+        host.until(() -> hits("ReportAdFail") == failed + 2);
         assertFalse("Ad reported, thank you".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -229,12 +225,12 @@ public class VipJobsTest {
         AlertDialog call = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Call 91234567", shadowOf(call).getMessage().toString());
         call.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        until(() -> host.outside.size() == 1);
+        host.until(() -> host.outside.size() == 1);
         assertEquals(Intent.ACTION_DIAL, host.outside.get(0).getAction());
         assertEquals("tel:91234567", host.outside.get(0).getDataString());
 
         current(vip, R.id.vip_share_more).performClick();
-        until(() -> host.outside.size() == 2);
+        host.until(() -> host.outside.size() == 2);
         Intent share = host.outside.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Gaming laptop 16GB RAM " + link, share.getStringExtra(Intent.EXTRA_TEXT));
@@ -246,7 +242,7 @@ public class VipJobsTest {
 
         // a message needs a signed-in user, and the seller cannot write to themselves
         current(vip, R.id.vip_button_message).performClick();
-        signIn("alice@example.com", "alice123");
+        host.signIn("alice@example.com", "alice123");
         current(vip, R.id.vip_button_message).performClick();
         host.run(300);
         assertSame(vip, host.current());
@@ -257,16 +253,16 @@ public class VipJobsTest {
 
     /** Opens the ad with this title from the results of Home & Garden, and goes back home. */
     private void view(HomePageActivity home, String title) {
-        until(() -> host.current() == home);
+        host.until(() -> host.current() == home);
         EBaySearchResultActivity results = results(home, "Home & Garden");
         openAd(results, title).finish();
-        until(() -> host.current() == results);
+        host.until(() -> host.current() == results);
         results.finish();
     }
 
     /** Clear browsing history on the settings page that the profile menu opens. */
     private void clearHistory(HomePageActivity home) {
-        until(() -> host.current() == home);
+        host.until(() -> host.current() == home);
         home.openProfileMenuDrawer();
         host.run(300);
         row(home, "Settings").performClick();
@@ -277,17 +273,10 @@ public class VipJobsTest {
         more.finish();
     }
 
-    private static EBayMorePageRowItem row(Activity activity, String title) {
-        for (EBayMorePageRowItem row : all(activity.getWindow().getDecorView(), EBayMorePageRowItem.class)) {
-            if (title.equals(row.getTitle())) return row;
-        }
-        throw new AssertionError("no row " + title);
-    }
-
     /** Taps "Report this ad", checks that the reasons are the server's, picks one and returns the email and comment fields. */
     private List<EditText> report(EBayVIPViewPagerActivity vip, String reason) {
         current(vip, R.id.vip_button_report).performClick();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < reasons.getListView().getAdapter().getCount(); i++) names.add((String) reasons.getListView().getAdapter().getItem(i));
@@ -310,21 +299,9 @@ public class VipJobsTest {
         return n;
     }
 
-    /** Signs in on the sign-in screen that the app opened. */
-    private void signIn(String email, String password) {
-        SignInAndRegistrationActivity signIn = host.waitFor(SignInAndRegistrationActivity.class, 5000);
-        signIn.findViewById(R.id.sign_in_btn).performClick();
-        host.run(300);
-        ((EditText) signIn.findViewById(R.id.sign_in_email_address)).setText(email);
-        ((EditText) signIn.findViewById(R.id.sign_in_email_password)).setText(password);
-        signIn.findViewById(R.id.sign_in_btn).performClick();
-        until(signIn::isFinishing);
-        host.run(300);
-    }
-
     /** Opens the own profile from home's bottom bar and shows this tab (1 the watchlist, 2 the recently viewed ads). */
     private ViewPager profileTab(HomePageActivity home, int tab) {
-        until(() -> host.current() == home);
+        host.until(() -> host.current() == home);
         home.findViewById(R.id.MainPage_tabProfileLty).performClick();
         ProfileActivity profile = host.waitFor(ProfileActivity.class, 5000);
         host.run(1000);
@@ -348,24 +325,13 @@ public class VipJobsTest {
 
     private HomePageActivity home() throws Exception {
         AppHost.startServer();
-        host.start(Launcher.launcherIntent());
-        HomePageActivity home = host.waitFor(HomePageActivity.class, 20000);
-        host.waitFor(WebActivity.class, 5000).findViewById(R.id.web_finish_button).performClick();
-        host.run(200);
-        return home;
+        return host.home();
     }
 
     /** Taps the home tile of a category and waits for its ads. */
     private EBaySearchResultActivity results(HomePageActivity home, String category) {
-        for (EBayHomeTile tile : all(home.getWindow().getDecorView(), EBayHomeTile.class)) {
-            if (tile.getLeftCategory() != null && category.equals(tile.getLeftCategory().getLocalizedName())) {
-                tile.findViewById(R.id.ItemHomeTile_leftImage).performClick();
-            } else if (tile.getRightCategory() != null && category.equals(tile.getRightCategory().getLocalizedName())) {
-                tile.findViewById(R.id.ItemHomeTile_rightImage).performClick();
-            }
-        }
-        EBaySearchResultActivity results = host.waitFor(EBaySearchResultActivity.class, 5000);
-        until(() -> !cards(results).isEmpty());
+        EBaySearchResultActivity results = host.browse(home, category);
+        host.until(() -> !cards(results).isEmpty());
         return results;
     }
 
@@ -383,7 +349,7 @@ public class VipJobsTest {
 
     private EBayVIPViewPagerActivity waitForDetails() {
         EBayVIPViewPagerActivity vip = host.waitFor(EBayVIPViewPagerActivity.class, 5000);
-        until(() -> vip.findViewById(R.id.vip_button_bar) != null && current(vip, R.id.vip_button_bar).isShown());
+        host.until(() -> vip.findViewById(R.id.vip_button_bar) != null && current(vip, R.id.vip_button_bar).isShown());
         host.run(300);
         return vip;
     }
@@ -439,17 +405,4 @@ public class VipJobsTest {
         return texts;
     }
 
-    private static <T extends View> List<T> all(View v, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(v)) found.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(all(((ViewGroup) v).getChildAt(i), type));
-        }
-        return found;
-    }
-
-    private void until(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) host.run(100);
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }
