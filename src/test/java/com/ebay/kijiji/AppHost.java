@@ -90,13 +90,8 @@ public class AppHost {
 
     // ---------------------------------------------------------------- running the app
 
-    /** Hosts of the running test, closed by closeAll. */
+    /** Hosts that started screens in the running test, closed by closeAll. */
     private static final List<AppHost> open = new ArrayList<>();
-
-    /** A host for the running test. */
-    public AppHost() {
-        open.add(this);
-    }
 
     /** Closes every host of the test: for an @After, as screens left open keep listening on the bus. */
     public static void closeAll() {
@@ -112,6 +107,7 @@ public class AppHost {
 
     /** Starts an activity as the launcher or another app would. */
     public <T extends Activity> T start(Intent intent) {
+        if (!open.contains(this)) open.add(this);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
         Integer requestCode = requestCodes.remove(intent);
         if (requestCode != null) callers.put(c, requestCode);
@@ -189,7 +185,7 @@ public class AppHost {
         boolean top = true;
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
-            (top ? c.pause() : c).stop().destroy();
+            destroy(c, top);
             top = false;
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -217,10 +213,13 @@ public class AppHost {
                 start(activity);
             }
         }
-        while (top() != null && top().get().isFinishing()) {
-            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
-            done.pause().stop().destroy();
-            if (top() != null) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> done = stack.get(i);
+            if (!done.get().isFinishing()) continue;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            destroy(done, wasTop);
+            if (wasTop && top() != null) {
                 Integer requestCode = callers.remove(done);
                 if (requestCode != null) {
                     ShadowActivity result = shadowOf(done.get());
@@ -229,6 +228,13 @@ public class AppHost {
                 top().resume();
             }
         }
+    }
+
+    /** Ends an activity as the system does, its window taken away so that nothing lays it out again. */
+    private static void destroy(ActivityController<? extends Activity> c, boolean resumed) {
+        (resumed ? c.pause() : c).stop().destroy();
+        View decor = c.get().getWindow().getDecorView();
+        if (decor.isAttachedToWindow()) c.get().getWindowManager().removeViewImmediate(decor);
     }
 
     /** Creates and starts a service the app started. */
