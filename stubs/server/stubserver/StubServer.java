@@ -11,10 +11,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -164,7 +162,7 @@ public final class StubServer implements HttpHandler {
                 }
             }
             headers = ex.getRequestHeaders();
-            body = readAll(ex.getRequestBody());
+            body = ex.getRequestBody().readAllBytes();
         }
 
         boolean is(String method, String regex) {
@@ -1255,13 +1253,6 @@ public final class StubServer implements HttpHandler {
         } catch (Exception e) {
             return s;
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     /** Reads an XML body by tag names (prefixes ignored), the way the app writes them. */

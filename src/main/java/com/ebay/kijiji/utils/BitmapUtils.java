@@ -16,7 +16,6 @@ import com.ebay.kijiji.application.EBayApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -114,18 +113,8 @@ public class BitmapUtils {
         }
         Bitmap rotated = rotateBitmap(degree, bitmap);
         bitmap.recycle();
-        try {
-            FileOutputStream out = new FileOutputStream(path);
-            try {
-                rotated.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            } finally {
-                out.close();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            rotated.recycle();
-        }
+        FileUtils.save(rotated, Bitmap.CompressFormat.JPEG, new File(path));
+        rotated.recycle();
     }
 
     /**
@@ -137,19 +126,10 @@ public class BitmapUtils {
         if (!(drawable instanceof BitmapDrawable)) {
             return null;
         }
-        try {
-            File dir = imageView.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            File file = new File(dir, "share_image_" + System.currentTimeMillis() + ".png");
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                ((BitmapDrawable) drawable).getBitmap().compress(Bitmap.CompressFormat.PNG, 90, out);
-            } finally {
-                out.close();
-            }
-            return Uri.fromFile(file);
-        } catch (IOException e) {
-            return null;
-        }
+        File dir = imageView.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File file = FileUtils.save(((BitmapDrawable) drawable).getBitmap(), Bitmap.CompressFormat.PNG,
+                new File(dir, "share_image_" + System.currentTimeMillis() + ".png"));
+        return file == null ? null : Uri.fromFile(file);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

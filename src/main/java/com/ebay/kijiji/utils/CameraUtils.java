@@ -7,8 +7,6 @@ import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 public class CameraUtils {
 
@@ -30,19 +28,7 @@ public class CameraUtils {
      * Uri, or null when it cannot be written.
      */
     public static Uri savePicture(Context context, Bitmap bitmap) {
-        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-                "IMG_" + System.currentTimeMillis() + ".jpg");
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            } finally {
-                out.close();
-            }
-            return Uri.fromFile(file);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
+        File file = FileUtils.saveJpeg(bitmap, context.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+        return file == null ? null : Uri.fromFile(file);
     }
 }

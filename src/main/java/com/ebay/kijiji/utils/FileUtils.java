@@ -26,11 +26,26 @@ public class FileUtils {
     public static File saveFile(Bitmap bitmap, String folderName) {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folderName);
         dir.mkdirs();
-        File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
+        return saveJpeg(bitmap, dir);
+    }
+
+    /**
+     * Writes the bitmap as a JPEG named after the time into dir; returns the file, or null when it
+     * cannot be written.
+     */
+    static File saveJpeg(Bitmap bitmap, File dir) {
+        return save(bitmap, Bitmap.CompressFormat.JPEG, new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg"));
+    }
+
+    /**
+     * Writes the bitmap into file in the format, at quality 90; returns the file, or null when it
+     * cannot be written.
+     */
+    static File save(Bitmap bitmap, Bitmap.CompressFormat format, File file) {
         try {
             FileOutputStream out = new FileOutputStream(file);
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                bitmap.compress(format, 90, out);
             } finally {
                 out.close();
             }

@@ -199,14 +199,10 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    // Rows from 23 on shift by position/20 so the inserted ad rows move with the
-                    // content; below 23 the shift is 1, so rows 21, 41, 62 (62-3=59? no) follow
-                    // (position - and) % 20 == 0, e.g. 21-1=20 and 42-2=40.
-                    int and = (position > 22) ? (position / 20) : 1;
                     // These checks mirror getItemViewType: the top ad row and the periodic
                     // advertisement rows take 2 spans whenever searchQuery is not the empty
                     // literal; keep both methods in step or spans and view types disagree.
-                    if ((position == 0 && mIsHeaderSet && searchQuery != "") || ((position > 1) && ((position - and) % 20 == 0) && searchQuery != "")) {
+                    if ((position == 0 && mIsHeaderSet && searchQuery != "") || isAdvertisementRow(position)) {
 
                         return 2;
                     } else if ((position == 0 && mIsHeaderSet && mAds.size() < 1) || (position == 0 && mAds.size() > 0 && enableResultNumberLty)
@@ -298,11 +294,20 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private int getAdvertisementRows(int position) {
         int rows = 0;
         for (int p = 2; p < position; p++) {
-            int and = (p > 22) ? (p / 20) : 1;
-            if (((p - and) % 20 == 0) && searchQuery != "")
+            if (isAdvertisementRow(p))
                 rows++;
         }
         return rows;
+    }
+
+    /**
+     * The periodic advertisement rows. Rows from 23 on shift by position/20 so the inserted ad
+     * rows move with the content; below 23 the shift is 1, so a row is one when
+     * (position - and) % 20 == 0, e.g. 21-1=20 and 42-2=40, while 44-2=42 is not.
+     */
+    private boolean isAdvertisementRow(int position) {
+        int and = (position > 22) ? (position / 20) : 1;
+        return (position > 1) && ((position - and) % 20 == 0) && searchQuery != "";
     }
 
     @Override
@@ -381,9 +386,6 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (mAds.size() > 0)
             mLoadingInFullView = false;
 
-        // Same offset as the span lookup: below 23 it is 1, from 23 it is position/20, so 44 gives
-        // 2 and 44-2=42 is not a multiple of 20, while 42-2=40 is.
-        int and = (position > 22) ? (position / 20) : 1;
         // Order matters: loading wins at row 0, then the search header ad, then the periodic ad
         // rows, then the result count, then the footer; a row matching an earlier test never
         // reaches a later one.
@@ -391,7 +393,7 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             return ViewType.HeaderView.ordinal();
         else if (position == 0 && !mLoadingInFullView && searchQuery != "" && mAds.size() > 0)
             return ViewType.HeaderAdView.ordinal();
-        else if ((position > 1) && ((position - and) % 20 == 0) && searchQuery != "")
+        else if (isAdvertisementRow(position))
             return ViewType.Advertisement.ordinal();
         else if (mAds.size() > 0 && enableResultNumberLty && (position == 0))
             return ViewType.ResultNumberView.ordinal();
@@ -1090,8 +1092,10 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Rows: ads, plus optional header, footer and result count rows, and the advertisement
         // rows between the ads.
         int advertisements = 0;
-        while (getAdvertisementRows(mAds.size() + getAdOffset() + advertisements) > advertisements)
-            advertisements++;
+        for (int p = 2; p < mAds.size() + getAdOffset() + advertisements; p++) {
+            if (isAdvertisementRow(p))
+                advertisements++;
+        }
         return mAds.size() + (mIsHeaderSet ? 1 : 0) + (mIsFooterSet ? 1 : 0) + getResultLtyCount() + advertisements;
     }
 
