@@ -142,7 +142,7 @@ public final class StubServer implements HttpHandler {
 
     private static final class Req {
         final String method, host, path;
-        final Map<String, String> query = new HashMap<>();
+        final Map<String, String> query;
         final Headers headers;
         final byte[] body;
         Matcher m;
@@ -154,13 +154,7 @@ public final class StubServer implements HttpHandler {
             host = first.contains(".") ? first : "";
             p = p.substring(host.isEmpty() ? 0 : host.length() + 1);
             path = p.length() > 1 && p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
-            String raw = ex.getRequestURI().getRawQuery();
-            if (raw != null) {
-                for (String pair : raw.split("&")) {
-                    int i = pair.indexOf('=');
-                    if (i > 0) query.put(decode(pair.substring(0, i)), decode(pair.substring(i + 1)));
-                }
-            }
+            query = pairs(ex.getRequestURI().getRawQuery());
             headers = ex.getRequestHeaders();
             body = ex.getRequestBody().readAllBytes();
         }
@@ -181,6 +175,12 @@ public final class StubServer implements HttpHandler {
 
         int qi(String name, int fallback) {
             return q(name) == null ? fallback : Integer.parseInt(q(name));
+        }
+
+        /** The requested page of a list: "page" counts from 0, "size" is the whole list unless given. */
+        <T> List<T> slice(List<T> list) {
+            int page = qi("page", 0), size = qi("size", Math.max(1, list.size()));
+            return list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size));
         }
     }
 
@@ -322,10 +322,16 @@ public final class StubServer implements HttpHandler {
         return id == null ? null : store.users.get(id);
     }
 
-    /** The signed-in user, who must be the one named (by id or email) in the path. */
-    private User self(Req r, String idOrEmail) {
+    /** The signed-in user; without one the request fails with 401. */
+    private User signedIn(Req r) {
         User me = me(r);
         if (me == null) throw new Fail(401, "Please sign in again");
+        return me;
+    }
+
+    /** The signed-in user, who must be the one named (by id or email) in the path. */
+    private User self(Req r, String idOrEmail) {
+        User me = signedIn(r);
         if (!me.id.equals(idOrEmail) && !me.email.equalsIgnoreCase(idOrEmail)) throw new Fail(403, "Not allowed for this user");
         return me;
     }
@@ -336,11 +342,7 @@ public final class StubServer implements HttpHandler {
     }
 
     private Reply login(Req r) {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(r.body, StandardCharsets.UTF_8).split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) form.put(decode(pair.substring(0, i)), decode(pair.substring(i + 1)));
-        }
+        Map<String, String> form = pairs(new String(r.body, StandardCharsets.UTF_8));
         User u = store.user(form.get("username"));
         if ("facebook".equals(form.get("rel"))) {
             // A sign-in service vouches for the user; this stand-in has no such service to ask.
@@ -419,9 +421,8 @@ public final class StubServer implements HttpHandler {
                 return followers.get(b) - followers.get(a);
             }
         });
-        int page = r.qi("page", 0), size = r.qi("size", Math.max(1, list.size()));
         JsonArray users = new JsonArray();
-        for (int i = page * size; i < Math.min(list.size(), (page + 1) * size); i++) users.add(profile(list.get(i), me, "true".equals(r.q("fetchPictureAds"))));
+        for (User u : r.slice(list)) users.add(profile(u, me, "true".equals(r.q("fetchPictureAds"))));
         JsonObject paging = new JsonObject();
         paging.addProperty("numFound", String.valueOf(list.size()));
         JsonObject o = new JsonObject();
@@ -529,9 +530,14 @@ public final class StubServer implements HttpHandler {
     }
 
     private double distance(Ad a, double lat, double lng) {
+        Double[] at = coordinates(a);
+        return at[0] == null ? Double.MAX_VALUE : distance(lat, lng, at[0], at[1]);
+    }
+
+    /** Where the ad is: its own latitude and longitude, each falling back to its location's. */
+    private Double[] coordinates(Ad a) {
         Tree loc = store.locations.get(a.locationId);
-        Double alat = a.lat != null ? a.lat : loc != null ? loc.lat : null, alng = a.lng != null ? a.lng : loc != null ? loc.lng : null;
-        return alat == null ? Double.MAX_VALUE : distance(lat, lng, alat, alng);
+        return new Double[]{a.lat != null ? a.lat : loc != null ? loc.lat : null, a.lng != null ? a.lng : loc != null ? loc.lng : null};
     }
 
     private static double distance(double lat1, double lng1, double lat2, double lng2) {
@@ -564,10 +570,9 @@ public final class StubServer implements HttpHandler {
 
     /** One page of ads as the ads document (ad:ads with types:paging/types:numFound). */
     private Reply page(Req r, List<Ad> list) {
-        int page = r.qi("page", 0), size = r.qi("size", Math.max(1, list.size()));
         StringBuilder b = new StringBuilder("<ad:ads ").append(NAMESPACES).append("><types:paging><types:numFound>").append(list.size())
                 .append("</types:numFound></types:paging>");
-        for (int i = page * size; i < Math.min(list.size(), (page + 1) * size); i++) ad(b, list.get(i), "", false);
+        for (Ad a : r.slice(list)) ad(b, a, "", false);
         return xml(200, b.append("</ad:ads>"));
     }
 
@@ -587,12 +592,12 @@ public final class StubServer implements HttpHandler {
         el(b, "ad:title", a.title);
         el(b, "ad:description", a.description);
         Tree loc = store.locations.get(a.locationId);
-        Double lat = a.lat != null ? a.lat : loc != null ? loc.lat : null, lng = a.lng != null ? a.lng : loc != null ? loc.lng : null;
+        Double[] at = coordinates(a);
         b.append("<ad:ad-address>");
         el(b, "types:full-address", a.address);
-        if (lat != null) {
-            el(b, "types:latitude", String.valueOf(lat));
-            el(b, "types:longitude", String.valueOf(lng));
+        if (at[0] != null) {
+            el(b, "types:latitude", String.valueOf(at[0]));
+            el(b, "types:longitude", String.valueOf(at[1]));
         }
         b.append("</ad:ad-address>");
         el(b, "ad:user-id", a.userId);
@@ -873,8 +878,7 @@ public final class StubServer implements HttpHandler {
     }
 
     private Reply deleteAd(Req r, String adId) {
-        User me = me(r);
-        if (me == null) throw new Fail(401, "Please sign in again");
+        User me = signedIn(r);
         Ad a = found(store.ads.get(adId), "Ad");
         if (!a.userId.equals(me.id)) throw new Fail(403, "This is not your ad");
         store.ads.remove(adId);
@@ -1065,11 +1069,10 @@ public final class StubServer implements HttpHandler {
                 return Long.compare(b.messages.get(b.messages.size() - 1).time, a.messages.get(a.messages.size() - 1).time);
             }
         });
-        int page = r.qi("page", 0), size = r.qi("size", Math.max(1, list.size()));
         StringBuilder b = new StringBuilder("<user:user-conversations ").append(ns("user", "user")).append(">");
         el(b, "user:total-unread-conversation-count", String.valueOf(unread));
         el(b, "user:total-conversation-count", String.valueOf(list.size()));
-        for (int i = page * size; i < Math.min(list.size(), (page + 1) * size); i++) conversation(b, list.get(i), me, "");
+        for (Conversation c : r.slice(list)) conversation(b, c, me, "");
         return xml(200, b.append("</user:user-conversations>"));
     }
 
@@ -1126,8 +1129,7 @@ public final class StubServer implements HttpHandler {
         if (message == null || message.isEmpty()) throw new Fail(400, "Please enter a message");
         Conversation c;
         if (conversationId != null) {
-            if (me == null) throw new Fail(401, "Please sign in again");
-            c = conversation(me, conversationId);
+            c = conversation(signedIn(r), conversationId);
         } else {
             Ad a = found(store.ads.get(text(x, "ad-id")), "Ad");
             String email = me != null ? me.email : text(x, "reply-email");
@@ -1202,8 +1204,7 @@ public final class StubServer implements HttpHandler {
     }
 
     private Reply removePush(Req r) {
-        User me = me(r);
-        if (me == null) throw new Fail(401, "Please sign in again");
+        User me = signedIn(r);
         for (java.util.Iterator<String[]> it = store.pushTokens.values().iterator(); it.hasNext(); ) if (me.id.equals(it.next()[1])) it.remove();
         return empty();
     }
@@ -1245,6 +1246,16 @@ public final class StubServer implements HttpHandler {
         o.addProperty("rel", rel);
         o.addProperty("href", href);
         return o;
+    }
+
+    /** name=value pairs joined by "&", URL-encoded (a query or a form body); none for null. */
+    private static Map<String, String> pairs(String raw) {
+        Map<String, String> map = new HashMap<>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) map.put(decode(pair.substring(0, i)), decode(pair.substring(i + 1)));
+        }
+        return map;
     }
 
     private static String decode(String s) {
