@@ -897,7 +897,8 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
             mButtonShareInstagram.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mAd.getPictureList() != null && mAd.getPictureList().size()>0) {
+                    // The served slider library has no getNumberOfSlides(); its indicator draws one dot per slide.
+                    if (mAd.getPictureList() != null && mAd.getPictureList().size()>0 && mIndicator.getChildCount()>0) {
                         Bitmap bitmap=((EBaySliderView)mSlider.getCurrentSlider()).getImageBitmap();
                         File newFile = FileUtils.saveFile(bitmap, "gumtree");
                         SocialUtils.share(getActivity(), "com.instagram.android", Uri.fromFile(newFile), mAd.getTitle(), mAd.getPictureList().get(0).getLarge());
