@@ -15,6 +15,7 @@ import com.ebay.kijiji.R;
 import com.ebay.kijiji.activity.EBayActivity;
 import com.ebay.kijiji.activity.discover.EBayDiscoverActivity;
 import com.ebay.kijiji.activity.message.MessageListActivity;
+import com.ebay.kijiji.activity.postad.PostAdActivity;
 import com.ebay.kijiji.activity.profile.ProfileActivity;
 import com.ebay.kijiji.event.BusUnreadMessageEvent;
 import com.ebay.kijiji.manager.job.BusManager;
@@ -113,7 +114,8 @@ public class EBayBottomBar extends LinearLayout {
                         getContext().startActivity(new Intent(getContext(), EBayDiscoverActivity.class));
                         break;
                     case R.id.MainPage_tabPostAdLty:
-                        // The post ad tab has a listener but no action.
+                        setActiveButton(Tab.POSTAD);
+                        ((EBayActivity) getContext()).startActivityWithLoginCheck(new Intent(getContext(), PostAdActivity.class));
                         break;
                     case R.id.MainPage_tabBtnMessageContainer:
                         setActiveButton(Tab.MESSAGE);

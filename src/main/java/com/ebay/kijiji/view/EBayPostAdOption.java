@@ -175,8 +175,8 @@ public class EBayPostAdOption extends EBayPostAdField {
     }
 
     /**
-     * Reuses the last date picked. Otherwise the attribute value is read as yyyyMMdd digits. A
-     * missing or short value falls back to today.
+     * Reuses the last date picked. Otherwise the attribute value is read as yyyy/MM/dd, the
+     * format setValue keeps. A missing or unreadable value falls back to today.
      */
     public void onDateButtonClick() {
         final EBayAdAttribute attr = (EBayAdAttribute) getTag();
@@ -187,12 +187,7 @@ public class EBayPostAdOption extends EBayPostAdField {
             if (this.getTag() != null) {
                 try {
                     EBayAdAttribute attribute = (EBayAdAttribute) getTag();
-                    calendar.clear();
-                    calendar.set(
-                        Integer.valueOf(attribute.getValue().substring(0, 4)),
-                        Integer.valueOf(attribute.getValue().substring(4, 6)),
-                        Integer.valueOf(attribute.getValue().substring(6, 8))
-                    );
+                    calendar.setTime(new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).parse(attribute.getValue()));
                 } catch (Exception ex) {
                     calendar = Calendar.getInstance();
                 }
@@ -390,22 +385,16 @@ public class EBayPostAdOption extends EBayPostAdField {
                     }
 
 
-                    // The search value is parsed as yyyy/MM/dd and shown in the same format. A
-                    // value that fails to parse leaves the row unchanged.
+                    // The search value is parsed as yyyy/MM/dd, then shown and sent in the same
+                    // format, as a picked date is. A value that fails to parse leaves the row
+                    // unchanged.
                     if (attr.getType().equals("DATE")) {
                         try {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH);
                             Date date = sdf.parse(adAttributeForDisplay.getSearchValue());
 
-                            sdf = new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH);
-                            int year = date.getYear() + 1900;
-                            int month = date.getMonth();
-                            int day = date.getDate();
-                            String value = String.valueOf(year)
-                                           + StringUtils.padLeft(String.valueOf(month), 2, '0')
-                                           + StringUtils.padLeft(String.valueOf(day), 2, '0');
                             String display = sdf.format(date);
-                            setValue(value, display);
+                            setValue(display, display);
                         } catch (Exception ex) {
                             // An unparsable date leaves the value unset
                         }

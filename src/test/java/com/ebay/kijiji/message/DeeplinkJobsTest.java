@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ebay.kijiji.AppHost;
 import com.ebay.kijiji.activity.home.HomePageActivity;
@@ -11,15 +12,21 @@ import com.ebay.kijiji.activity.postad.PostAdActivity;
 import com.ebay.kijiji.activity.search.EBaySearchResultActivity;
 import com.ebay.kijiji.activity.splash.EBaySplashActivity;
 import com.ebay.kijiji.activity.vip.EBayVIPViewPagerActivity;
+import com.ebay.kijiji.manager.EBayNotificationManager;
 import com.ebay.kijiji.manager.profile.EBayProfileManager;
+import com.ebay.kijiji.service.GCMRegistrationIntentService;
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import static com.ebay.kijiji.message.MessageJobsTest.app;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +61,36 @@ public class DeeplinkJobsTest {
         open(host, "app://nothing", HomePageActivity.class);
         int n = host.shown().size();
         assertTrue(host.shown().get(n - 2).startsWith("== HomePageActivity") && host.shown().get(n - 1).startsWith("== WebActivity [Terms"));
+    }
+
+    @Test
+    public void aPromotionsLinkOpensItsScreenOnceThoughTheLoadingCheckPassesTwice() throws Exception {
+        AppHost.startServer();
+        EBayProfileManager.getInstance().clearLoggedProfile();
+        AppHost host = new AppHost();
+        EBaySplashActivity splash = host.start(new Intent(app(), EBaySplashActivity.class)
+                .putExtra(EBayNotificationManager.NOTIFICATION_META_PROMOTION_URL, "https://www.marketplace.example/ad?adId=5003"));
+        // the server's answers are in before push registration reports, and it reports twice (a token refresh)
+        for (int i = 0; i < 300 && !loaded(splash); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(loaded(splash));
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(GCMRegistrationIntentService.REGISTRATION_COMPLETE));
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(GCMRegistrationIntentService.REGISTRATION_COMPLETE));
+        host.waitFor(EBayVIPViewPagerActivity.class, 10000);
+        host.run(1000);
+        int ads = 0;
+        for (String screen : host.shown()) if (screen.startsWith("== EBayVIPViewPagerActivity")) ads++;
+        assertEquals(1, ads);
+    }
+
+    /** The splash's own flags for the server's three answers. */
+    private static boolean loaded(EBaySplashActivity splash) {
+        for (String flag : new String[]{"catLoaded", "locationLoaded", "promotionLoaded"}) {
+            if (!ReflectionHelpers.<Boolean>getField(splash, flag)) return false;
+        }
+        return true;
     }
 
     @Test

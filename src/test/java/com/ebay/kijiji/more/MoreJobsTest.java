@@ -105,7 +105,8 @@ public class MoreJobsTest {
         assertEquals("https://info.classifieds.example/mobile/privacy/index.html", opens(more, "Terms and conditions"));
         assertEquals("https://help.classifieds.example/", opens(more, "Help"));
 
-        // the feedback page is told who writes, so the page's own sign-in row comes first
+        // signed out, the feedback page is told nobody; signed in, who writes
+        assertEquals("https://info.classifieds.example/mobile/feedback/index.html?version=5.11&platform=Android&appCode=ANDROID", opens(more, "Feedback"));
         row(more, "Sign in").performClick();
         SignInAndRegistrationActivity signIn = host.submitSignIn("alice@example.com", "alice123");
         host.run(2000);

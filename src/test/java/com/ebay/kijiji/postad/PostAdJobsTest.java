@@ -150,6 +150,13 @@ public class PostAdJobsTest {
     }
 
     @Test
+    public void signedOutTheSellTabSignsInFirstThenOpensTheForm() {
+        host.home().findViewById(R.id.MainPage_tabPostAdLty).performClick();
+        host.submitSignIn("alice@example.com", "alice123");
+        host.waitFor(PostAdActivity.class, 10000);
+    }
+
+    @Test
     public void photosTakenPickedDraggedAndRemovedUploadDespiteABusyServerAndTheAdKeepsTheirOrder() throws Exception {
         signIn();
         PostAdActivity form = edit("5001");
@@ -243,6 +250,27 @@ public class PostAdJobsTest {
         assertNull(load("5001"));
         shown = AppHost.describe(profile);
         assertTrue(shown, shown.contains("My ads (2)") && !shown.contains("price drop"));
+    }
+
+    @Test
+    public void anEditSendsAnUntouchedDateAsTheAdHadItAndThePickerOpensOnIt() throws Exception {
+        signIn();
+        PostAdActivity form = edit("5001");
+        view(form, EBayPostAdField.class, "Bought on").performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 2, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        submit(form);
+        assertTrue(attributes(load("5001")).contains("purchase_date=2024/03/15"));
+
+        form = edit("5001");
+        view(form, EBayPostAdField.class, "Bought on").performClick();
+        date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals("2024 2 15", date.getDatePicker().getYear() + " " + date.getDatePicker().getMonth() + " " + date.getDatePicker().getDayOfMonth());
+        date.cancel();
+        submit(form);
+        assertTrue(attributes(load("5001")).contains("purchase_date=2024/03/15"));
     }
 
     @Test

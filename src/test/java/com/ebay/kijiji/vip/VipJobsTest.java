@@ -3,9 +3,11 @@ package com.ebay.kijiji.vip;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,6 +133,21 @@ public class VipJobsTest {
         assertEquals(R.drawable.liked_on, resId(watch));
         host.until(() -> EBayAdManager.getInstance().getAllWatchListAdsID().contains("5002"));
 
+        // opened from the seller's row on another of their ads, it is still watched
+        host.start(new Intent(EBayApplication.context, EBayVIPViewPagerActivity.class).putExtra(EBayVIPViewPagerActivity.AD_ID, "5001"));
+        EBayVIPViewPagerActivity other = waitForDetails();
+        View sellerAds = current(other, R.id.vip_seller_items);
+        host.until(() -> texts(sellerAds).contains("Gaming laptop 16GB RAM"));
+        for (View card : all(sellerAds, View.class)) {
+            if (card.getId() == R.id.cardRecycleView && texts(card).contains("Gaming laptop 16GB RAM")) card.performClick();
+        }
+        host.until(() -> host.current() != other);
+        assertEquals(R.drawable.liked_on, resId((ImageView) current(waitForDetails(), R.id.vip_button_bookmark)));
+        assertTrue(EBayAdManager.getInstance().getAllWatchListAdsID().contains("5002"));
+        host.current().finish();
+        other.finish();
+        host.until(() -> host.current() == vip);
+
         vip.finish();
         host.until(() -> host.current() == results);
         host.run(300);
@@ -181,6 +198,18 @@ public class VipJobsTest {
         list = texts(tabs.getChildAt(2)).toString();
         assertTrue(list, list.startsWith("[Free sofa, must collect") && !list.contains("Washing"));
         assertTrue(AppHost.describe(host.current()).contains("Recently viewed (1)"));
+        host.current().finish();
+
+        // past fifty ads the oldest goes, and its id with it: viewed again, it comes back first
+        for (int i = 0; i < 50; i++) {
+            EBayAd ad = EBayAdManager.getInstance().getAllRecentBrowses().getLast(); // a copy of the sofa
+            ad.setId("old" + i);
+            EBayAdManager.getInstance().addRecentBrowse(ad);
+        }
+        assertEquals(50, EBayAdManager.getInstance().getAllRecentBrowses().size());
+        assertFalse(recent().contains("5003"));
+        view(home, "Free sofa, must collect");
+        assertTrue(recent(), recent().startsWith("5003 old49") && recent().endsWith(" old1"));
     }
 
     // ---------------------------------------------------------------- 4. report
@@ -217,6 +246,12 @@ public class VipJobsTest {
 
     @Test
     public void theSellerIsCalledAndTheAdSharedThroughOtherAppsButNotMessagedByItsOwner() throws Exception {
+        // Twitter is on the device: its share icon shows
+        ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(EBayApplication.context.getPackageManager()).addActivityIfNotPresent(twitter);
+        shadowOf(EBayApplication.context.getPackageManager()).addIntentFilterForActivity(twitter, launcher);
         EBayVIPViewPagerActivity vip = openAd(results(home(), "Electronics"), "Gaming laptop 16GB RAM");
         String link = "https://www.marketplace.example/ad?adId=5002";
 
@@ -234,6 +269,11 @@ public class VipJobsTest {
         Intent share = host.outside.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Gaming laptop 16GB RAM " + link, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        current(vip, R.id.vip_share_twitter).performClick();
+        host.until(() -> host.outside.size() == 3);
+        assertEquals("com.twitter.android", host.outside.get(2).getPackage());
+        assertEquals("Gaming laptop 16GB RAM " + link, host.outside.get(2).getStringExtra(Intent.EXTRA_TEXT));
 
         current(vip, R.id.vip_share_link).performClick();
         ClipboardManager clipboard = (ClipboardManager) vip.getSystemService(Context.CLIPBOARD_SERVICE);

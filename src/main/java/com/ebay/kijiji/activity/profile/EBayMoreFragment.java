@@ -22,11 +22,9 @@ import com.ebay.kijiji.activity.EBayActivity;
 import com.ebay.kijiji.activity.WebActivity;
 import com.ebay.kijiji.analytics.GA;
 import com.ebay.kijiji.event.BusLoginEvent;
-import com.ebay.kijiji.event.BusUnreadMessageEvent;
 import com.ebay.kijiji.manager.ad.EBayAdManager;
 import com.ebay.kijiji.manager.apiRequest.EBayAPIRequestManager;
 import com.ebay.kijiji.manager.job.BusManager;
-import com.ebay.kijiji.manager.message.EBayMessageManager;
 import com.ebay.kijiji.manager.profile.EBayProfileManager;
 import com.ebay.kijiji.manager.search.EBaySuggestionManager;
 import com.ebay.kijiji.utils.MemoryUtils;
@@ -151,13 +149,14 @@ public class EBayMoreFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), WebActivity.class);
                 // Nickname and email are URI-encoded so characters like '&' or '+' cannot split
-                // the query. getLoggedProfile() is dereferenced with no login check, so this row
-                // assumes a logged profile exists.
+                // the query. Signed out, the page is told neither.
+                String user = !EBayProfileManager.getInstance().isLogged() ? ""
+                        : "username="+Uri.encode(EBayProfileManager.getInstance().getLoggedProfile().getNickname())
+                        +"&email="+ Uri.encode(EBayProfileManager.getInstance().getLoggedProfile().getEmail())+"&";
                 intent.putExtra("url",
                 "https://info.classifieds.example/mobile/feedback/index.html?"
-                        +"username="+Uri.encode(EBayProfileManager.getInstance().getLoggedProfile().getNickname())
-                        +"&email="+ Uri.encode(EBayProfileManager.getInstance().getLoggedProfile().getEmail())
-                        +"&version="+getString(R.string.VersionNumber)
+                        +user
+                        +"version="+getString(R.string.VersionNumber)
                         +"&platform=Android"
                         +"&appCode=ANDROID");
                 getActivity().startActivity(intent);
@@ -249,8 +248,6 @@ public class EBayMoreFragment extends Fragment {
                     @Override
                     public void onPositiveAction(Object anObject) {
                         EBayProfileManager.getInstance().logout(requestManager, EBayMoreFragment.RequestTag.LOGOUT.toString());
-                        BusManager.getInstance().post(new BusUnreadMessageEvent(0));
-                        EBayMessageManager.getInstance().updateBadgeCount(0);
                         Toast.makeText(getContext(), getString(R.string.SignOutMessage), Toast.LENGTH_SHORT).show();
                         // finish() is called before trackEvent, which still receives
                         // getActivity(); the fragment is still attached at that point.

@@ -267,15 +267,16 @@ public class EBaySplashActivity extends EBayActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Navigation happens only once all five flags are set. Each loader sets its own
-                // flag and calls finishLoading, so the loaders may finish in any order. Any flag
-                // still false keeps the splash screen open.
-                if (catLoaded && locationLoaded && promotionLoaded && cannedSearchLoaded && drfLoaded) {
+                // Navigation happens once, when all five flags are set. Each loader sets its own
+                // flag and calls finishLoading, so the loaders may finish in any order, and the
+                // check may pass more than once. Any flag still false keeps the splash screen open.
+                if (catLoaded && locationLoaded && promotionLoaded && cannedSearchLoaded && drfLoaded && !applicationLaunched) {
                     if (redirectToPostAdIntent != null) {
                         startActivityWithLoginCheck(redirectToPostAdIntent);
                     } else if (!EBayDeeplinkManager.getInstance().check(EBaySplashActivity.this)) {
                         goToPage(Page.HOME);
                     }
+                    applicationLaunched = true;
                     // The splash screen finishes whether it forwards to post-ad, to a deeplink or
                     // to home, so Back never returns to it.
                     finish();

@@ -909,6 +909,15 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
                 }
             });
 
+            mButtonShareTwitter.setVisibility(SocialUtils.hasService(getActivity(), "com.twitter.android") ? View.VISIBLE : View.GONE);
+            mButtonShareTwitter.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SocialUtils.share(getActivity(), "com.twitter.android", null, mAd.getTitle(), mAd.getSelfPublicWebsiteLink());
+                    GA.trackSocialInteraction("Twitter", "share", mAd.getSelfPublicWebsiteLink(),getCD(),getActivity());
+                }
+            });
+
             mButtonShareLine.setVisibility(SocialUtils.hasService(getActivity(), "jp.naver.line.android") ? View.VISIBLE : View.GONE);
             mButtonShareLine.setOnClickListener(new OnClickListener() {
                 @Override
@@ -1367,6 +1376,7 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
             @Override
             public void onSuccess(EBayPage<EBayAd> object) {
                 mRelatedItems = object.getList();
+                markWatched(mRelatedItems);
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1416,6 +1426,17 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
         }, mAd.getCategory().getId(), EBayAPI.AdSortType.DATE_DESCENDING, 0, 20, new EBayNetworkCache(true), requestManager, TAG_RELATED_ITEMS);
     }
 
+    /**
+     * The server marks no ad as watched: as in the result lists, the watched ids give the flags
+     * that the ad page, opened from this row, trusts.
+     */
+    private void markWatched(List<EBayAd> ads) {
+        List<String> watched = EBayAdManager.getInstance().getAllWatchListAdsID();
+        for (EBayAd ad : ads) {
+            ad.setFavourite(watched.contains(ad.getId()));
+        }
+    }
+
     private void loadSellerAds() {
         final LinearLayoutManager linearManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         EBayAdManager.getInstance().getAdsByUserId(new AdResponseHandler<EBayPage<EBayAd>>() {
@@ -1432,6 +1453,7 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
                     if (mAd.getId() != null && mAd.getId().equals(str.getId()))
                         iter.remove();
                 }
+                markWatched(mSellerItems);
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

@@ -304,14 +304,12 @@ public class EBayAdManager {
 			cachedRecentBrowses = getAllRecentBrowses();
 			initHash();
 		}
-			// Once the list holds more than 50 entries, poll drops its head element before the new
-			// ad is considered.
-			if(cachedRecentBrowses.size()>50 )
-				cachedRecentBrowses.poll();
-
 		// An ad whose id is already indexed is ignored, so it is neither stored again, persisted,
 		// nor announced. New ads go to the front of the list, which makes it newest-first.
 		if (recentBrowsesHash.size()==0 || recentBrowsesHash.get(ad.getId()) == null) {
+			// A full list drops its oldest ad, the last one, with its id.
+			if(cachedRecentBrowses.size()>=MAX_RECENT_BROWSE )
+				recentBrowsesHash.remove(cachedRecentBrowses.removeLast().getId());
 			cachedRecentBrowses.add(0, ad);
 			recentBrowsesHash.put(ad.getId(), ad);
 			// The whole list is rewritten to storage on each new ad, and the event is posted only

@@ -6,10 +6,12 @@ import android.provider.Settings;
 import com.ebay.kijiji.Log;
 import com.ebay.kijiji.application.EBayApplication;
 import com.ebay.kijiji.event.BusLoginEvent;
+import com.ebay.kijiji.event.BusUnreadMessageEvent;
 import com.ebay.kijiji.manager.EBayNotificationManager;
 import com.ebay.kijiji.manager.apiRequest.EBayAPIRequestManager;
 import com.ebay.kijiji.manager.handler.ObjectResponseHandler;
 import com.ebay.kijiji.manager.job.BusManager;
+import com.ebay.kijiji.manager.message.EBayMessageManager;
 import com.ebay.kijiji.manager.profile.handler.ProfileResponseHandler;
 import com.ebay.kijiji.model.network.EBayNetworkCache;
 import com.ebay.kijiji.model.profile.EBayProfile;
@@ -171,14 +173,17 @@ public class EBayProfileManager {
 
     /**
      * Saving null under LOGIN_SESSION makes isLogged() false, and the next getLoggedProfile()
-     * reloads nothing. The follower cache and temporary picture keys are dropped too, so they
-     * don't carry over to the next user.
+     * reloads nothing. The follower cache, temporary picture keys and unread count (with its
+     * bubble and badge) are dropped too, so they don't carry over to the next user.
      */
     public void clearLoggedProfile() {
         setLoggedProfile(null);
         setFollowerCache(null);
         MemoryUtils.removeData("TEMP_COVER_IMAGE");
         MemoryUtils.removeData("TEMP_PROFILE_PIC");
+        EBayMessageManager.getInstance().setUnreadConversationCount(0);
+        BusManager.getInstance().post(new BusUnreadMessageEvent(0));
+        EBayMessageManager.getInstance().updateBadgeCount(0);
     }
 
     public enum RequestType {
