@@ -1104,7 +1104,8 @@ public final class StubServer implements HttpHandler {
         if (a != null && !a.pictures.isEmpty()) el(b, "user:ad-first-img-url", pictureUrl(a.pictures.get(0), "18"));
         el(b, "user:num-unread-msg", String.valueOf(unread(c, viewer)));
         b.append("<user:user-messages>");
-        for (int i = 0; i < c.messages.size(); i++) {
+        // newest first, as the app reads them
+        for (int i = c.messages.size() - 1; i >= 0; i--) {
             Message m = c.messages.get(i);
             boolean answered = false;
             for (int j = i + 1; j < c.messages.size(); j++) answered |= !c.messages.get(j).direction.equals(m.direction);

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook sign-in SDK: no such service here. A token names the local account that
-// LoginManager signed in (its id, email and name, from the settings LoginManager reads).
+// LoginManager signed in (its id, email, name and picture URL, from the settings LoginManager reads).
 package com.facebook;
 
 public class AccessToken {
@@ -9,12 +9,14 @@ public class AccessToken {
     final String userId;
     final String email;
     final String name;
+    final String picture;
 
-    public AccessToken(String token, String userId, String email, String name) {
+    public AccessToken(String token, String userId, String email, String name, String picture) {
         this.token = token;
         this.userId = userId;
         this.email = email;
         this.name = name;
+        this.picture = picture;
     }
 
     public String getToken() {

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook sign-in SDK: no such service here. A "me" request answers, on the main
-// thread, the asked fields (id, name, email) of the local account that the token names; a token
-// that is no longer the signed-in one gets no object.
+// thread, the asked fields (id, name, email, picture as picture.data.url) of the local account that
+// the token names; a token that is no longer the signed-in one gets no object.
 package com.facebook;
 
 import android.os.Bundle;
@@ -52,10 +52,11 @@ public class GraphRequest {
             String key = field.trim().split("[.{(]")[0];
             String value = "id".equals(key) ? accessToken.userId
                     : "email".equals(key) ? accessToken.email
-                    : "name".equals(key) ? accessToken.name : null;
+                    : "name".equals(key) ? accessToken.name
+                    : "picture".equals(key) ? accessToken.picture : null;
             if (value != null) {
                 try {
-                    me.put(key, value);
+                    me.put(key, "picture".equals(key) ? new JSONObject().put("data", new JSONObject().put("url", value)) : value);
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }

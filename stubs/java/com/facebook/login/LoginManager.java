@@ -1,5 +1,6 @@
 // Stand-in for the Facebook sign-in SDK: no such service here. Signs in the local account named by
-// the system properties stub.facebook.email and stub.facebook.name (a fresh token each time); with
+// the system properties stub.facebook.email, stub.facebook.name and stub.facebook.picture (the URL
+// of its picture, if it has one; a fresh token each time); with
 // no email set the sign-in is cancelled. The outcome reaches the registered FacebookCallback on the
 // main thread through its CallbackManager, as the SDK's sign-in screen result would. logOut clears
 // the signed-in account.
@@ -52,7 +53,8 @@ public class LoginManager {
         if (email != null && !email.isEmpty()) {
             // The account id follows from the email, so one account keeps one id across sign-ins.
             AccessToken.setCurrentAccessToken(new AccessToken(UUID.randomUUID().toString(),
-                    UUID.nameUUIDFromBytes(email.getBytes()).toString(), email, System.getProperty("stub.facebook.name")));
+                    UUID.nameUUIDFromBytes(email.getBytes()).toString(), email, System.getProperty("stub.facebook.name"),
+                    System.getProperty("stub.facebook.picture")));
             resultCode = Activity.RESULT_OK;
         } else {
             resultCode = Activity.RESULT_CANCELED;

@@ -1,5 +1,6 @@
 // Stand-in for the Apptentive feedback SDK: no such service here. Keeps each engaged event name in
-// memory (getEngagedEvents()) and shows no interaction; the unread count is 0 until set with
+// memory (getEngagedEvents()) and shows no interaction; the message center shows nothing, and how
+// often it was asked for is kept (getMessageCenterShown()); the unread count is 0 until set with
 // setUnreadMessageCount, which tells the listeners; a push gets no message center intent (null).
 package com.apptentive.android.sdk;
 
@@ -17,6 +18,7 @@ public class Apptentive {
     private static final List<String> ENGAGED = new ArrayList<>();
     private static final List<WeakReference<UnreadMessagesListener>> LISTENERS = new ArrayList<>();
     private static int unreadMessageCount;
+    private static int messageCenterShown;
 
     public interface PendingIntentCallback {
         void onPendingIntent(PendingIntent pendingIntent);
@@ -30,6 +32,14 @@ public class Apptentive {
 
     public static synchronized List<String> getEngagedEvents() {
         return new ArrayList<>(ENGAGED);
+    }
+
+    public static synchronized void showMessageCenter(Context context) {
+        messageCenterShown++;
+    }
+
+    public static synchronized int getMessageCenterShown() {
+        return messageCenterShown;
     }
 
     public static synchronized int getUnreadMessageCount() {

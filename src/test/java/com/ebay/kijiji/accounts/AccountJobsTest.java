@@ -111,20 +111,32 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void facebookSignInLogsInTheAccountOfItsEmail() throws Exception {
+    public void facebookSignInLogsInTheAccountOfItsEmailWithItsNameAndPicture() throws Exception {
         startHome();
         SignInAndRegistrationActivity s = landing();
+        File png = new File(home.getCacheDir(), "facebook.png");
+        ImageIO.write(new BufferedImage(80, 80, BufferedImage.TYPE_INT_RGB), "png", png);
         System.setProperty("stub.facebook.email", "dave@example.com");
-        System.setProperty("stub.facebook.name", "Dave");
         try {
+            // an account whose name can't be read stops the sign-in, and the loading dialog goes
+            s.findViewById(R.id.facebookLogin).performClick();
+            host.until("refused", () -> s.getString(R.string.FbGetIDFailed).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            System.setProperty("stub.facebook.name", "Dave");
+            System.setProperty("stub.facebook.picture", png.toURI().toString());
             s.findViewById(R.id.facebookLogin).performClick();
             ProfileActivity mine = host.waitFor(ProfileActivity.class, 10000);
             assertEquals("dave@example.com", EBayProfileManager.getInstance().getLoggedProfile().getEmail());
             assertEquals("Dave", EBayProfileManager.getInstance().getLoggedProfile().getNickname());
             host.until("own profile", () -> shows(mine, "My ads (0)"));
+            String id = EBayProfileManager.getInstance().getLoggedProfile().getId();
+            host.until("name and picture at the server", () -> call("GET", "/profile.example/api/users/" + id + "/profile", null).contains("\"nickname\":\"Dave\"")
+                    && call("GET", "/profile.example/api/users/" + id + "/files/profilePic/small", null).startsWith("200"));
         } finally {
             System.clearProperty("stub.facebook.email");
             System.clearProperty("stub.facebook.name");
+            System.clearProperty("stub.facebook.picture");
         }
     }
 

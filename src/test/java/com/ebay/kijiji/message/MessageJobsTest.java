@@ -6,12 +6,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.apptentive.android.sdk.Apptentive;
 import com.ebay.kijiji.AppHost;
 import com.ebay.kijiji.R;
 import com.ebay.kijiji.activity.home.HomePageActivity;
@@ -37,9 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +128,7 @@ public class MessageJobsTest {
         assertEquals(2, messages.getCount());
         // the sent event reloads the conversation from the server (its messages carry ids)
         host.until(() -> ((EBayMessage) messages.getItemAtPosition(1)).getMessageId() != null);
+        assertEquals("850 and it's yours", ((EBayMessage) messages.getItemAtPosition(1)).getMsgContent());
         assertTrue(AppHost.describe(detail).contains("Alice Tan\n   850 and it's yours\n   moments ago"));
 
         // Ben sees the answer in his conversation
@@ -132,11 +138,12 @@ public class MessageJobsTest {
         list = openMessages(host, host.waitFor(HomePageActivity.class, 2000), "ben@example.com", "ben12345");
         ListView bens = (ListView) list.findViewById(R.id.fragment_messagelist_listView);
         host.until(() -> bens.getChildCount() > 0);
+        assertTrue(AppHost.describe(list).contains("Alice Tan: 850 and it's yours"));
         bens.performItemClick(bens.getChildAt(0), 0, 0);
         MessageDetailActivity his = host.waitFor(MessageDetailActivity.class, 5000);
         host.until(() -> ((ListView) his.findViewById(R.id.message_detail_list)).getCount() == 2);
         String shown = AppHost.describe(his);
-        assertTrue(shown, shown.contains("Would you take 800?") && shown.contains("Alice Tan\n   850 and it's yours"));
+        assertTrue(shown, shown.indexOf("Would you take 800?") < shown.indexOf("Alice Tan\n   850 and it's yours"));
     }
 
     @Test
@@ -196,6 +203,43 @@ public class MessageJobsTest {
         notification().contentIntent.send();
         Activity top = host.current();
         host.until(() -> host.current() != top && host.current() instanceof HomePageActivity);
+
+        // a feedback push opens the feedback service's message centre over the settings page
+        clearNotifications();
+        app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("apptentive", "{}")
+                .putExtra("gcm.notification.title", "Feedback").putExtra("gcm.notification.body", "We answered you"));
+        host.until(() -> notification() != null);
+        int shownBefore = Apptentive.getMessageCenterShown();
+        notification().contentIntent.send();
+        host.waitFor(MoreActivity.class, 5000);
+        assertEquals(shownBefore + 1, Apptentive.getMessageCenterShown());
+    }
+
+    @Test
+    public void signingOutFromTheMenuDropsTheUnreadCountSoTheNextAccountStartsWithoutIt() throws Exception {
+        AppHost.startServer();
+        installLauncher();
+        AppHost host = new AppHost();
+        HomePageActivity home = home(host);
+        replyAs("ben@example.com", "5001", "Is it still for sale?");
+        openMessages(host, home, "alice@example.com", "alice123").finish();
+        View bubble = home.findViewById(R.id.MainPage_tabBtnBubble);
+        host.until(() -> badge() == 1 && bubble.isShown());
+
+        home.openProfileMenuDrawer();
+        host.run(300);
+        AppHost.row(home, "Sign out").performClick();
+        host.run(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(300);
+        assertEquals(0, badge());
+        assertFalse(bubble.isShown());
+
+        // Ben has nothing unread, and is not shown Alice's count
+        openMessages(host, home, "ben@example.com", "ben12345");
+        host.run(1000);
+        assertFalse(bubble.isShown());
+        assertEquals(0, badge());
     }
 
     // ------------------------------------------------------------------ steps

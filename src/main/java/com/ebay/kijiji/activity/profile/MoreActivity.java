@@ -3,6 +3,7 @@ package com.ebay.kijiji.activity.profile;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import com.apptentive.android.sdk.Apptentive;
 import com.ebay.kijiji.R;
 import com.ebay.kijiji.activity.EBayActivity;
 
@@ -22,6 +23,10 @@ public class MoreActivity extends EBayActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.toolbar_content, new EBayMoreFragment()).commit();
+            // A feedback push opens the feedback service's message centre above the page.
+            if ("message_centre".equals(getIntent().getStringExtra("open"))) {
+                Apptentive.showMessageCenter(this);
+            }
         }
     }
 

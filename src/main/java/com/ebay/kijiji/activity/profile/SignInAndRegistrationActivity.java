@@ -227,6 +227,9 @@ public class SignInAndRegistrationActivity extends EBayActivity {
                                 Toast.makeText(SignInAndRegistrationActivity.this, getString(R.string.FbGetIDFailed), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException jsone) {
+                            if (pd != null && pd.isShowing()) {
+                                pd.dismiss();
+                            }
                             Toast.makeText(SignInAndRegistrationActivity.this, getString(R.string.FbGetIDFailed), Toast.LENGTH_SHORT).show();
                         }
                     }
