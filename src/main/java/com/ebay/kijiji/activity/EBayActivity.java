@@ -694,10 +694,11 @@ public class EBayActivity extends AppCompatActivity {
     }
 
     public void startSignInActivity(final Intent intent, int delay){
-        // When already logged in, intent is started directly, so callers passing null here must
-        // make sure the user is logged out.
+        // When already logged in, intent is started directly; a null intent starts nothing.
         if(EBayProfileManager.getInstance().isLogged()){
-            startActivity(intent);
+            if(intent != null){
+                startActivity(intent);
+            }
         }else{
             // Sets the flag so that onPause overlays a blurred snapshot while the sign-in screen
             // is on top.
