@@ -3,6 +3,7 @@ package com.ebay.kijiji.postad;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -55,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -196,6 +198,28 @@ public class PostAdJobsTest {
         for (EBayPicture picture : load("5001").getPictureList()) colours.add(colour(picture.getExtraLarge()));
         // The picked picture comes out black too: Robolectric's bitmaps keep no pixels through scaling.
         assertEquals("[" + BLACK + ", " + SEED_LIGHT + ", " + BLACK + "]", colours.toString());
+    }
+
+    @Test
+    public void pickingMorePhotosThanTheFreeSlotsStopsAtTheLimitAndSaysSo() throws Exception {
+        signIn();
+        PostAdActivity form = edit("5001");
+        form.findViewById(R.id.post_ad_photos).performClick();
+        CameraActivity camera = host.waitFor(CameraActivity.class, 5000);
+        camera.findViewById(R.id.camera_album_btn).performClick();
+        host.run(100);
+        // 12 gallery pictures picked at once beside the ad's 2, with room for 10 in all
+        Intent picked = new Intent();
+        for (int i = 1; i <= 12; i++) {
+            Uri uri = Uri.parse("content://media/external/images/media/" + i);
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg()));
+            if (i == 1) picked.setClipData(ClipData.newRawUri("", uri)); else picked.getClipData().addItem(new ClipData.Item(uri));
+        }
+        host.answer(host.outside.get(0), Activity.RESULT_OK, picked);
+        host.run(2000);
+        assertEquals(10, ((EBayImageSliderView) camera.findViewById(R.id.camera_image_slider)).getItemCount());
+        // the slider has no slot past the limit: what tells the user the rest were left out is the message
+        assertEquals(camera.getString(R.string.MaxPhotos), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

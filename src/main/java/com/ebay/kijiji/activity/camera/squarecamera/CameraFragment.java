@@ -448,6 +448,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
             mCamera.release();
             mCamera = null;
         }
+        mCameraReady = false;
     }
 
     /**
@@ -574,7 +575,8 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
     private void restartPreview() {
         stopCameraPreview();
         getCamera(mCameraID);
-        startCameraPreview();
+        if(mCamera != null)
+            startCameraPreview();
     }
 
     private int getBackCameraID() {
@@ -831,6 +833,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
      */
     private void addImagesFromGallery(ArrayList<Uri> uris, boolean isMultiple) {
         Bitmap bitmap;
+        int pendingCount = imageSlider.getItemCount();
         for(Uri fileUri : uris) {
             int height = BitmapUtils.getRealPixel(320, getContext());
             int width = BitmapUtils.getRealPixel(320, getContext());
@@ -843,11 +846,12 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
             bitmap = BitmapUtils.decodeSampledBitmapFromStream(fileUri, width, height, getContext());
 
             if (bitmap != null) {
-                if (imageSlider.getItemCount() == maxUploadImage) {
+                if (pendingCount >= maxUploadImage) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.MaxPhotos), Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     saveFromBitmap(bitmap, false);
+                    pendingCount++;
                 }
             }
         }
@@ -918,14 +922,16 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
                 }
 
                 Uri uri = CameraUtils.savePicture(getActivity(), rotated);
-              return uri.getPath();
+              return uri != null ? uri.getPath() : null;
             }
 
             @Override
             protected void onPostExecute(String s) {
-                imageSlider.addItem(s, true);
-                PostAdSession.getInstance().setImageSource(s, "camera");
-                updateImageCountLabel();
+                if (s != null) {
+                    imageSlider.addItem(s, true);
+                    PostAdSession.getInstance().setImageSource(s, "camera");
+                    updateImageCountLabel();
+                }
             }
         };
         task.execute(data);
