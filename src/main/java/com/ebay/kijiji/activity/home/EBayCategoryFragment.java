@@ -231,8 +231,9 @@ public class EBayCategoryFragment extends SectionedViewPagerContent implements O
             // The bottom padding fills whatever space the tiles do not cover up to minHeight, and
             // it is never negative. With 3 children, ceil(1.5) gives 2 rows of 122 dp each, so 244
             // dp converted to pixels is subtracted.
+            int childCount = (category != null && category.getChildren() != null) ? category.getChildren().size() : 0;
             int minPossiblePad = Math.max(0, minHeight - categoryListView.getPaddingTop() -
-                    (int) UIUtils.dip2px((int) Math.ceil((category.getChildren().size() / 2.0)) * TILE_HEIGHT) + BOTTOM_PADDING_ADJUST);
+                    (int) UIUtils.dip2px((int) Math.ceil((childCount / 2.0)) * TILE_HEIGHT) + BOTTOM_PADDING_ADJUST);
 
             int currentPad = categoryListView.getPaddingBottom();
             if (minPossiblePad != currentPad) {
