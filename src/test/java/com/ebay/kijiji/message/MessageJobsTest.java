@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.apptentive.android.sdk.Apptentive;
 import com.ebay.kijiji.AppHost;
@@ -65,8 +66,14 @@ public class MessageJobsTest {
         AppHost host = new AppHost();
         HomePageActivity home = home(host);
 
-        // Ben writes to the seller from the ad
-        openMessages(host, home, "ben@example.com", "ben12345");
+        // Ben writes to the seller from the ad; a tap on the spinner row while his list reloads opens nothing
+        MessageListActivity bens = openMessages(host, home, "ben@example.com", "ben12345");
+        ListView loading = (ListView) bens.findViewById(R.id.fragment_messagelist_listView);
+        bens.findViewById(R.id.button_refresh).performClick();
+        View footer = AppHost.find(loading, ProgressBar.class);
+        assertTrue(footer.isShown());
+        loading.performItemClick(footer, loading.getPositionForView(footer), 0);
+        host.run(300);
         host.start(new Intent(app(), EBayVIPViewPagerActivity.class).putExtra(EBayVIPViewPagerActivity.AD_ID, "5001"));
         host.until(() -> host.current().findViewById(R.id.vip_button_message) != null
                 && host.current().findViewById(R.id.vip_button_message).hasOnClickListeners());

@@ -50,6 +50,8 @@ public class EBayMessageListFragment extends Fragment {
     private SwipeRefreshLayout mRefreshLyt;
     private ConversationsAdapter mAdapter;
     private ArrayList<String> mRemovingConversationIds;
+    // A later page that failed is asked for again only after the user scrolls.
+    private int mFailedPage = -1;
     private ImageView mImgDiscard;
     private ImageView mImgRefresh;
     private TextView mClose;
@@ -118,6 +120,9 @@ public class EBayMessageListFragment extends Fragment {
 
             @Override
             public void onItemClick(AdapterView<?> p, View v, int position, long id) {
+                if (mState.conversationList == null || position >= mState.conversationList.size()) {
+                    return;
+                }
                 // The clicked conversation counts as one message read. Its unread count and the
                 // global unread-conversation count each drop by one, and needToRefresh forces the
                 // next refresh to bypass any cached result.
@@ -174,7 +179,7 @@ public class EBayMessageListFragment extends Fragment {
                     // A page is fetched only when the list holds more full pages than the last
                     // page requested and the server reports more conversations. Both checks keep
                     // repeated scroll callbacks from sending the same page twice.
-                    if (nextPage > mState.currentPage
+                    if (nextPage > mState.currentPage && nextPage != mFailedPage
                             && mState.conversationList.size() < mState.totalConversationCount) {
                         if (EBayProfileManager.getInstance().isLogged()) {
                             getConversations(nextPage, MESSAGES_PER_PAGE, true);
@@ -192,6 +197,9 @@ public class EBayMessageListFragment extends Fragment {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 this.currentScrollState = scrollState;
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+                    mFailedPage = -1;
+                }
                 this.isScrollCompleted();
             }
 
@@ -241,7 +249,7 @@ public class EBayMessageListFragment extends Fragment {
 
     /**
      * Shows the list with a footer spinner and requests one page of conversations. On success the
-     * page is merged into mState; on failure the empty placeholder is shown.
+     * page is merged into mState; on a failed first page the empty placeholder is shown.
      */
     private void getConversations(final int page, int size, boolean forceUpdate) {
         this.mNoRecordLty.setVisibility(View.GONE);
@@ -294,7 +302,7 @@ public class EBayMessageListFragment extends Fragment {
                                     // Ids in mRemovingConversationIds were removed locally by the
                                     // user. They are not added back even if the server still
                                     // returns them before the delete takes effect. These ids are
-                                    // never cleared from the list.
+                                    // cleared only when the delete fails.
                                     if (!replace && !mRemovingConversationIds.contains(conversation.getId())) {
                                         mState.conversationList.add(conversation);
                                     }
@@ -337,9 +345,13 @@ public class EBayMessageListFragment extends Fragment {
                         public void run() {
                             footerLoadingBar.setVisibility(View.GONE);
 
-                            mNoRecordLty.setVisibility(View.VISIBLE);
-                            mImgDiscard.setVisibility(View.GONE);
-                            conversationsView.setVisibility(View.GONE);
+                            if (page == 0) {
+                                mNoRecordLty.setVisibility(View.VISIBLE);
+                                mImgDiscard.setVisibility(View.GONE);
+                                conversationsView.setVisibility(View.GONE);
+                            } else {
+                                mFailedPage = page;
+                            }
                             toggleRefreshUI(false);
                         }
                     });
@@ -384,7 +396,7 @@ public class EBayMessageListFragment extends Fragment {
      *
      * @param conversation the converstaion which should be deleted.
      */
-    private void deleteMessage(EBayConversation conversation) {
+    private void deleteMessage(final EBayConversation conversation) {
 
         EBayMessageManager.getInstance().removeConversation(conversation.getId(), new ObjectResponseHandler() {
             @Override
@@ -406,6 +418,15 @@ public class EBayMessageListFragment extends Fragment {
 
             @Override
             public void onFailure(EBayResponseException ex) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mRemovingConversationIds.remove(conversation.getId());
+                            refresh(true, true);
+                        }
+                    });
+                }
             }
         }, this.requestManager, RequestTag.DELETECONVERSATION.toString() + conversation.getId());
 

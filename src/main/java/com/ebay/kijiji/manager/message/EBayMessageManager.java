@@ -193,8 +193,7 @@ public class EBayMessageManager {
     }
 
     /**
-     * Deletes a conversation; the handler's onSuccess is called in both callbacks, receiving the
-     * error object on failure.
+     * Deletes a conversation; a failed delete reaches the handler's onFailure.
      */
     public void removeConversation(String conversationId, final ObjectResponseHandler handler, final EBayAPIRequestManager apiRequestManager, final String currentTag) {
         String url = "https://api.classifieds.example/api/users/%userId%/conversations/%conversationId%";
@@ -214,7 +213,7 @@ public class EBayMessageManager {
 
             @Override
             public void onFailure(EBayResponseException error) {
-                handler.onSuccess(error);
+                handler.onFailure(error);
 
                 apiRequestManager.removeRequest(currentTag);
             }
