@@ -38,6 +38,7 @@ public class MessageDetailActivity extends EBayActivity {
 
     private EBayConversation conversation;
     private final ArrayList<EBayMessage> messages = new ArrayList<EBayMessage>();
+    private final ArrayList<EBayMessage> pending = new ArrayList<EBayMessage>();
     private BaseAdapter adapter;
     private EditText input;
     private EBayAPIRequestManager requestManager;
@@ -114,6 +115,7 @@ public class MessageDetailActivity extends EBayActivity {
                 messages.add(0, message);
             }
         }
+        messages.addAll(pending);
         adapter.notifyDataSetChanged();
     }
 
@@ -160,6 +162,7 @@ public class MessageDetailActivity extends EBayActivity {
         message.setSenderName(EBayProfileManager.getInstance().getLoggedProfile().getNickname());
         message.setPostDatetime(new Date());
         messages.add(message);
+        pending.add(message);
         adapter.notifyDataSetChanged();
         input.setText("");
         EBayJobManager.getInstance().addJobInBackground(new SendMessageJob(conversation, message, requestManager, "SENDMESSAGE" + conversation.getId()));
@@ -170,6 +173,7 @@ public class MessageDetailActivity extends EBayActivity {
         if (!messages.contains(event.message)) {
             return;
         }
+        pending.remove(event.message);
         if (event.exception != null) {
             // The message was not sent: it leaves the list and goes back into the box.
             messages.remove(event.message);
