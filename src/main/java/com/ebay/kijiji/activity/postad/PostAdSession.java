@@ -278,12 +278,11 @@ public class PostAdSession implements Serializable {
 	
 	/**
 	 * Looks in the metadata only. The core attributes are ignored, and the metadata must not be
-	 * null. The scan does not stop at a match, so the result is whatever the last top-level entry
-	 * assigned. A later group with no match sets it back to null.
+	 * null. The scan stops at the first top-level entry that yields a match.
 	 */
 	public EBayAdAttribute getParentAttribute(String attrName) {
 		EBayAdAttribute attribute = null;
-		for (int i = 0; i < mMetadata.getAttributeList().size(); i++) {
+		for (int i = 0; attribute == null && i < mMetadata.getAttributeList().size(); i++) {
 			EBayAdAttribute eBayAdAttribute = mMetadata.getAttributeList().get(i);
 			if (eBayAdAttribute instanceof EBayAdAttributeGroup) {
 				EBayAdAttributeGroup attributeGroup = (EBayAdAttributeGroup) eBayAdAttribute;
@@ -303,13 +302,12 @@ public class PostAdSession implements Serializable {
 	}
 	
 	/**
-	 * Like getParentAttribute, this visits every entry and returns the last assignment, not the
-	 * first match.
+	 * Like getParentAttribute, this stops at the first entry that yields a match.
 	 */
 	private EBayAdAttribute getChildAttribute(List<EBayAdAttribute> list,
 			String attrName) {
 		EBayAdAttribute attribute = null;
-		for (int i = 0; i < list.size(); i++) {
+		for (int i = 0; attribute == null && i < list.size(); i++) {
 			EBayAdAttribute eBayAdAttribute = list.get(i);
 			if (eBayAdAttribute instanceof EBayAdAttributeGroup) {
 				EBayAdAttributeGroup attributeGroup = (EBayAdAttributeGroup) eBayAdAttribute;
