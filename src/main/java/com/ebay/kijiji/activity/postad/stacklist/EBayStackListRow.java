@@ -65,8 +65,8 @@ public class EBayStackListRow extends RelativeLayout {
             params.setMargins(50, 0, 0, 0);
         }
         title.setLayoutParams(params);
-        // Reads data.item before the null check below, so a null item fails here.
-        title.setText(data.item.getLocalizedName());
+        // A null item leaves the title empty.
+        title.setText(data.item != null ? data.item.getLocalizedName() : "");
         if (data.isLeaf)
             this.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         else {
