@@ -173,7 +173,8 @@ public class EBayFollowProfileFragment extends SectionedViewPagerContent{
                                     // example, with 20 loaded of 57 the title reads "Followers
                                     // (57)".
                                     String title = mProfiles != null ? EBayApplication.context.getResources().getString(R.string.Followers) + " (" + totalNumber + ")" : EBayApplication.context.getResources().getString(R.string.Followers) + " (0)";
-                                    getSectionedViewPager().setTabTitle(tabPosition, title);
+                                    if (getSectionedViewPager() != null)
+                                        getSectionedViewPager().setTabTitle(tabPosition, title);
                                 }
                             });
                             GA.trackScreenView(mOwnProfile ? "MyAdsFollower" : "OthersFollower", null);
@@ -216,7 +217,8 @@ public class EBayFollowProfileFragment extends SectionedViewPagerContent{
                                         EBayProfileManager.getInstance().setFollowerCache(mProfiles);
 
                                     String title = mProfiles != null ? EBayApplication.context.getResources().getString(R.string.Following) + " (" + totalNumber + ")" : EBayApplication.context.getResources().getString(R.string.Following) + " (0)";
-                                    getSectionedViewPager().setTabTitle(tabPosition, title);
+                                    if (getSectionedViewPager() != null)
+                                        getSectionedViewPager().setTabTitle(tabPosition, title);
                                 }
                             });
                             if (mOwnProfile)
