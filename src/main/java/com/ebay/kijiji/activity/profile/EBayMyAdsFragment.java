@@ -34,6 +34,7 @@ import com.ebay.kijiji.model.EBayPage;
 import com.ebay.kijiji.model.ad.EBayAd;
 import com.ebay.kijiji.model.network.EBayNetworkCache;
 import com.ebay.kijiji.network.error.EBayResponseException;
+import com.ebay.kijiji.network.error.manager.EBayResponseManager;
 import com.ebay.kijiji.utils.SpacesItemDecoration;
 import com.ebay.kijiji.utils.StringUtils;
 import com.ebay.kijiji.utils.UIUtils;
@@ -179,12 +180,12 @@ public class EBayMyAdsFragment extends SectionedViewPagerContent {
                                 });
                         }
 
-                        // Failures are ignored, so pageNum does not advance and the footer stays
-                        // on. A later onLoadMore will ask for the same page again.
+                        // On failure pageNum does not advance and the footer is hidden; with no ads
+                        // yet the error is shown. A later
+                        // onLoadMore will ask for the same page again.
                         @Override
                         public void onFailure(EBayResponseException e) {
-
-
+                            onGetAdsFailed(activity, e);
                         }
                     }, mUserId, pageNum, EBayAdManager.getInstance().getDefaultPageSize(),
                     new EBayNetworkCache(false, 0),
@@ -212,8 +213,7 @@ public class EBayMyAdsFragment extends SectionedViewPagerContent {
 
                 @Override
                 public void onFailure(EBayResponseException e) {
-
-
+                    onGetAdsFailed(activity, e);
                 }
             }, mUserEmail, pageNum,
                     EBayAdManager.getInstance().getDefaultPageSize(),
@@ -227,6 +227,18 @@ public class EBayMyAdsFragment extends SectionedViewPagerContent {
 
 
 
+    }
+
+    private void onGetAdsFailed(final Activity activity, final EBayResponseException e) {
+        if (activity != null)
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (adGridAdapter != null) adGridAdapter.enableFooterView(false);
+                    if (mAds.size() == 0 && !activity.isFinishing())
+                        EBayResponseManager.getInstance().handleErrorExceptionWithMessage(e, activity);
+                }
+            });
     }
 
     /**
@@ -708,15 +720,38 @@ public class EBayMyAdsFragment extends SectionedViewPagerContent {
     }
 
     /**
-     * The row is removed and the total is decremented right away, without waiting for the server.
-     * The request's result is not checked, so a failed delete still leaves the ad gone from the
-     * list until the next refresh.
+     * The row is removed and the total is decremented only after the server confirms the delete.
+     * A failed delete leaves the ad in the list.
      */
     private void deleteAd(final int position) {
         final EBayAd selectad= mAds.get(position);
+        final Activity activity = getActivity();
         EBayAdManager.getInstance().deleteAd(selectad.getId(), new ObjectResponseHandler() {
             @Override
             public void onSuccess(Object result) {
+                if (activity != null)
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isAdded()) return;
+                            int index = mAds.indexOf(selectad);
+                            if (index < 0) return;
+                            mAds.remove(index);
+                            if (mAds.size() == 0) {
+                                adGridAdapter.setEmptyView();
+                                adRecycleView.removeItemDecoration(deco);
+                            }else if(adGridAdapter.hasDummyFooter()){
+                                adGridAdapter.enableFooterView(true);
+                            }
+
+                            adGridAdapter.notifyDataSetChanged();
+                            adRecycleView.scrollToWithOffset(getSectionedViewPager().getTopViewTranslationY());
+                            totalNumber -- ;
+                            setTabTitle(totalNumber);
+
+                            GA.trackEvent("MyAdsMain", "DeleteAdSuccess", getActivity());
+                        }
+                    });
             }
 
             @Override
@@ -724,21 +759,6 @@ public class EBayMyAdsFragment extends SectionedViewPagerContent {
 
             }
         }, requestManager, RequestTag.DELETEAD.toString()+"_"+selectad.getId());
-
-        mAds.remove(position);
-        if (mAds.size() == 0) {
-            adGridAdapter.setEmptyView();
-            adRecycleView.removeItemDecoration(deco);
-        }else if(adGridAdapter.hasDummyFooter()){
-            adGridAdapter.enableFooterView(true);
-        }
-
-        adGridAdapter.notifyDataSetChanged();
-        adRecycleView.scrollToWithOffset(getSectionedViewPager().getTopViewTranslationY());
-        totalNumber -- ;
-        setTabTitle(totalNumber);
-
-        GA.trackEvent("MyAdsMain", "DeleteAdSuccess", getActivity());
     }
 
     @Override

@@ -143,7 +143,14 @@ public class EBayWatchListFragment extends SectionedViewPagerContent {
 
                     @Override
                     public void onFailure(EBayResponseException e) {
-
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (adGridAdapter != null) adGridAdapter.enableFooterView(false);
+                                }
+                            });
+                        }
                     }
                 }, mUserId, pageNum, EBayAdManager.getInstance().getDefaultPageSize(), new EBayNetworkCache(false,0),
                 requestManager, RequestTag.GETWATCHLIST.toString() + "_P" + pageNum);
