@@ -398,14 +398,16 @@ public class EBayProfileFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 ResizeHeightAnimation anim;
-                // The collapsed height is 50 * DPI. In that state, tapping expands to the measured
-                // text height and raises the line limit to fit it.
-                if(profileDescription.getHeight() == 50 * UIUtils.getDeviceDPI()){
+                // The collapsed height is the layout's 50dp, rounded to pixels as the layout rounds
+                // it. In that state, tapping expands to the measured text height and raises the
+                // line limit to fit it.
+                final int collapsedHeight = (int) (50 * UIUtils.getDeviceDPI() + 0.5f);
+                if(profileDescription.getHeight() == collapsedHeight){
                     anim = new ResizeHeightAnimation(profileDescription, descriptionTextHeight, profileDescription.getHeight());
                     // Example: a measured height of 300 px with 30 px lines allows 10 lines.
                     profileDescription.setMaxLines(descriptionTextHeight / profileDescription.getLineHeight());
                 } else {
-                    anim = new ResizeHeightAnimation(profileDescription, 50 * (int)UIUtils.getDeviceDPI(), profileDescription.getHeight());
+                    anim = new ResizeHeightAnimation(profileDescription, collapsedHeight, profileDescription.getHeight());
                     anim.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
