@@ -154,6 +154,12 @@ public class EBayProfileResultFragment extends SectionedViewPagerContent {
                         if (getActivity() != null) {
                             retrySetting(exception);
                             loading = false;
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    profileListAdapter.enableFooterView(false);
+                                }
+                            });
                         }
                     }
                 }, requestManager, RequestTag.GETDISCOVERUSERS.toString());
