@@ -181,9 +181,8 @@ public class EBayRecentBrowseFragment extends SectionedViewPagerContent {
     }
 
     private void setTabTitle() {
-        // mAds is dereferenced before the null check in the overload runs. Callers must make sure
-        // mAds is non-null.
-        setTabTitle(mAds.size());
+        // A null mAds is passed on as a count of 0.
+        setTabTitle(mAds != null ? mAds.size() : 0);
     }
 
     /**
