@@ -216,6 +216,18 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aProfileTurnedAroundIsRecreatedAndStillShown() throws Exception {
+        startHome();
+        ProfileActivity mine = signIn("alice@example.com", "alice123");
+        host.until("own profile", () -> shows(mine, "My ads (3)"));
+        mine.recreate(); // the device turns: the screen is made again from its saved state
+        host.run(300);
+        Activity again = host.current();
+        assertTrue(AppHost.describe(again), again instanceof ProfileActivity && again != mine && !again.isFinishing());
+        host.until("the restored profile", () -> shows(again, "My ads (3)") && shows(again, "Followers (1)"));
+    }
+
+    @Test
     public void profileAndCoverPicturesArePickedCroppedUploadedAndShown() throws Exception {
         startHome();
         File jpeg = new File(home.getCacheDir(), "picked.jpg");

@@ -93,8 +93,10 @@ public class ProfileActivity extends EBaySVPActivity {
             fragmentTransaction.add(R.id.activity_profile_content, profileFragment).commit();
 
         }
-        // On recreation profileFragment is a fresh, unset field, so with a saved state this check
-        // is always true and the activity finishes instead of showing the restored fragment.
+        // On recreation the fragment restored by the fragment manager is looked up; the activity
+        // finishes only when no restored fragment is found.
+        if (savedInstanceState != null)
+            profileFragment = (EBayProfileFragment) getSupportFragmentManager().findFragmentById(R.id.activity_profile_content);
         if (savedInstanceState != null && profileFragment == null) {
             finish();
         }
