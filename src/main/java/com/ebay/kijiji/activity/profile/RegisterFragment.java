@@ -1,5 +1,6 @@
 package com.ebay.kijiji.activity.profile;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -141,10 +142,13 @@ public class RegisterFragment extends Fragment {
         EBayProfileManager.getInstance().register(new ObjectResponseHandler<EBayProfile>() {
             @Override
             public void onSuccess(EBayProfile eBayProfile) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        GA.trackEvent("Register", "UserRegistrationSuccess", getActivity());
+                        GA.trackEvent("Register", "UserRegistrationSuccess", activity);
                         // The user is logged in straight away with the same credentials so the
                         // nickname can be saved. That nickname is not part of the register call.
                         loginAfterRegistered(email, password, name);
@@ -154,11 +158,16 @@ public class RegisterFragment extends Fragment {
 
             @Override
             public void onFailure(final EBayResponseException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         isRegistering = false;
                         registrationBtn.hideProgress();
+                        if (getActivity() == null)
+                            return;
                         // No toast is shown when the error list is null. A connection timeout gets
                         // a fixed message; otherwise the first server message is shown and, if it
                         // names a duplicate registration, it is also marked on the email field.
