@@ -187,7 +187,12 @@ public class SignInFragment extends Fragment {
 			@Override
 			public void onSuccess(EBayProfile profile) {
 				
-				getActivity().runOnUiThread(new Runnable(){
+				Activity activity = getActivity();
+				if (activity == null) {
+					isLoggingIn = false;
+					return;
+				}
+				activity.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
 						// The host activity is finished before the event is posted and the
@@ -212,7 +217,12 @@ public class SignInFragment extends Fragment {
 
 			@Override
 			public void onFailure(final EBayResponseException e) {
-				getActivity().runOnUiThread(new Runnable(){
+				Activity activity = getActivity();
+				if (activity == null) {
+					isLoggingIn = false;
+					return;
+				}
+				activity.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
 						isLoggingIn = false;
