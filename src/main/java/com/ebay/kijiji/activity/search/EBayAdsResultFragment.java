@@ -174,7 +174,7 @@ public class EBayAdsResultFragment extends SectionedViewPagerContent {
                 long currentTime = Calendar.getInstance().getTimeInMillis();
                 // A negative stored time is treated as never shown. Otherwise the prompt needs
                 // more than 24 * 3600 * 1000 = 86,400,000 ms, one day, since it was last shown.
-                if (getActivity() != null && isJobCategory() && (MemoryUtils.getLongData("KEY_POPUP_JOBSAPP") < 0
+                if (getActivity() instanceof EBaySearchResultActivity && isJobCategory() && (MemoryUtils.getLongData("KEY_POPUP_JOBSAPP") < 0
                         || currentTime - MemoryUtils.getLongData("KEY_POPUP_JOBSAPP") > 24 * 3600 * 1000)) {
                     // The prompt and the new timestamp are skipped when the jobs app is already
                     // installed, so the check runs again on the next visit.
