@@ -81,10 +81,12 @@ public class EBayProductImageFragment extends Fragment {
 
 		
 		// Loads the starting page at once, since onPageSelected is not called for the initial
-		// item. Position must be within the picture list, or this throws when the ad has no
+		// item. Position must be within the picture list; this is skipped when the ad has no
 		// pictures.
-		ItemProductViewForLoading imageTemp =((ItemProductViewForLoading)mPageViews.get(position)); 
-		imageTemp.showTouchImage(imageTemp.getTag().toString(), KEY_PRODUCT, ImageView.ScaleType.CENTER_INSIDE);
+		if (!mPageViews.isEmpty()) {
+			ItemProductViewForLoading imageTemp =((ItemProductViewForLoading)mPageViews.get(position)); 
+			imageTemp.showTouchImage(imageTemp.getTag().toString(), KEY_PRODUCT, ImageView.ScaleType.CENTER_INSIDE);
+		}
 		
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			@Override
