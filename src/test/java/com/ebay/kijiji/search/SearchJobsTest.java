@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -216,8 +218,16 @@ public class SearchJobsTest {
         host.run(300);
         search.finish();
         host.run(300);
-        screen = shown(searchScreen(home));
+        search = searchScreen(home);
+        screen = shown(search);
         assertEquals(screen, true, screen.contains("laptop") && !screen.contains("phone"));
+
+        // the field cleared just as the lookup for the typed keyword goes out: its late answer is dropped
+        EditText box = (EditText) search.findViewById(R.id.homeSearchBar);
+        box.setText("Phone");
+        new Handler(Looper.getMainLooper()).postDelayed(() -> box.setText(""), 500);
+        screen = shown(loaded(search));
+        assertEquals(screen, true, screen.contains("Recent searches\n   laptop") && !screen.contains("Suggested searches"));
     }
 
     @Test

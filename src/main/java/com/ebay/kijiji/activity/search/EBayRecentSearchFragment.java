@@ -303,7 +303,7 @@ public class EBayRecentSearchFragment extends Fragment
       }
    }
 
-   private void searchForSuggestions(String keyword) {
+   private void searchForSuggestions(final String keyword) {
       try {
          String urlEncodedQuery = URLEncoder.encode(keyword, "UTF-8");
          EBaySuggestionManager
@@ -314,6 +314,9 @@ public class EBayRecentSearchFragment extends Fragment
                   getActivity().runOnUiThread(new Runnable() {
                      @Override
                      public void run() {
+                        if (!showingSuggestions || !keyword.equals(currentSearchKeyWord)) {
+                           return;
+                        }
                         // The category match found synchronously in onBusKeywordChanged is kept
                         // across the server reply; everything else from an earlier reply is
                         // dropped before the new results are added.
