@@ -619,10 +619,11 @@ public class EBaySearchResultActivity extends EBayActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // The menu is inflated on every prepare call and kept in a field, so the filter icon can
-        // be updated later from onActivityResult.
+        // The menu is inflated only when it lacks the filter item, and kept in a field, so the
+        // filter icon can be updated later from onActivityResult.
         this.menu = menu;
-        getMenuInflater().inflate(R.menu.menu_search_result, menu);
+        if (menu.findItem(R.id.action_filter) == null)
+            getMenuInflater().inflate(R.menu.menu_search_result, menu);
 
         setFilterButtonHighlighted(mQuery);
         return super.onPrepareOptionsMenu(menu);
