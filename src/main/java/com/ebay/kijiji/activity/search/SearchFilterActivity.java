@@ -25,10 +25,22 @@ public class SearchFilterActivity extends EBayActivity {
 
         mQuery = (EBaySearchQuery) getIntent().getSerializableExtra("QUERY");
         // On recreation the fragment manager restores the fragment, so adding it again would stack
-        // a second copy; the restored copy has no done listener, though, and mQuery is only reread
-        // from the intent.
+        // a second copy; the restored copy is looked up to give it the done listener, and mQuery
+        // is taken from its arguments, the copy that it edits, so its edits are returned.
         if (savedInstanceState == null) {
             loadFilterFragment();
+        } else {
+            filterFragment = (EBaySearchFilterFragment) getSupportFragmentManager()
+                    .findFragmentByTag("FILTER_FRAGMENT");
+            if (filterFragment != null) {
+                mQuery = (EBaySearchQuery) filterFragment.getArguments().getSerializable(EBaySearchFilterFragment.QUERY);
+                filterFragment.setOnClickFilterDoneListener(new EBaySearchFilterFragment.OnClickFilterDoneListener() {
+                    @Override
+                    public void onClickDone() {
+                        closeFilterPage();
+                    }
+                });
+            }
         }
     }
 
@@ -44,7 +56,7 @@ public class SearchFilterActivity extends EBayActivity {
         args.putSerializable("QUERY", mQuery);
         filterFragment.setArguments(args);
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.activity_filter_content, filterFragment).commit();
+                .add(R.id.activity_filter_content, filterFragment, "FILTER_FRAGMENT").commit();
     }
 
     public void closeFilterPage() {
