@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -300,6 +302,36 @@ public class SearchJobsTest {
         results.findViewById(R.id.fragment_search_filter_done).performClick();
         loaded(results);
         assertEquals("[Looking for a cheap Android phone, iPhone 12 128GB, good condition, Gaming laptop 16GB RAM]", titles(results).toString());
+    }
+
+    /** The filter pages that the window shows (each has its own done button). */
+    private long filterPages(Activity results) {
+        return all(results.getWindow().getDecorView(), View.class).stream().filter(v -> v.getId() == R.id.fragment_search_filter_done).count();
+    }
+
+    @Test
+    public void theDrawerShowsOneFilterPageEachTimeItOpens() throws Exception {
+        EBaySearchResultActivity results = browse("Electronics");
+        // frames at the display's pace: run back to back, a page's fade-out after its drawer view has gone never ends
+        ShadowChoreographer.setPaused(true);
+        Field listener = DrawerLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        DrawerLayout.DrawerListener drawer = (DrawerLayout.DrawerListener) listener.get(results.findViewById(R.id.drawer_layout));
+        for (int open = 1; open <= 2; open++) {
+            shadowOf(results).clickMenuItem(R.id.action_filter);
+            host.run(500);
+            assertEquals("pages at opening " + open, 1, filterPages(results));
+            results.findViewById(R.id.fragment_search_filter_categoryLayout).performClick();
+            host.run(500);
+            results.findViewById(R.id.fragment_category_back).performClick();
+            host.run(500);
+            assertEquals("pages back from the categories at opening " + open, 1, filterPages(results));
+            results.findViewById(R.id.fragment_search_filter_done).performClick();
+            loaded(results);
+            // done shuts the drawer; once it has slid shut the drawer tells its listener, as on a device
+            drawer.onDrawerClosed(results.findViewById(R.id.message_layout));
+            host.run(300);
+        }
     }
 
     @Test

@@ -56,11 +56,12 @@ public class EBaySearchResultFilterMain extends Fragment {
         b.putSerializable(EBaySearchResultFilterFragment.QUERY, query);
         fragment.setArguments(b);
 
-        // Uses the activity's fragment manager, so the back stack is the activity's.
+        // Uses the activity's fragment manager, so the back stack is the activity's. The page
+        // replaces one left from an earlier view of this shell or restored after recreation.
         FragmentManager ft = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = ft.beginTransaction();
         transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-        transaction.add(R.id.search_filter_main_fragment, fragment).commit();
+        transaction.replace(R.id.search_filter_main_fragment, fragment).commit();
     }
 
     private void initArgument() {
