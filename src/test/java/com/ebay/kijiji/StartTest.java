@@ -1,5 +1,6 @@
 package com.ebay.kijiji;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -9,6 +10,8 @@ import android.support.v7.app.AlertDialog;
 import com.ebay.kijiji.activity.WebActivity;
 import com.ebay.kijiji.activity.home.HomePageActivity;
 import com.ebay.kijiji.activity.splash.EBaySplashActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,6 +50,19 @@ public class StartTest {
         terms.findViewById(R.id.web_finish_button).performClick();
         host.run(200);
         assertSame(home, host.current());
+    }
+
+    @Test
+    public void theSplashStillOpensHomeWhenTheUserLeavesAndComesBackWhileItLoads() throws Exception {
+        AppHost.startServer();
+        AppHost host = new AppHost();
+        EBaySplashActivity splash = host.start(Launcher.launcherIntent());
+        // away and back before push registration (a service the host starts on its next run) reports
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(splash);
+        instrumentation.callActivityOnResume(splash);
+        host.waitFor(HomePageActivity.class, 20000);
+        assertTrue(splash.isFinishing());
     }
 
     @Test

@@ -369,9 +369,15 @@ public class EBaySplashActivity extends EBayActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver();
+    }
+
+    @Override
     protected void onPause() {
-        // This unregisters every time the activity pauses. loadData registers again on a retry,
-        // but not on a plain resume, so a broadcast sent while paused is missed.
+        // This unregisters every time the activity pauses. onResume registers again, but a
+        // broadcast sent while paused is missed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
         isReceiverRegistered=false;
         super.onPause();
