@@ -115,6 +115,11 @@ public class VipJobsTest {
         host.start(new Intent(EBayApplication.context, EBayVIPViewPagerActivity.class).putExtra(EBayVIPViewPagerActivity.AD_ID, "5002"));
         EBayVIPViewPagerActivity again = waitForDetails();
         assertEquals("5 views  1 day ago", AppHost.text(current(again, R.id.vip_date_count)));
+
+        // turned (the screen made anew), it shows the same ad again
+        again.recreate();
+        host.until(() -> host.current() != again);
+        assertEquals("Gaming laptop 16GB RAM", AppHost.text(current(waitForDetails(), R.id.vip_title)));
     }
 
     // ---------------------------------------------------------------- 2. watchlist

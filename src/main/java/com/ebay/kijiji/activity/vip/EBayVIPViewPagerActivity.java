@@ -424,13 +424,15 @@ public class EBayVIPViewPagerActivity extends EBayActivity {
 
 
     /**
-     * Only the ad list and position are written here. On restore, the other keys are read from
+     * Only the ad list, position, ad ids and images are written here. On restore, the other keys are read from
      * this bundle as well.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(EBAYADS, adsList);
         outState.putSerializable(EBAYPOSITION, currentPos);
+        outState.putSerializable(EBAYAD_IDS, mAdIds);
+        outState.putSerializable(EBAYIMAGES, mAdImages);
         super.onSaveInstanceState(outState);
     }
 

@@ -423,6 +423,8 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(EBAYAD, mAd);
+        outState.putString(AD_ID, mAdId);
+        outState.putString(EBAYADIMAGE, imageAd);
         super.onSaveInstanceState(outState);
     }
 
