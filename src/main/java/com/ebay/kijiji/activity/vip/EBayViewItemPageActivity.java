@@ -590,9 +590,8 @@ public class EBayViewItemPageActivity extends EBayActivity {
 						// If the seller profile has not arrived yet, the list is kept for later.
 						// If it has, the button is set up from the cache that was just stored.
 						EBayProfileManager.getInstance().setFollowerCache(profileList.getProfilesList());
-						if (mUser == null) {
-							mFollowerProfiles = profileList.getProfilesList();
-						} else {
+						mFollowerProfiles = profileList.getProfilesList();
+						if (mUser != null) {
 							initFollowBtn(mUser);
 						}
 					}
@@ -850,6 +849,7 @@ public class EBayViewItemPageActivity extends EBayActivity {
 			public void onSuccess(final EBayAd ad) {
 				// This callback may run off the UI thread. View work is therefore posted through
 				// runOnUiThread, while fields are set here directly.
+				ad.setFavourite(EBayAdManager.getInstance().getAllWatchListAdsID().contains(ad.getId()));
 				adDetailLoaded = true;
 				dismissActionBar(500);
 
