@@ -153,6 +153,13 @@ public class VipJobsTest {
         other.finish();
         host.until(() -> host.current() == vip);
 
+        // opened by its id (as a link opens it), it is still watched
+        host.start(new Intent(EBayApplication.context, EBayVIPViewPagerActivity.class).putExtra(EBayVIPViewPagerActivity.AD_ID, "5002"));
+        assertEquals(R.drawable.liked_on, resId((ImageView) current(waitForDetails(), R.id.vip_button_bookmark)));
+        assertTrue(EBayAdManager.getInstance().getAllWatchListAdsID().contains("5002"));
+        host.current().finish();
+        host.until(() -> host.current() == vip);
+
         vip.finish();
         host.until(() -> host.current() == results);
         host.run(300);

@@ -402,10 +402,10 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
     }
 
     private String getJobPrice(EBayAd ad) {
-        if (isJobCategory()) {
+        if (ad != null && ad.getCategory() != null && EBayCategoryManager.getInstance().isJobCategory(ad.getCategory().getId())) {
             String re = "\\$(\\d+(\\.\\d+)?\\s*?-\\s*?\\$?\\d+(\\.\\d+)?|\\d+(\\.\\d+)?)\\s*?(\\/|per)\\s*?(mth|month|monthly|mnth|hr|hour|hourly|daily|day)";
             String price = StringUtils.findRegularExpression(ad.getTitle().toLowerCase(),re);
-            if (price.equals("")){
+            if (price.equals("") && ad.getDescription() != null){
                 return  StringUtils.findRegularExpression(ad.getDescription().toLowerCase(),re);
             }else {
                 return price;
@@ -966,6 +966,7 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
         EBayAdManager.getInstance().getAdById(new ObjectResponseHandler<EBayAd>() {
             @Override
             public void onSuccess(final EBayAd object) {
+                object.setFavourite(EBayAdManager.getInstance().getAllWatchListAdsID().contains(object.getId()));
                 adDetailLoaded = true;
                 if (mAd != null || getActivity() == null) {
                     mAd = object;
