@@ -104,7 +104,7 @@ public class EBayNotificationManager {
         // The request is registered under currentTag before posting. It is removed again only on
         // failure; after success the tag stays registered.
         requestManager.addRequest(currentTag);
-        Log.i("GCM", NetworkManager.getInstance().getAuthorizationHeader().toString());
+        Log.i("GCM", "updating notification token");
         Log.i("GCM urlFinal:", "https://api.marketplace.example/api/notifications");
         // Uses the "gcm_token" key, not "GC_REG_ID", so the token sent here can differ from
         // getRegId().
