@@ -13,7 +13,7 @@ import java.util.Random;
 public class EBayAPIRequestManager {
 
     /**
-     * Only removeAllRequest looks for this separator when deciding which stored tags to cancel.
+     * Separator reserved for tags; stored tags do not currently include it.
      */
     private static final String TAG_SEPARATOR = "\u00f8";
 
@@ -54,7 +54,7 @@ public class EBayAPIRequestManager {
         synchronized (mTags) {
             for (int i = 0; i < mTags.size(); i++) {
                 if(mTags.get(i)!=null){
-                    if(mTags.get(i).contains(mRandomGroupTag + TAG_SEPARATOR)){
+                    if(mTags.get(i).endsWith(String.valueOf(mRandomGroupTag))){
                         NetworkManager.getInstance().cancelRequest(mTags.get(i));
                     }
                 }
