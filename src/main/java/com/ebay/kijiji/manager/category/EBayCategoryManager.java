@@ -169,8 +169,8 @@ public class EBayCategoryManager {
                         break;
                     }
                 }
-            } else {
-                // Runs when the category itself has id "8", and also when no category was found.
+            } else if (category != null) {
+                // Runs when the category itself has id "8".
                 isJobCategory = true;
             }
         } else {
