@@ -1,6 +1,7 @@
 package com.ebay.kijiji.manager.category;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.ebay.kijiji.application.EBayApplication;
 import com.ebay.kijiji.manager.apiRequest.EBayAPIRequestManager;
@@ -60,9 +61,9 @@ public class EBayCategorySuggestionManager {
     public void getSuggestions(String request,
                                final ObjectResponseHandler<List<EBayCategory>> handler,
             final EBayAPIRequestManager ebayAPIRequestManager, final String currentTag) {
-        // The query is appended to the URL as given.
+        // The query is encoded and appended to the URL.
         final String url = new StringBuilder("https://api.classifieds.example/api/suggestions/categories?")
-                .append("q=").append(request).toString();
+                .append("q=").append(Uri.encode(request)).toString();
         ebayAPIRequestManager.addRequest(currentTag);
         NetworkManager.getInstance().get(url, new ConnectionResponseHandler() {
             @Override
@@ -180,8 +181,8 @@ public class EBayCategorySuggestionManager {
     }
     public void deleteAllRecentCategories(){
         LinkedList<EBayCategory> searchRecentCategories = new LinkedList<EBayCategory>();
-        // Only the persisted list is replaced by an empty one. Any list already loaded into
-        // cachedRecentCategories is left as it is.
+        // Both the persisted list and cachedRecentCategories are replaced by an empty one.
+        cachedRecentCategories = searchRecentCategories;
         MemoryUtils.saveObjectData(RECENT_CATEGORY, searchRecentCategories);
     }
 }
