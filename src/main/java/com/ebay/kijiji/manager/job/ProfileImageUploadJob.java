@@ -13,6 +13,8 @@ import com.path.android.jobqueue.Params;
 import com.path.android.jobqueue.RetryConstraint;
 import com.squareup.picasso.Picasso;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Persistent job that uploads a profile or cover picture once the network is up, then clears
  * cached images and posts a bus event.
@@ -39,11 +41,14 @@ public class ProfileImageUploadJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
-        // The upload finishes in the callback, so onRun returns before the result; a later upload
-        // failure does not make the job retry.
+        // The upload finishes in the callback, so onRun waits for the result; an upload failure is
+        // rethrown so the job retries.
+        final CountDownLatch latch = new CountDownLatch(1);
+        final EBayResponseException[] failure = new EBayResponseException[1];
         EBayProfileManager.getInstance().uploadProfilePic(imageType, imagePath, new CategoryResponseHandler<JsonObject>() {
             @Override
             public void onSuccess(JsonObject object) {
+                latch.countDown();
 
                 // Cache clearing is best effort; any exception here is swallowed so the bus event
                 // below is still posted.
@@ -68,9 +73,14 @@ public class ProfileImageUploadJob extends Job {
 
             @Override
             public void onFailure(EBayResponseException eBayResponseException) {
-
+                failure[0] = eBayResponseException;
+                latch.countDown();
             }
         });
+        latch.await();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 
     /**
