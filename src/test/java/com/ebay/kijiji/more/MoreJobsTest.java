@@ -163,6 +163,18 @@ public class MoreJobsTest {
         host.run(200);
         Intent store = host.outside.get(host.outside.size() - 1);
         assertEquals("market://details?id=com.ebay.kijiji", store.getDataString());
+
+        // on a device with no app store (the store's intent finds no app) the store button must not crash the app
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+        vip.finish();
+        prefs().edit().remove(EBayRatingManager.SP_KEY_ALREADY_RATED).commit();
+        daysSinceLastPrompt(16);
+        vip = openAd(results, LAPTOP);
+        ((RatingBar) prompt(vip).getDialog().findViewById(R.id.RatingDialog_RatingBar)).setRating(4);
+        host.run(200);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        host.run(200);
+        assertEquals(2, events().stream().filter("RatingPrompt/AcceptAppStoreRating"::equals).count());
     }
 
     // ---------------------------------------------------------------- 3. collections

@@ -1,6 +1,7 @@
 package com.ebay.kijiji.manager.rating;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -168,7 +169,11 @@ public class EBayRatingManager {
 				public void onClick(DialogInterface dialog, int id) {
 				   Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+context.getApplicationContext().getPackageName())
 		            );
-				   context.startActivity(intent);
+				   try {
+					   context.startActivity(intent);
+				   } catch (ActivityNotFoundException e) {
+					   Crittercism.logHandledException(e);
+				   }
 				   
 				   GA.trackEvent("RatingPrompt", "AcceptAppStoreRating", null);
 				}
