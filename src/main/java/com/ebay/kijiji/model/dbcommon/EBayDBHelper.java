@@ -22,8 +22,7 @@ public class EBayDBHelper extends SQLiteOpenHelper {
     private static final int version = 2;
 
     /**
-     * Only set by the one-argument constructor; checkDBFile and deleteDBFile fail on instances
-     * built by the other constructor or getInstance.
+     * Set by both constructors; used by checkDBFile and deleteDBFile.
      */
     private Context mContext;
 
@@ -37,6 +36,7 @@ public class EBayDBHelper extends SQLiteOpenHelper {
     public EBayDBHelper(Context context, String name, CursorFactory cursor,
                         int version) {
         super(context, name, cursor, version);
+        mContext = context;
     }
 
     /**
