@@ -195,17 +195,16 @@ public class EBaySearchQuery implements Serializable
 
 		EBaySearchQuery other = (EBaySearchQuery)obj;
 
-		// keyword, createTime and the two lists are dereferenced when not the same object, so a
-		// null in this instance throws NullPointerException; equals is overridden without
+		// A null field matches only a null field; equals is overridden without
 		// hashCode.
-		return	keyword.equals(other.keyword) &&
+		return	(keyword == null ? other.keyword == null : keyword.equals(other.keyword)) &&
 				sortType == other.sortType &&
 				adType == other.adType &&
 				(minPrice == null ? other.minPrice == null : minPrice.equals(other.minPrice)) &&
 				(maxPrice == null ? other.maxPrice == null : maxPrice.equals(other.maxPrice)) &&
-				(createTime == other.createTime || createTime.equals(other.createTime)) &&
-				(categoryIdList == other.categoryIdList || categoryIdList.equals(other.categoryIdList)) &&
-				(locationIdList == other.locationIdList || locationIdList.equals(other.locationIdList));
+				(createTime == null ? other.createTime == null : createTime.equals(other.createTime)) &&
+				(categoryIdList == null ? other.categoryIdList == null : categoryIdList.equals(other.categoryIdList)) &&
+				(locationIdList == null ? other.locationIdList == null : locationIdList.equals(other.locationIdList));
 	}
 
 	public boolean categorySelected(){
