@@ -57,7 +57,7 @@ public class NetworkManager {
 	public static final MediaType MEDIA_TYPE_JPG = MediaType.parse("image/jpeg");
 	
 	/**
-	 * 1024 * 1024 * 50 = 52,428,800 bytes. Both clients use this size in the same cache directory.
+	 * 1024 * 1024 * 50 = 52,428,800 bytes. Both clients use this size, each in its own cache directory.
 	 */
 	private final int NETWORK_DEFAULT_CACHE_SIZE = 1024 * 1024 * 50;
 	
@@ -133,7 +133,7 @@ public class NetworkManager {
 			try {
 				int cacheSize = NETWORK_DEFAULT_CACHE_SIZE;
 				clientEcg.setCache(new Cache(
-						EBayApplication.context.getCacheDir(), cacheSize));
+						new File(EBayApplication.context.getCacheDir(), "okhttp-ecg"), cacheSize));
 				
 				clientEcg.interceptors().add(new LoggingInterceptor());
 				
@@ -175,7 +175,7 @@ public class NetworkManager {
 			try {
 				int cacheSize = NETWORK_DEFAULT_CACHE_SIZE;
 				clientApp.setCache(new Cache(
-						EBayApplication.context.getCacheDir(), cacheSize));
+						new File(EBayApplication.context.getCacheDir(), "okhttp-app"), cacheSize));
 
 				clientApp.interceptors().add(new LoggingInterceptor());
 
@@ -379,7 +379,11 @@ public class NetworkManager {
 		Request.Builder rb = getBuilder();
 		rb.url(toLocalApi(url));
 		rb.tag(callTag);
-		rb.delete();
+		if(body != null){
+			rb.method("DELETE", body);
+		}else{
+			rb.delete();
+		}
 		
 		//Add headers to Request;
 		rb = addHeader(rb, headerParams);
