@@ -84,6 +84,8 @@ public class EBayAPIResponseError {
             this.errorContent = new ErrorContent(EBayApplication.context.getString(R.string.errorCode05Title), EBayApplication.context.getString(R.string.errorCode05Message));
         } else if (errorCode.equals(Type.UndefinedException) && e != null) {
             this.errorContent = new ErrorContent(EBayApplication.context.getString(R.string.errorCode06Title), e.toString());
+        } else if (errorCode.equals(Type.IOExecptionError) || errorCode.equals(Type.SSLHandshakeException)) {
+            this.errorContent = new ErrorContent(EBayApplication.context.getString(R.string.errorCode02Title), EBayApplication.context.getString(R.string.errorCode02Message));
         } else {
             this.errorContent = new ErrorContent();
         }

@@ -90,7 +90,7 @@ public class EBayResponseManager {
     public EBayResponseException createIOException(Exception e, String url) {
         ArrayList<EBayAPIResponseError> errorList = new ArrayList<EBayAPIResponseError>();
         EBayAPIResponseError eaResponseError = new EBayAPIResponseError(EBayAPIResponseError.Type.IOExecptionError);
-        eaResponseError.setErrorMessage(e.getMessage());
+        if (e.getMessage() != null) eaResponseError.setErrorMessage(e.getMessage());
         eaResponseError.setUrlRequest(url);
         errorList.add(eaResponseError);
         EBayResponseException responseException = new EBayResponseException(errorList);
