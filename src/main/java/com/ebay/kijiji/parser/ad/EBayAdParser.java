@@ -131,13 +131,14 @@ public class EBayAdParser extends EBayXMLParser {
 
     /**
      * Returns the text of the first direct child named "counter:value", or an empty string when
-     * there is none. Every direct child is cast to Element.
+     * there is none. Only direct children that are elements are examined.
      */
     public String parseAdCount(Element rootNode) throws EBayResponseException {
 
         Element nodeItem = null;
         NodeList nodeList = rootNode.getChildNodes();
         for (int i = 0; i < nodeList.getLength(); i++) {
+            if (!(nodeList.item(i) instanceof Element)) continue;
             nodeItem = (Element) nodeList.item(i);
             String nodeName = nodeItem.getTagName();
             if ("counter:value".equals(nodeName)) {
@@ -605,10 +606,10 @@ public class EBayAdParser extends EBayXMLParser {
             // Only a single location object is turned into an EBayLocation. Its id is read
             // directly, while the other fields use the nested "value" form.
             if ( jsonAd.has("locations") && jsonAd.getJSONObject("locations").has("location")) {
-                Object location = jsonAd.get("locations");
+                Object location = jsonAd.getJSONObject("locations").get("location");
 
                 if (location instanceof JSONObject) {
-                    JSONObject locationJSON = jsonAd.getJSONObject("locations");
+                    JSONObject locationJSON = jsonAd.getJSONObject("locations").getJSONObject("location");
                     EBayLocation eBayLocation = new EBayLocation();
 
                     if (locationJSON.has("id") )
