@@ -206,8 +206,6 @@ public class EBayConversationPullParser {
 					} 
 					else if (xpp.getName().equals("total-conversation-count")) {
 						conversations.setTotalConversationCount(text.equals("") ? 0 :Integer.valueOf(text));
-					} 
-					else if (xpp.getName().equals("total-conversation-count")) {
 						conversations.setNumberFound(text.equals("") ? 0 :Integer.valueOf(text));
 					} 
 					else if (xpp.getName().equals("user-conversation")) {
