@@ -262,7 +262,7 @@ public class EBayXMLParser {
 	                                                    urlRequest);
 	                                            apiErrorTmp.setUrlRequest(urlRequest);
 	                                            // Throws IndexOutOfBoundsException when api-errors
-	                                            // has no element grandchildren; through parse this
+	                                            // has no element children; through parse this
 	                                            // surfaces as a parse-data exception.
 	                                            apiErrorTmp.setErrorMessage(apiErrorSubList.get(0).getErrorMessage());
 	                                        }
@@ -296,6 +296,7 @@ public class EBayXMLParser {
             for (int i = 0; i < nl.getLength(); i++) {
                 if (nl.item(i) instanceof Element) {
                     NodeList apiErrorKeyNl = ((Element) nl.item(i)).getChildNodes();
+                    int found = retLst.size();
                     for (int j = 0; j < apiErrorKeyNl.getLength(); j++) {
                         if (apiErrorKeyNl.item(j) instanceof Element) {
                             // example:
@@ -313,6 +314,13 @@ public class EBayXMLParser {
                             apiError.setErrorMessage(errorElement.getTextContent());
                             retLst.add(apiError);
                         }
+                    }
+                    if (retLst.size() == found) {
+                        // An error with no child elements, as in the example, gives its own text.
+                        apiError = new EBayAPIResponseError(Type.ErrorMsgFromServer);
+                        apiError.setUrlRequest(urlRequest);
+                        apiError.setErrorMessage(nl.item(i).getTextContent());
+                        retLst.add(apiError);
                     }
 
                 }
