@@ -63,7 +63,9 @@ public class EBayUploadService extends IntentService {
 		final UploadQueueItem item = (UploadQueueItem) intent.getExtras().get(UPLOAD_REQUEST);		
 		// Retry count starts at 0 per item; the same item key is reused by every retry of that
 		// upload.
-		items.put(item, 0);
+		synchronized (items) {
+			items.put(item, 0);
+		}
 		// onHandleIntent returns at once, so the upload runs on the pool and not on the service's
 		// worker thread.
 		executor.execute(new Runnable() {
@@ -71,6 +73,12 @@ public class EBayUploadService extends IntentService {
 				doFileUpload(item);
 			}
 		});
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		executor.shutdown();
 	}
 
 	private void dispatchMessage(UploadQueueItem item){
@@ -121,7 +129,10 @@ public class EBayUploadService extends IntentService {
 					public void onFailure(EBayResponseException e) {
 						// Up to MAX_RETRY retries follow the first attempt, four tries in all,
 						// each started 200 ms after the previous failure on a new Timer thread.
-						int count = items.get(item);
+						final int count;
+						synchronized (items) {
+							count = items.get(item);
+						}
 						if( count < MAX_RETRY){
 							Timer timer = new Timer();
 							timer.schedule(new TimerTask() {
@@ -132,7 +143,9 @@ public class EBayUploadService extends IntentService {
 							}, RETRY_INTERVAL);
 							// The count is bumped after scheduling, so a retry that fails within
 							// the 200 ms delay could still read the old count.
-							items.put(item,count + 1);
+							synchronized (items) {
+								items.put(item,count + 1);
+							}
 						}else{
 							item.status = QueueItemStatus.FAIL;
 
@@ -144,7 +157,11 @@ public class EBayUploadService extends IntentService {
 
 				}, TAG_UPLOAD_IMAGE);
 				// Counts as an attempt only on the first pass, when the retry count is still 0.
-				if(items != null && items.get(item) == 0)
+				final Integer attempts;
+				synchronized (items) {
+					attempts = items.get(item);
+				}
+				if(items != null && attempts == 0)
 					GA.trackEvent(PostAdSession.getInstance().getEditMode() ? "EditAdDetails" : "PostAdDetails", "AddImageAttempt", PostAdSession.getInstance().getCD(), null);
 			}
 		}
