@@ -77,6 +77,9 @@ public class GCMIntentService extends IntentService {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (metaObject == null) {
+					metaObject = new JSONObject();
+				}
 			}
 
 			message = intent.getStringExtra(KEY_MESSAGE);
@@ -282,6 +285,17 @@ public class GCMIntentService extends IntentService {
 				}, metaObject.getString("ad-id"), new EBayNetworkCache(true), requestManager, TAG_NOTIFICATION_AD);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+				notificationBuilder.setContentIntent(contentIntent)
+					.setSmallIcon(smallDrawableId)
+					.setTicker(message)
+					.setAutoCancel(true)
+					.setContentTitle(title)
+					.setContentText(message)
+					.setStyle(bigTextStyle.bigText(message))
+					.addAction(R.drawable.ic_email_send, context.getString(R.string.Reply), contentIntent);
+
+				notificationManager.notify(0, notificationBuilder.build());
 			}
 		}
 	}

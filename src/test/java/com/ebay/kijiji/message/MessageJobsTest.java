@@ -195,6 +195,11 @@ public class MessageJobsTest {
         host.until(() -> ((EBayMessage) messages.getItemAtPosition(1)).getMessageId() != null);
         conversation.finish();
 
+        // a message whose meta names no ad is still shown
+        push(host, "Are you still there?", "{\"action\":\"MESSAGE\"}");
+        host.until("the notification", () -> notification() != null);
+        assertEquals("Are you still there?", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
         // a promotion naming an ad opens it through the splash
         push(host, "New this week", "{\"action\":\"PROMOTION\",\"url\":\"https://www.marketplace.example/ad?adId=5002\"}");
         host.until(() -> notification() != null && "New this week".equals(String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT))));
