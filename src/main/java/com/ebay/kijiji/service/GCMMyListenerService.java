@@ -27,8 +27,11 @@ public class GCMMyListenerService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // Throws when the data has no message key.
-        String message = remoteMessage.getData().get("message").toString();
+        // Ignores data that has no message key.
+        String message = remoteMessage.getData().get("message");
+        if (message == null) {
+            return;
+        }
         sendNotification(getString(R.string.app_name),message);
     }
 
