@@ -66,6 +66,10 @@ public class QuickApplyUtil {
                 }
                 String p = phone.getText().toString();
                 String d = description.getText() != null ? description.getText().toString() : "";
+                if (!profileManager.isLogged()) {
+                    Toast.makeText(context, context.getString(R.string.errorCode00Message), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(context, context.getString(R.string.MessageSending), Toast.LENGTH_SHORT).show();
                 apply(context, activity, screenName, ad, requestManager, applicant, p, d);
                 dialog.dismiss();

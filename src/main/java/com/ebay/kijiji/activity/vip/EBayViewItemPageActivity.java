@@ -391,6 +391,10 @@ public class EBayViewItemPageActivity extends EBayActivity {
 				// The name is required; an empty name shows an error on the field and the dialog
 				// stays open. The phone and the introduction may be empty.
 				if(nameText.getText() != null && !nameText.getText().toString().equals("")) {
+					if (!EBayProfileManager.getInstance().isLogged()) {
+						Toast.makeText(EBayViewItemPageActivity.this, getString(R.string.errorCode00Message), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					Toast.makeText(EBayViewItemPageActivity.this, getString(R.string.MessageSending), Toast.LENGTH_SHORT).show();
 					String phone = "";
 					if(phoneText.getText() != null) {

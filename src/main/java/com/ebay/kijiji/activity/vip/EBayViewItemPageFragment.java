@@ -327,6 +327,10 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
                     phone.setError(getActivity().getString(R.string.PleaseInputPhone));
                     return;
                 }
+                if (!EBayProfileManager.getInstance().isLogged()) {
+                    Toast.makeText(getActivity(), getString(R.string.errorCode00Message), Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 Toast.makeText(getActivity(), getString(R.string.MessageSending), Toast.LENGTH_SHORT).show();
                 if (phone.getText()!=null){
