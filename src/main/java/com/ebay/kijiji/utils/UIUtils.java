@@ -357,8 +357,7 @@ public class UIUtils {
     }
 
     public static String getColorCodeInString(int id, Context context){
-        // Drops the alpha byte. Leading zeros are not padded, so 0x0000ff gives "ff" rather than
-        // "0000ff".
-        return Integer.toHexString(context.getResources().getColor(id) & 0x00ffffff);
+        // Drops the alpha byte. Leading zeros are padded to six digits, so 0x0000ff gives "0000ff".
+        return String.format("%06x", context.getResources().getColor(id) & 0x00ffffff);
     }
 }
