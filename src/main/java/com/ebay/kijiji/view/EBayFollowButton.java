@@ -168,7 +168,15 @@ public class EBayFollowButton extends TextView{
 	
 					@Override
 					public void onFailure(EBayResponseException EBayResponseException) {
-
+						if(activity != null){
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									// The follow was not saved, so the label goes back to not following.
+									setFollowing(false);
+								}
+							});
+						}
 					}
 				});
 			} else {
@@ -189,7 +197,15 @@ public class EBayFollowButton extends TextView{
 	
 					@Override
 					public void onFailure(EBayResponseException EBayResponseException) {
-
+						if(activity != null){
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									// The unfollow was not saved, so the label goes back to following.
+									setFollowing(true);
+								}
+							});
+						}
 					}
 				});
 			}
