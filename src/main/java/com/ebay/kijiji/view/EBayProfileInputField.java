@@ -63,7 +63,9 @@ public class EBayProfileInputField extends RelativeLayout {
         valueLabel = (TextView) view.findViewById(R.id.view_profile_input_label);
 
         // Derived ids keep the inner views distinct from siblings, e.g. host id 5 gives 1005 and
-        // 2006; for a host with no id (-1) these become 999 and 2000.
+        // 2006; for a host with no id (-1) these become 999 and 2000, so such a host does not save
+        // the value's text. setId derives them again when the host id changes.
+        valueTV.setSaveEnabled(getId() != NO_ID);
         valueTV.setId(getId() + 1000);
         valueError.setId(getId() + 2001);
 
@@ -101,6 +103,18 @@ public class EBayProfileInputField extends RelativeLayout {
                 }
             }
         });
+    }
+
+    @Override
+    public void setId(int id) {
+        super.setId(id);
+        if (valueTV == null) return;
+        valueTV.setSaveEnabled(id != NO_ID);
+        valueTV.setId(id + 1000);
+        valueError.setId(id + 2001);
+        ((RelativeLayout.LayoutParams) valueError.getLayoutParams())
+                .addRule(RelativeLayout.BELOW, valueTV.getId());
+        valueError.requestLayout();
     }
 
     public EditText getEditText() {
