@@ -179,7 +179,7 @@ public class EBayAdsCollectionActivity extends EBayActivity implements EBayUserA
 
         // addUser appends rather than replaces, so each call of this method adds the full seller
         // list again to whatever the header adapter already holds.
-        userHeadAdapter.addUser(mUserList,true);
+        userHeadAdapter.addUser(mUserList,false);
 
     }
 

@@ -230,7 +230,7 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void setAds(Collection<EBayAd> ads) {
-        // The size is read before appending so the change range starts at the first new ad.
+        // The size is read before appending.
         int size = mAds.size();
         // Appends to the current collection rather than replacing it; updateAds replaces the
         // reference instead.
@@ -245,10 +245,9 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             this.mIsHeaderSet = true;
         else
             this.mIsHeaderSet = false;
-        // The range covers the new ads plus the count, header and footer rows as they stand after
-        // the header flag is updated.
-        notifyItemRangeChanged(size,
-                ads.size() + getResultLtyCount() + (mIsHeaderSet ? 1 : 0) + (mIsFooterSet ? 1 : 0));
+        // The new ads, advertisement rows and header change shift rows and the count, so the whole
+        // data set is reported changed once the header flag is updated.
+        notifyDataSetChanged();
 
     }
 

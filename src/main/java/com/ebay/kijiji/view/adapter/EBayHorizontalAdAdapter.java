@@ -84,16 +84,15 @@ public class EBayHorizontalAdAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * New ads are added to the end, so the changed range starts at the old size. For example, 4
-     * existing ads plus 3 new ones notify positions 4 to 6. The range is sent as changed, not
-     * inserted.
+     * New ads are added to the end, so the inserted range starts at the old size. For example, 4
+     * existing ads plus 3 new ones notify positions 4 to 6 as inserted.
      */
     public void setAds(Collection<EBayAd> ads) {
         int adsSize = mAds.size();
         mAds.addAll(ads);
         mLoadingInFullView = false;
 
-        notifyItemRangeChanged(adsSize, ads.size());
+        notifyItemRangeInserted(adsSize, ads.size());
     }
 
     public void notifyAdsChanged(boolean onlyChangeVisibleItems) {
