@@ -184,7 +184,7 @@ public class EBayUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         // Original DataSet has been changed
         // Update DataSet Changed >>>>>>>>>>>>>>>>>>>
-        notifyItemRangeChanged(oldSize, (mIsHeaderSet ? 1 : 0) + (mIsFooterSet ? 1 : 0) + collection.size() + getResultLtyCount());
+        notifyDataSetChanged();
     }
 
     private int getResultLtyCount() {
@@ -336,6 +336,9 @@ public class EBayUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 mEBayAdGridViewHolder.image.setImageResource(R.drawable.user_placeholder);
                             }
                         });
+            } else {
+                Picasso.with(mEBayAdGridViewHolder.image.getContext()).cancelRequest(mEBayAdGridViewHolder.image);
+                mEBayAdGridViewHolder.image.setImageResource(R.drawable.user_placeholder);
             }
 
             //Set User Name
