@@ -144,8 +144,14 @@ public class EBayRecycleView extends RecyclerView {
 				// downward scroll or once within 300 dp of the top.
 				if (dy < 0 && recyclerView.computeVerticalScrollOffset() > sttHeight && !scrollAnimationSet) {
 					scrollAnimationSet = true;
+					if (scrollToTopLty != null) {
+						animateTranslation(scrollToTopOffset);
+					}
 				} else if (scrollAnimationSet && (dy > 0 || recyclerView.computeVerticalScrollOffset() < UIUtils.dip2px(300))) {
 					scrollAnimationSet = false;
+					if (scrollToTopLty != null) {
+						animateTranslation(-scrollToTopOffset);
+					}
 				}
 			}
 		});
