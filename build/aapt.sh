@@ -31,5 +31,5 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
   -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \
   -F "$target/res.ap_" --extra-packages "$extra"
-# the first commit holds the app's own Manifest.java
+# src/main/java holds the app's own Manifest.java
 find "$target/generated-sources/r" -name Manifest.java -delete

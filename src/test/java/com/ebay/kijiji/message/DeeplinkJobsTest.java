@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Links that start the app at the splash, and the install referrer (issue 13, job 5). */
+/** Links that start the app at the splash, and the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class DeeplinkJobsTest {
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Conversations, replies, the unread count and push notifications, as issue 13 names them. */
+/** Conversations, replies, the unread count and push notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 

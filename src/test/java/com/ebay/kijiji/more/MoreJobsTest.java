@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: the more page, the rating prompt, collections, the version check, analytics and tabs. */
+/** The more page, the rating prompt, collections, the version check, analytics and tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
 
@@ -87,7 +87,7 @@ public class MoreJobsTest {
         Apptentive.setUnreadMessageCount(0);
     }
 
-    // ---------------------------------------------------------------- 1. the more page
+    // ---------------------------------------------------------------- the more page
 
     @Test
     public void theMorePageOpensItsPagesAndShowsTheVersion() throws Exception {
@@ -116,7 +116,7 @@ public class MoreJobsTest {
                 + "&version=5.11&platform=Android&appCode=ANDROID", opens(more, "Feedback"));
     }
 
-    // ---------------------------------------------------------------- 2. the rating prompt
+    // ---------------------------------------------------------------- the rating prompt
 
     @Test
     public void afterFifteenAdsThePromptAsksAndALowScoreLeadsToFeedback() throws Exception {
@@ -177,7 +177,7 @@ public class MoreJobsTest {
         assertEquals(2, events().stream().filter("RatingPrompt/AcceptAppStoreRating"::equals).count());
     }
 
-    // ---------------------------------------------------------------- 3. collections
+    // ---------------------------------------------------------------- collections
 
     @Test
     public void aCollectionLinkShowsItsAdsAndTheirSellers() throws Exception {
@@ -203,7 +203,7 @@ public class MoreJobsTest {
         assertTrue(AppHost.describe(vip).contains("A chair."));
     }
 
-    // ---------------------------------------------------------------- 4. the version check
+    // ---------------------------------------------------------------- the version check
 
     @Test
     public void aNewerOptionalVersionIsOfferedAndTheAppGoesOn() throws Exception {
@@ -241,7 +241,7 @@ public class MoreJobsTest {
         host.waitFor(HomePageActivity.class, 20000);
     }
 
-    // ---------------------------------------------------------------- 5. analytics
+    // ---------------------------------------------------------------- analytics
 
     @Test
     public void screensAndEventsReachTheAnalyticsAndAttributionStandIns() throws Exception {
@@ -263,7 +263,7 @@ public class MoreJobsTest {
         assertEquals("900", vip.get("&cd31"));
     }
 
-    // ---------------------------------------------------------------- 6. tabs
+    // ---------------------------------------------------------------- tabs
 
     @Test
     public void theDiscoverTabsSwitchTheirPages() throws Exception {

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** View an ad, watchlist, recently viewed, report and contact, as issue 10 names them. */
+/** View an ad, watchlist, recently viewed, report and contact. */
 @RunWith(RobolectricTestRunner.class)
 public class VipJobsTest {
 
@@ -77,7 +77,7 @@ public class VipJobsTest {
         EBayProfileManager.getInstance().clearLoggedProfile();
     }
 
-    // ---------------------------------------------------------------- 1. view an ad
+    // ---------------------------------------------------------------- view an ad
 
     @Test
     public void anAdFromTheResultsShowsItsDetailsPicturesAndSellerAndSwipesToTheOthers() throws Exception {
@@ -122,7 +122,7 @@ public class VipJobsTest {
         assertEquals("Gaming laptop 16GB RAM", AppHost.text(current(waitForDetails(), R.id.vip_title)));
     }
 
-    // ---------------------------------------------------------------- 2. watchlist
+    // ---------------------------------------------------------------- watchlist
 
     @Test
     public void watchingAsksToSignInThenReachesTheServerAndShowsOnTheAdTheResultsAndTheWatchlist() throws Exception {
@@ -182,7 +182,7 @@ public class VipJobsTest {
         assertFalse(texts(tabs.getChildAt(1)).toString().contains("Gaming laptop"));
     }
 
-    // ---------------------------------------------------------------- 3. recently viewed
+    // ---------------------------------------------------------------- recently viewed
 
     @Test
     public void viewedAdsAreListedNewestFirstAndClearingStartsTheListAfresh() throws Exception {
@@ -224,7 +224,7 @@ public class VipJobsTest {
         assertTrue(recent(), recent().startsWith("5003 old49") && recent().endsWith(" old1"));
     }
 
-    // ---------------------------------------------------------------- 4. report
+    // ---------------------------------------------------------------- report
 
     @Test
     public void aReportTakesAReasonFromTheServerAndIsSentWithEmailAndComment() throws Exception {
@@ -254,7 +254,7 @@ public class VipJobsTest {
         assertFalse("Ad reported, thank you".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // ---------------------------------------------------------------- 5. contact
+    // ---------------------------------------------------------------- contact
 
     @Test
     public void theSellerIsCalledAndTheAdSharedThroughOtherAppsButNotMessagedByItsOwner() throws Exception {
