@@ -23,7 +23,6 @@ import com.ebay.kijiji.manager.handler.ObjectResponseHandler;
 import com.ebay.kijiji.manager.message.EBayMessageManager;
 import com.ebay.kijiji.manager.profile.EBayProfileManager;
 import com.ebay.kijiji.model.ad.EBayAd;
-import com.ebay.kijiji.model.ad.EBayPicture;
 import com.ebay.kijiji.model.network.EBayNetworkCache;
 import com.ebay.kijiji.network.error.EBayResponseException;
 import com.ebay.kijiji.utils.BitmapUtils;
@@ -241,7 +240,7 @@ public class GCMIntentService extends IntentService {
 							// notification is shown without a large icon.
 							if (ad.getPictureList() != null && ad.getPictureList().size() > 0) {
 								if (ad.getPictureList().get(0) != null) {
-									String picturePath = ((EBayPicture) ad.getPictureList().get(0)).getNormal();
+									String picturePath = ad.getPictureList().get(0).getNormal();
 									bitmap = BitmapUtils.getBitmapFromURLorFilepath(picturePath, 360);
 								}
 							}

@@ -30,7 +30,6 @@ import com.ebay.kijiji.manager.apiRequest.EBayAPIRequestManager;
 import com.ebay.kijiji.manager.category.EBayCategoryManager;
 import com.ebay.kijiji.model.EBayPage;
 import com.ebay.kijiji.model.ad.EBayAd;
-import com.ebay.kijiji.model.ad.EBayPicture;
 import com.ebay.kijiji.model.network.EBayNetworkCache;
 import com.ebay.kijiji.model.profile.EBayProfile;
 import com.ebay.kijiji.network.error.EBayResponseException;
@@ -404,7 +403,7 @@ public class EBayAdsCollectionActivity extends EBayActivity implements EBayUserA
             for (int j = 0; j < ads.get(i).getPictureList().size(); j++) {
                 // Each pass logs index 0, not j, so an ad with three pictures logs its first
                 // picture three times.
-                Log.d("collection, picture: " + ((EBayPicture) ads.get(i).getPictureList().get(0)).getLarge());
+                Log.d("collection, picture: " + ads.get(i).getPictureList().get(0).getLarge());
             }
         }
 

@@ -24,7 +24,6 @@ import com.ebay.kijiji.manager.job.EBayJobManager;
 import com.ebay.kijiji.manager.job.ProfileImageUploadJob;
 import com.ebay.kijiji.manager.profile.EBayProfileManager;
 import com.ebay.kijiji.model.profile.EBayProfile;
-import com.ebay.kijiji.network.error.EBayAPIResponseError;
 import com.ebay.kijiji.network.error.EBayResponseException;
 import com.ebay.kijiji.network.error.manager.EBayResponseManager;
 import com.ebay.kijiji.utils.MemoryUtils;
@@ -219,8 +218,8 @@ public class EBayEditProfileFragment extends Fragment {
 							// An alias-specific server error is shown inline only when more than
 							// one error came back and the first is titled "alias"; a single alias
 							// error, or any other case, goes to the generic error dialog instead.
-							if(e.getResponseErrorList() != null && e.getResponseErrorList().size() > 1 && ((EBayAPIResponseError) e.getResponseErrorList().get(0)).getErrorTitle().equals("alias")) {
-								inputAlias.setError(((EBayAPIResponseError) e.getResponseErrorList().get(0)).getErrorMessage());
+							if(e.getResponseErrorList() != null && e.getResponseErrorList().size() > 1 && e.getResponseErrorList().get(0).getErrorTitle().equals("alias")) {
+								inputAlias.setError(e.getResponseErrorList().get(0).getErrorMessage());
 							}
 							else {
 								EBayResponseManager.getInstance().handleErrorExceptionWithDialog(e, getActivity());

@@ -949,7 +949,7 @@ public class EBayProfileFragment extends Fragment {
             float toY = (float) sectionedViewPager.getTopViewHeight() - sectionedViewPager.getTopOffset() - sectionedViewPager.getSlidingTabHeight();
             // Fraction of the way from fromY to toY. Example: cover 400, action bar 100, so fromY
             // = 300. If toY = 500 and y = 400, then (400 - 300) / (500 - 300) = 0.5.
-            float percentage = (Math.min(y, toY) - fromY) / ((float) toY - fromY);
+            float percentage = (Math.min(y, toY) - fromY) / (toY - fromY);
 
             // Clamped to 0..1, because y can run past toY and toY can sit below fromY.
             if(percentage < 0) percentage = 0;

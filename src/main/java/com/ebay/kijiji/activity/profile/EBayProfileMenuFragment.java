@@ -289,8 +289,8 @@ public class EBayProfileMenuFragment extends Fragment {
                 // The instanceof test comes after an unchecked cast, so a non-EBayActivity context
                 // fails at the cast first. Without a message drawer, home is reopened with
                 // OPEN_MESSAGES.
-                if(activity instanceof  EBayActivity && ((EBayActivity)activity).hasMessageDrawer()) {
-                    ((EBayActivity)activity).openMessageDrawer();
+                if(activity instanceof  EBayActivity && activity.hasMessageDrawer()) {
+                    activity.openMessageDrawer();
                 } else {
                     Intent intent = new Intent(activity, HomePageActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

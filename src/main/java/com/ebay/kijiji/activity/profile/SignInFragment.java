@@ -232,7 +232,7 @@ public class SignInFragment extends Fragment {
 						if (e.getResponseErrorList() != null) {
 							// A first error of type ConnectionTimeout gets the timeout text; any
 							// other error, or an empty list, gets the generic login error.
-							String message = getString(e.getResponseErrorList().size() > 0 && ((EBayAPIResponseError) e.getResponseErrorList().get(0)).getErrorCode() == EBayAPIResponseError.Type.ConnectionTimeout? R.string.errorCode04Title : R.string.LoginError);
+							String message = getString(e.getResponseErrorList().size() > 0 && e.getResponseErrorList().get(0).getErrorCode() == EBayAPIResponseError.Type.ConnectionTimeout? R.string.errorCode04Title : R.string.LoginError);
 							Toast.makeText(getActivity(),message, Toast.LENGTH_SHORT).show();
 							
 							GA.trackEvent("Login", "LoginFail", e.getLocalizedMessage(), cd, getActivity());

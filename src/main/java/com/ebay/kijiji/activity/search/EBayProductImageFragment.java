@@ -14,7 +14,6 @@ import com.ebay.kijiji.R;
 import com.ebay.kijiji.activity.vip.EBayVIPViewPagerActivity;
 import com.ebay.kijiji.activity.vip.EBayViewItemPageActivity;
 import com.ebay.kijiji.model.ad.EBayAd;
-import com.ebay.kijiji.model.ad.EBayPicture;
 import com.ebay.kijiji.utils.UIUtils;
 import com.ebay.kijiji.view.EBayIndicator;
 
@@ -62,7 +61,7 @@ public class EBayProductImageFragment extends Fragment {
 		int imageSize = (int)UIUtils.dip2px(340);
 		if (productAd.getPictureList() != null && productAd.getPictureList().size() > 0){
 			for (int i =0; i < productAd.getPictureList().size(); i++) {
-				String imageURL = ((EBayPicture) productAd.getPictureList().get(i)).getExtraLarge();
+				String imageURL = productAd.getPictureList().get(i).getExtraLarge();
 				ItemProductViewForLoading imageView = new ItemProductViewForLoading(this.getActivity());
 				imageView.setDefaultProductImageDrawable(R.drawable.placeholder);
 				// The view's tag holds the picture URL; showTouchImage later reads it back through

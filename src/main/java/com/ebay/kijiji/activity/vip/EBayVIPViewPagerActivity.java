@@ -177,7 +177,7 @@ public class EBayVIPViewPagerActivity extends EBayActivity {
             // With no ids at all, the pages come from the ads already held by the data flow
             // manager.
             if (mAdIds == null) {
-                adsList = (ArrayList<EBayAd>) EBayAdsDataFlowManager.getInstance().getAds();
+                adsList = EBayAdsDataFlowManager.getInstance().getAds();
             }
 
             // getExtras() is dereferenced directly here, so this path assumes the intent carries

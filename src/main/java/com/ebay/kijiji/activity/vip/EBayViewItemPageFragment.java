@@ -91,7 +91,6 @@ import com.ebay.kijiji.view.TouchyWebView;
 import com.ebay.kijiji.view.adapter.EBayHorizontalAdAdapter;
 import com.ebay.kijiji.view.scrollview.EBayScrollAndZoomView;
 import com.ebay.kijiji.view.sectionedViewPager.SectionedViewPagerContent;
-import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.search.DynamicHeightSearchAdRequest;
 import com.google.android.gms.ads.search.SearchAdView;
@@ -437,7 +436,7 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
         mCard = (CardView) getView().findViewById(R.id.vip_card);
         mScrollView = (EBayScrollAndZoomView) getView().findViewById(R.id.vip_scroll_view);
         setUpPullToZoomView(mScrollView);
-        mTxtHint = ((ObservableScrollView)mScrollView.getPullRootView()).findViewById(R.id.vip_des_hint);
+        mTxtHint = mScrollView.getPullRootView().findViewById(R.id.vip_des_hint);
         mContainer = (LinearLayout) mScrollView.getPullRootView().findViewById(R.id.vip_container);
         //top view
 
@@ -475,7 +474,7 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
         mButtonShareLink = (ImageView) mScrollView.getPullRootView().findViewById(R.id.vip_share_link);
         mButtonShareMore = (ImageView) mScrollView.getPullRootView().findViewById(R.id.vip_share_more);
         mButtonShareWhatsapp = (ImageView) mScrollView.getPullRootView().findViewById(R.id.vip_share_whatsapp);
-        mButtonToggleAttr = ((ObservableScrollView) mScrollView.getPullRootView()).findViewById(R.id.vip_attributes_container_header);
+        mButtonToggleAttr = mScrollView.getPullRootView().findViewById(R.id.vip_attributes_container_header);
         mButtonWatchlist = (ImageView) getView().findViewById(R.id.vip_button_bookmark);
         mButtonFollow = (EBayFollowButton) mScrollView.getPullRootView().findViewById(R.id.vip_seller_follow_button);
         urgentLabel = (ImageView) mScrollView.getZoomView().findViewById(R.id.eBayAdDetailUrgent);
@@ -491,8 +490,8 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
         markAsSold = (Button) getView().findViewById(R.id.vip_sold_out);
         mButtonApplyNow = (LinearLayout) getView().findViewById(R.id.vip_button_apply_job);
 
-        mSellerItemsLyt.addItemDecoration(new SpacesItemDecoration((int) 0, (int) UIUtils.dip2px(cardViewPadding / 2), (int) 0));
-        mRelatedItemsLyt.addItemDecoration(new SpacesItemDecoration((int) 0, (int) UIUtils.dip2px(cardViewPadding / 2), (int) 0));
+        mSellerItemsLyt.addItemDecoration(new SpacesItemDecoration(0, (int) UIUtils.dip2px(cardViewPadding / 2), 0));
+        mRelatedItemsLyt.addItemDecoration(new SpacesItemDecoration(0, (int) UIUtils.dip2px(cardViewPadding / 2), 0));
         mSellerItemsLyt.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UIUtils.getDeviceWidth() / 2 + (int) UIUtils.dip2px(110)));
         mRelatedItemsLyt.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UIUtils.getDeviceWidth() / 2 + (int) UIUtils.dip2px(110)));
         applyJobTips = (RelativeLayout) getView().findViewById(R.id.applyJobTips);
@@ -1180,7 +1179,7 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
             }
         }
 
-        final int time = (int) (mTxtDescription.getHeight() / (int)UIUtils.getDeviceDPI()) * 3;
+        final int time = (mTxtDescription.getHeight() / (int)UIUtils.getDeviceDPI()) * 3;
         mTxtDescriptionMoreBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -774,7 +774,7 @@ public class EBayAdManager {
     private void removeNetworkTag(String tag, EBayResponseException errorList) {
 		// A tag is dropped when there was no error, or when the first error was anything but a
 		// cancellation. Cancelled requests keep their tag.
-		if(errorList == null || (errorList.getResponseErrorList().size()>0 && ((EBayAPIResponseError) errorList.getResponseErrorList().get(0)).getErrorCode() != EBayAPIResponseError.Type.NetworkRequestCancel)) {
+		if(errorList == null || (errorList.getResponseErrorList().size()>0 && errorList.getResponseErrorList().get(0).getErrorCode() != EBayAPIResponseError.Type.NetworkRequestCancel)) {
 			//remove the tag
 			networkTags.remove(tag);
 		}

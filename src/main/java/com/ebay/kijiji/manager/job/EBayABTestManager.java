@@ -43,7 +43,7 @@ public class EBayABTestManager {
             // nextInt(100) yields 0..99; values above 50 (51..99, 49 of 100) pick JOB_SNB_OLD, and
             // 0..50 (51 of 100) pick JOB_SNB_NEW.
             double ratio_random = new Random().nextInt(base);
-            type = ratio_random > ratio*(double)base ? Type.JOB_SNB_OLD : Type.JOB_SNB_NEW;
+            type = ratio_random > ratio*base ? Type.JOB_SNB_OLD : Type.JOB_SNB_NEW;
             // The chosen type is stored so later launches keep the same group instead of drawing
             // again.
             MemoryUtils.saveObjectData(AB_TEST_JOB_PARA,type );

@@ -145,7 +145,7 @@ public class EBayProfileManager {
                 @Override
                 public void onFailure(EBayResponseException e) {
                     for (int i = 0; i < e.getResponseErrorList().size(); i++) {
-                        Log.i("logout Register GCM Id", "logout GCM Id fail inner: " + ((EBayAPIResponseError) e.getResponseErrorList().get(i)).getErrorMessage());
+                        Log.i("logout Register GCM Id", "logout GCM Id fail inner: " + e.getResponseErrorList().get(i).getErrorMessage());
                     }
                     BusManager.getInstance().post(new BusLoginEvent(false));
                 }
@@ -303,7 +303,7 @@ public class EBayProfileManager {
             public void onFailure(EBayResponseException e) {
 
                 for (int i = 0; i < e.getResponseErrorList().size(); i++) {
-                    Log.i("new Register GCM Id", "new getResponseErrorList GCM Id fail inner: " + ((EBayAPIResponseError) e.getResponseErrorList().get(i)).getErrorMessage());
+                    Log.i("new Register GCM Id", "new getResponseErrorList GCM Id fail inner: " + e.getResponseErrorList().get(i).getErrorMessage());
                 }
 
             }
@@ -665,7 +665,7 @@ public class EBayProfileManager {
         // A tag stays in networkTags when the request was cancelled (first error is
         // NetworkRequestCancel) or when the exception carries no errors at all. It is removed on
         // success (null exception) or on any other API error.
-        if (exception != null && ((exception.getResponseErrorList().size() > 0 && ((EBayAPIResponseError) exception.getResponseErrorList().get(0)).getErrorCode() == EBayAPIResponseError.Type.NetworkRequestCancel) || exception.getResponseErrorList().size() <= 0)) {
+        if (exception != null && ((exception.getResponseErrorList().size() > 0 && exception.getResponseErrorList().get(0).getErrorCode() == EBayAPIResponseError.Type.NetworkRequestCancel) || exception.getResponseErrorList().size() <= 0)) {
             return;
         }
         networkTags.remove(tag);

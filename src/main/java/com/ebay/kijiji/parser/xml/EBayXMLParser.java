@@ -343,7 +343,7 @@ public class EBayXMLParser {
     protected String getStringValue(String xpathQuery, Element element) {
         String retValue = null;
         try {
-            retValue = (String) this.xpath.compile(xpathQuery).evaluate(element);
+            retValue = this.xpath.compile(xpathQuery).evaluate(element);
         } catch (Exception ex) {
         }
         return retValue;

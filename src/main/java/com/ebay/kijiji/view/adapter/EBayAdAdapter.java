@@ -881,8 +881,7 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParam2.gravity = Gravity.CENTER;
 
-        layoutParam2.setMargins((int) UIUtils.dip2px(0), (int) UIUtils.dip2px(0), (int) UIUtils.dip2px(0),
-                (int) UIUtils.dip2px(0));
+        layoutParam2.setMargins(0, 0, 0, 0);
 
         tagTextView.setLayoutParams(layoutParam2);
         tagTextView.setGravity(Gravity.CENTER);

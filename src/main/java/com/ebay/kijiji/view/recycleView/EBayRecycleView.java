@@ -86,7 +86,7 @@ public class EBayRecycleView extends RecyclerView {
 		scrollToTopOffset = (int) UIUtils.dip2px(100);
 		// With a page size of 20 this is dip2px(10 * 300), so 3000 dp of scrolling per page;
 		// integer division drops half an item for odd page sizes.
-		sttUnit = (int) UIUtils.dip2px(((EBayAdManager.getInstance().getDefaultPageSize() / 2) * 300) * 1);
+		sttUnit = (int) UIUtils.dip2px((EBayAdManager.getInstance().getDefaultPageSize() / 2) * 300);
 		// sttHeight starts at 0, so after this it equals one unit; each scroll-to-top click adds
 		// another.
 		sttHeight += sttUnit;

@@ -314,8 +314,8 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 
 
         surfaceViewCont = (FrameLayout)view.findViewById(R.id.camera_preview_view_container);
-        topCoverView = (View)view.findViewById(R.id.camera_cover_top_view);
-        bottomCoverView = (View)view.findViewById(R.id.camera_cover_bottom_view);
+        topCoverView = view.findViewById(R.id.camera_cover_top_view);
+        bottomCoverView = view.findViewById(R.id.camera_cover_bottom_view);
 
         cameraImagePreview = (ImageView)view.findViewById(R.id.camera_view_image);
 

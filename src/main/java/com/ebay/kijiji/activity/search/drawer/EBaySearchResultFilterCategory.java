@@ -208,7 +208,7 @@ public class EBaySearchResultFilterCategory extends Fragment {
             } else if (ps.size() > 0) {
                 // Siblings are the children of the nearest ancestor, which then becomes the
                 // last-shown node.
-                List<?> siblings = ((TreeViewItemInterface) ps.get(ps.size() - 1))
+                List<?> siblings = ps.get(ps.size() - 1)
                         .getChildren();
                 if (type.equals(Type.Category)) {
                     for (int i = 0; i < siblings.size(); i++) {
