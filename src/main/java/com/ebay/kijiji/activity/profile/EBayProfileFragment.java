@@ -298,9 +298,7 @@ public class EBayProfileFragment extends Fragment {
                     Uri uri = BitmapUtils.getLocalBitmapUri(profilePic);
                     // The literal "userName" in the string resource is replaced by the nickname.
                     String shareText = getResources().getString(R.string.ProfileShareText).replace("userName", userProfile.getNickname());
-                    String p1 = "https://profile.classifieds.example/";
-                    String p2 = userProfile.getAlias();
-                    shareText += " " + p1 + p2;
+                    shareText += " https://profile.classifieds.example/" + userProfile.getAlias();
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     sharingIntent.setType("image/*");

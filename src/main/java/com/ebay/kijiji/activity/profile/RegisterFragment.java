@@ -121,8 +121,7 @@ public class RegisterFragment extends Fragment {
                 else {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(passwordText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                    final String finalName = name;
-                    register(email, password, finalName);
+                    register(email, password, name);
 
                 }
 

@@ -165,8 +165,7 @@ public class EBayLocationManager {
 
     public void searchLocation(String query, float lat, float lng,
                                final ObjectResponseHandler<List<EBayLocation>> handler, final EBayAPIRequestManager requestManager, final String currentTag) {
-        String url = "";
-        StringBuilder builder = new StringBuilder(url);
+        StringBuilder builder = new StringBuilder();
         // The query always searches near Singapore; the ll bounds are added only when a position
         // is known.
         builder.append("https://api.foursquare.com/v2/venues/search?client_id=FOURSQUARE_CLIENT_ID_PLACEHOLDER"

@@ -35,8 +35,7 @@ public class EBayResponseManager {
         EBayAPIResponseError eaResponseError = new EBayAPIResponseError(EBayAPIResponseError.Type.TokenExpried);
         eaResponseError.setUrlRequest(url);
         errorList.add(eaResponseError);
-        EBayResponseException responseException = new EBayResponseException(errorList);
-        return responseException;
+        return new EBayResponseException(errorList);
     }
 
     public EBayResponseException createNoNetworkConnectionException(String url) {
@@ -44,8 +43,7 @@ public class EBayResponseManager {
         EBayAPIResponseError eaResponseError = new EBayAPIResponseError(EBayAPIResponseError.Type.NoNetworkConnection);
         eaResponseError.setUrlRequest(url);
         eaResponseErrors.add(eaResponseError);
-        EBayResponseException responseException = new EBayResponseException(eaResponseErrors);
-        return responseException;
+        return new EBayResponseException(eaResponseErrors);
     }
 
     public EBayResponseException createTimeoutConnectionException(String url) {
@@ -53,8 +51,7 @@ public class EBayResponseManager {
         EBayAPIResponseError eaResponseError = new EBayAPIResponseError(EBayAPIResponseError.Type.ConnectionTimeout);
         eaResponseError.setUrlRequest(url);
         eaResponseErrors.add(eaResponseError);
-        EBayResponseException responseException = new EBayResponseException(eaResponseErrors);
-        return responseException;
+        return new EBayResponseException(eaResponseErrors);
     }
 
     public EBayResponseException createSSLHandshakeException(String url) {
@@ -62,8 +59,7 @@ public class EBayResponseManager {
         EBayAPIResponseError eaResponseError = new EBayAPIResponseError(EBayAPIResponseError.Type.SSLHandshakeException);
         eaResponseError.setUrlRequest(url);
         eaResponseErrors.add(eaResponseError);
-        EBayResponseException responseException = new EBayResponseException(eaResponseErrors);
-        return responseException;
+        return new EBayResponseException(eaResponseErrors);
     }
 
 
@@ -72,8 +68,7 @@ public class EBayResponseManager {
         EBayAPIResponseError eaResponseError = new EBayAPIResponseError(EBayAPIResponseError.Type.DataResponseError);
         errorList.add(eaResponseError);
         eaResponseError.setUrlRequest(url);
-        EBayResponseException responseException = new EBayResponseException(errorList);
-        return responseException;
+        return new EBayResponseException(errorList);
     }
 
 
@@ -83,8 +78,7 @@ public class EBayResponseManager {
         eaResponseError.setErrorMessage(e.getMessage());
         eaResponseError.setUrlRequest(url);
         errorList.add(eaResponseError);
-        EBayResponseException responseException = new EBayResponseException(errorList);
-        return responseException;
+        return new EBayResponseException(errorList);
     }
 
     public EBayResponseException createIOException(Exception e, String url) {
@@ -93,8 +87,7 @@ public class EBayResponseManager {
         if (e.getMessage() != null) eaResponseError.setErrorMessage(e.getMessage());
         eaResponseError.setUrlRequest(url);
         errorList.add(eaResponseError);
-        EBayResponseException responseException = new EBayResponseException(errorList);
-        return responseException;
+        return new EBayResponseException(errorList);
     }
 
     public EBayResponseException createNetworkRequestException(String url) {
@@ -102,8 +95,7 @@ public class EBayResponseManager {
         EBayAPIResponseError eaResponseError = new EBayAPIResponseError(EBayAPIResponseError.Type.NetworkRequestCancel);
         eaResponseError.setUrlRequest(url);
         eaResponseErrors.add(eaResponseError);
-        EBayResponseException responseException = new EBayResponseException(eaResponseErrors);
-        return responseException;
+        return new EBayResponseException(eaResponseErrors);
     }
 
     public EBayResponseException createDataResponseException(String url, String message) {
@@ -113,8 +105,7 @@ public class EBayResponseManager {
         eaResponseError.setErrorMessage(message);
         eaResponseError.setUrlRequest(url);
         errorList.add(eaResponseError);
-        EBayResponseException responseException = new EBayResponseException(errorList);
-        return responseException;
+        return new EBayResponseException(errorList);
     }
 
     public EBayResponseException createUndefinedException(Object error, String url) {
@@ -129,8 +120,7 @@ public class EBayResponseManager {
         }
         eaResponseError.setUrlRequest(url);
         errorList.add(eaResponseError);
-        EBayResponseException responseException = new EBayResponseException(errorList);
-        return responseException;
+        return new EBayResponseException(errorList);
     }
 
 
