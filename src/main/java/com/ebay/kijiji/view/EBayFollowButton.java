@@ -219,7 +219,7 @@ public class EBayFollowButton extends TextView{
      * Only the first 100 followees are fetched, so a user beyond that page shows as not followed.
      */
     public void checkFollowingStatus(boolean bRefresh , EBayAPIRequestManager requestManager){
-		EBayProfileManager.getInstance().getFollowees( 0, 100, bRefresh, requestManager, new ProfileResponseHandler<EBayUserProfileList>(){
+		EBayProfileManager.getInstance().getFollowees( 0, EBayProfileManager.MAX_FOLLOW_SIZE, bRefresh, requestManager, new ProfileResponseHandler<EBayUserProfileList>(){
 			@Override
 			public void onSuccess(final EBayUserProfileList result) {
 				if(activity != null){

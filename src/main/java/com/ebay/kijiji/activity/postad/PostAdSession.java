@@ -648,21 +648,21 @@ public class PostAdSession implements Serializable {
 				// Path index 0 is skipped for categories, so indexes 1–4 map to dimensions 2–5.
 				// For locations, indexes 0–3 map to 6–9.
 				if (catPathIDs.size() > 1) {
-					cd.addCustomDimension(2, catPathIDs.get(1));
+					cd.addCustomDimension(GACustomDimension.L1_CATEGORY_ID, catPathIDs.get(1));
 				}
 				if (catPathIDs.size() > 2) {
-					cd.addCustomDimension(3, catPathIDs.get(2));
+					cd.addCustomDimension(GACustomDimension.L2_CATEGORY_ID, catPathIDs.get(2));
 				}
 				if (catPathIDs.size() > 3) {
-					cd.addCustomDimension(4, catPathIDs.get(3));
+					cd.addCustomDimension(GACustomDimension.L3_CATEGORY_ID, catPathIDs.get(3));
 				}
 				if (catPathIDs.size() > 4) {
-					cd.addCustomDimension(5, catPathIDs.get(4));
+					cd.addCustomDimension(GACustomDimension.L4_CATEGORY_ID, catPathIDs.get(4));
 				}
 			}
-			cd.addCustomDimension(10, catId);
+			cd.addCustomDimension(GACustomDimension.SELECTED_CATEGORY_ID, catId);
 			cd.addCustomDimension(
-					11,
+					GACustomDimension.SELECTED_CATEGORY_NAME,
 					EBayCategoryManager.getInstance().getCategoryById(catId) != null ? EBayCategoryManager
 							.getInstance().getCategoryById(catId)
 							.getLocalizedName()
@@ -674,44 +674,44 @@ public class PostAdSession implements Serializable {
 					.getLocationPathIDs(locationId);
 			if (locaPathIDs != null) {
 				if (locaPathIDs.size() > 0) {
-					cd.addCustomDimension(6, locaPathIDs.get(0));
+					cd.addCustomDimension(GACustomDimension.L1_LOCATION_ID, locaPathIDs.get(0));
 				}
 				if (locaPathIDs.size() > 1) {
-					cd.addCustomDimension(7, locaPathIDs.get(1));
+					cd.addCustomDimension(GACustomDimension.L2_LOCATION_ID, locaPathIDs.get(1));
 				}
 				if (locaPathIDs.size() > 2) {
-					cd.addCustomDimension(8, locaPathIDs.get(2));
+					cd.addCustomDimension(GACustomDimension.L3_LOCATION_ID, locaPathIDs.get(2));
 				}
 				if (locaPathIDs.size() > 3) {
-					cd.addCustomDimension(9, locaPathIDs.get(3));
+					cd.addCustomDimension(GACustomDimension.L4_LOCATION_ID, locaPathIDs.get(3));
 				}
 			}
-			cd.addCustomDimension(12, locationId);
+			cd.addCustomDimension(GACustomDimension.SELECTED_LOCATION_ID, locationId);
 			// getLocationById is used without a null check, so the id must resolve to a known
 			// location.
-			cd.addCustomDimension(13, EBayLocationManager.getInstance()
+			cd.addCustomDimension(GACustomDimension.SELECTED_LOCATION_NAME, EBayLocationManager.getInstance()
 					.getLocationById(locationId).getLocalizedName());
 		}
 		
 		if(mAd != null){
-			cd.addCustomDimension(30, mAd.getId());
+			cd.addCustomDimension(GACustomDimension.AD_ID, mAd.getId());
 		}
 		
 		if(getAttributeByName("types:amount") != null){
-			cd.addCustomDimension(31, getAttributeByName("types:amount").getValue());
+			cd.addCustomDimension(GACustomDimension.AD_PRICE, getAttributeByName("types:amount").getValue());
 		}
 		
 		if(getAttributeByName("types:price-type") != null){
-			cd.addCustomDimension(32, getAttributeByName("types:price-type").getValue());
+			cd.addCustomDimension(GACustomDimension.AD_PRICE_TYPE, getAttributeByName("types:price-type").getValue());
 		}
 		
 		if(getAttributeByName("ad:ad-type") != null){
-			cd.addCustomDimension(34, getAttributeByName("ad:ad-type").getValue());
+			cd.addCustomDimension(GACustomDimension.AD_TYPE, getAttributeByName("ad:ad-type").getValue());
 		}
 		
 		if (getPictures() != null) {
 	
-			cd.addCustomDimension(33, String.valueOf(getPictures().size()));
+			cd.addCustomDimension(GACustomDimension.AD_IMAGE_COUNT, String.valueOf(getPictures().size()));
 			
 			if (getPictures().size() > 0) {
 				int albumNumberOfPhoto = 0;
@@ -725,8 +725,8 @@ public class PostAdSession implements Serializable {
 						cameraNumberOfPhoto++;
 					}
 				}
-				cd.addCustomDimension(181, String.valueOf(albumNumberOfPhoto));
-				cd.addCustomDimension(180, String.valueOf(cameraNumberOfPhoto));
+				cd.addCustomDimension(GACustomDimension.AD_IMAGE_COUNT_ALBUM, String.valueOf(albumNumberOfPhoto));
+				cd.addCustomDimension(GACustomDimension.AD_IMAGE_COUNT_CAMERA, String.valueOf(cameraNumberOfPhoto));
 			}
 		}
 		return cd;

@@ -121,7 +121,7 @@ public class EBayMyAdsFragment extends SectionedViewPagerContent {
             // Both the request code and the result code must be 1010. That code is used when
             // starting PostAdActivity to create or edit an ad, so only a finished post or edit
             // reloads the tabs.
-            if(requestCode == 1010&& resultCode == 1010){
+            if(requestCode == 1010&& resultCode == PostAdActivity.RESULT_POSTED){
                 getSectionedViewPager().onRefresh();
             }
         }

@@ -232,7 +232,7 @@ public class EBayProfileFragment extends Fragment {
                 public void run() {
                     // Only the first 100 followees are requested. A user beyond that list shows as
                     // not followed.
-                    EBayProfileManager.getInstance().getFollowees(0, 100, false, requestManager, new ProfileResponseHandler<EBayUserProfileList>() {
+                    EBayProfileManager.getInstance().getFollowees(0, EBayProfileManager.MAX_FOLLOW_SIZE, false, requestManager, new ProfileResponseHandler<EBayUserProfileList>() {
                         @Override
                         public void onSuccess(final EBayUserProfileList obj) {
                             if (getActivity() != null) {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.ebay.kijiji.R;
+import com.ebay.kijiji.activity.EBayActivity;
 import com.ebay.kijiji.activity.postad.PostAdActivity;
 import com.ebay.kijiji.analytics.GA;
 import com.ebay.kijiji.event.BusLoginEvent;
@@ -238,7 +239,7 @@ public class RegisterFragment extends Fragment {
                             if (redirectIntent != null && (redirectIntent.getComponent().getClassName().equals(PostAdActivity.class.getName()) || redirectIntent.getComponent().getClassName().equals(ProfileActivity.class.getName())))
                                 redirectIntent.putExtra(ProfileActivity.POST_AD_AC_CREATED, true);
                         } else
-                            getActivity().setResult(8208);
+                            getActivity().setResult(EBayActivity.REGISTER_SUCCESS);
                         getActivity().finish();
                     }
                     // The login event and the button reset happen even when the activity is

@@ -163,7 +163,7 @@ public class SignInAndRegistrationActivity extends EBayActivity {
     public void signInWithFaceBook() {
         Log.i("signInWithFaceBook", "signInWithFaceBook");
         // Custom dimension 19 marks the login as Facebook for every later event that uses cd.
-        cd.addCustomDimension(19,"Facebook");
+        cd.addCustomDimension(GACustomDimension.LOGIN_METHOD,"Facebook");
         LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override

@@ -80,7 +80,7 @@ public class SignInFragment extends Fragment {
 		requestManager = new EBayAPIRequestManager(getActivity());
 		
 		cd = new GACustomDimension("Login");
-        cd.addCustomDimension(19, "");
+        cd.addCustomDimension(GACustomDimension.LOGIN_METHOD, "");
 		
 		// Arguments are optional; without them redirectIntent stays null and success only finishes
 		// the host activity.

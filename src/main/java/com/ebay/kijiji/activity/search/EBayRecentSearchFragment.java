@@ -145,7 +145,7 @@ public class EBayRecentSearchFragment extends Fragment
                intent.putExtra("QUERY", query);
                // The intent is started before the analytics block below changes the query, so the
                // search page gets the query as the row built it.
-               getActivity().startActivityForResult(intent, 456);
+               getActivity().startActivityForResult(intent, EBayRecentSearchActivity.BACK_FROM_RESULT);
                BusManager.getInstance().post(new BusEndActivityEvent(true));
                if (type == EBaySearchSuggestionItem.Type.Category) {
                   // Category rows carry a query built with setCategoryId, so the first entry of

@@ -507,7 +507,7 @@ public class EBaySearchResultActivity extends EBayActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 1001 is both the request code sent by openFilterPage and the result code the filter
         // screen must return. Other results are ignored, and so is any result for user searches.
-        if(requestCode == 1001 && resultCode == 1001 && mSearchType.equals(SearchType.AD)) {
+        if(requestCode == SearchFilterActivity.REQUEST_CODE_FILTER && resultCode == SearchFilterActivity.RESULT_CODE_FILTER && mSearchType.equals(SearchType.AD)) {
             // Posting defers the fragment replace until after this callback returns, so the
             // transaction commits once the activity is resumed.
             new Handler().post(new Runnable() {
@@ -549,7 +549,7 @@ public class EBaySearchResultActivity extends EBayActivity {
 		Intent intent = new Intent(this, 
 				SearchFilterActivity.class);
 		intent.putExtra("QUERY", mQuery);
-		startActivityForResult(intent, 1001);
+		startActivityForResult(intent, SearchFilterActivity.REQUEST_CODE_FILTER);
 		
 		GA.trackEvent(mGASource, "FilterClick", this);
 	}

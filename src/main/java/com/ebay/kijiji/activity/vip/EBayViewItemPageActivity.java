@@ -588,7 +588,7 @@ public class EBayViewItemPageActivity extends EBayActivity {
 			@Override
 			public void run() {
 				// Requests up to the first 100 followed profiles.
-				EBayProfileManager.getInstance().getFollowees(0, 100, false, requestManager, new ProfileResponseHandler<EBayUserProfileList>() {
+				EBayProfileManager.getInstance().getFollowees(0, EBayProfileManager.MAX_FOLLOW_SIZE, false, requestManager, new ProfileResponseHandler<EBayUserProfileList>() {
 					@Override
 					public void onSuccess(EBayUserProfileList profileList) {
 						// If the seller profile has not arrived yet, the list is kept for later.
@@ -1580,7 +1580,7 @@ public class EBayViewItemPageActivity extends EBayActivity {
 										GACustomDimension gaCd = getCD();
 										// Custom dimension 106 holds the key of the chosen report
 										// reason.
-										gaCd.addCustomDimension(106, reason.first);
+										gaCd.addCustomDimension(GACustomDimension.REASON_ID, reason.first);
 										GA.trackEvent("VIP", "ReportAdSuccess", gaCd, EBayViewItemPageActivity.this);
 									}
 								});
@@ -1589,7 +1589,7 @@ public class EBayViewItemPageActivity extends EBayActivity {
 							@Override
 							public void onFailure(final EBayResponseException ex) {
 								GACustomDimension gaCd = getCD();
-								gaCd.addCustomDimension(106, reason.first);
+								gaCd.addCustomDimension(GACustomDimension.REASON_ID, reason.first);
 								GA.trackEvent("VIP", "ReportAdFail", gaCd, EBayViewItemPageActivity.this);
 							}
 						},

@@ -695,7 +695,7 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
                 @Override
                 public void run() {
                     int page = 0;
-                    int itemsPerPage = 100;
+                    int itemsPerPage = EBayProfileManager.MAX_FOLLOW_SIZE;
                     EBayProfileManager.getInstance().getFollowees(page, itemsPerPage, false, requestManager, new ProfileResponseHandler<EBayUserProfileList>() {
                         @Override
                         public void onSuccess(EBayUserProfileList object) {
@@ -1636,7 +1636,7 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
                             public void run() {
                                 Toast.makeText(getActivity(), getString(R.string.AdReported), Toast.LENGTH_SHORT).show();
                                 GACustomDimension cd = getCD();
-                                cd.addCustomDimension(106, reason.first);
+                                cd.addCustomDimension(GACustomDimension.REASON_ID, reason.first);
                                 GA.trackEvent("VIP", "ReportAdSuccess", cd, getActivity());
                             }
                         });
@@ -1645,7 +1645,7 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
                     @Override
                     public void onFailure(EBayResponseException exception) {
                         GACustomDimension cd = getCD();
-                        cd.addCustomDimension(106, reason.first);
+                        cd.addCustomDimension(GACustomDimension.REASON_ID, reason.first);
                         GA.trackEvent("VIP", "ReportAdFail", cd, getActivity());
                     }
                 }, mAd.getId(), email, reasonText, reason.first, requestManager, TAG_REPORT_AD);

@@ -310,7 +310,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
         cameraLabel = (TextView)view.findViewById(R.id.camera_label);
 
         // Set after addDefaultImages, but before updateImageCountLabel reads it in onResume.
-        maxUploadImage = 10;
+        maxUploadImage = MAX_UPLOAD_IMAGES;
 
 
         surfaceViewCont = (FrameLayout)view.findViewById(R.id.camera_preview_view_container);
