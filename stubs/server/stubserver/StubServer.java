@@ -164,22 +164,22 @@ public final class StubServer implements HttpHandler {
             return this.method.equals(method) && m.matches();
         }
 
-        String g(int i) {
+        String group(int i) {
             return m.group(i);
         }
 
-        String q(String name) {
+        String param(String name) {
             String v = query.get(name);
             return v == null || v.isEmpty() ? null : v;
         }
 
-        int qi(String name, int fallback) {
-            return q(name) == null ? fallback : Integer.parseInt(q(name));
+        int intParam(String name, int fallback) {
+            return param(name) == null ? fallback : Integer.parseInt(param(name));
         }
 
         /** The requested page of a list: "page" counts from 0, "size" is the whole list unless given. */
         <T> List<T> slice(List<T> list) {
-            int page = qi("page", 0), size = qi("size", Math.max(1, list.size()));
+            int page = intParam("page", 0), size = intParam("size", Math.max(1, list.size()));
             return list.subList(Math.min(list.size(), page * size), Math.min(list.size(), (page + 1) * size));
         }
     }
@@ -234,10 +234,10 @@ public final class StubServer implements HttpHandler {
 
     private Reply route(Req r) throws Exception {
         // Pictures and the settings file are plain files to the app: no credentials.
-        if (r.is("GET", "/img/(\\d+)_\\d+\\.JPG")) return image(store.pictures.get(r.g(1)));
+        if (r.is("GET", "/img/(\\d+)_\\d+\\.JPG")) return image(store.pictures.get(r.group(1)));
         if (r.is("GET", "/api/users/([^/]+)/files/(profilePic|coverImage)/\\w+")) {
-            User u = found(store.user(r.g(1)), "User");
-            return image("profilePic".equals(r.g(2)) ? u.photo : u.cover);
+            User u = found(store.user(r.group(1)), "User");
+            return image("profilePic".equals(r.group(2)) ? u.photo : u.cover);
         }
         if (r.is("GET", "/mobile/apps/android/settings.xml")) return settings();
         if (r.is("PUT", "/mobile/apps/android/settings.xml")) {
@@ -252,49 +252,49 @@ public final class StubServer implements HttpHandler {
             return empty();
         }
         // The push service's side, not the app's API: a device takes the pushes sent to its token.
-        if (r.is("GET", "/push/([^/]+)")) return pushes(r.g(1));
+        if (r.is("GET", "/push/([^/]+)")) return pushes(r.group(1));
         String auth = r.headers.getFirst("Authorization");
         if (auth == null || !auth.startsWith("Basic ")) throw new Fail(401, "Application credentials are missing");
 
         if (r.host.startsWith("profile.")) {
-            if (r.is("GET", "/api/ads")) return adsJson(r.q("adId"));
+            if (r.is("GET", "/api/ads")) return adsJson(r.param("adId"));
             if (r.is("GET", "/api/users")) return users(r, new ArrayList<>(store.users.values()), true);
-            if (r.is("GET", "/api/users/([^/]+)/profile")) return json(profile(found(store.user(r.g(1)), "User"), me(r), false));
-            if (r.is("POST", "/api/users/([^/]+)/profile")) return updateProfile(self(r, r.g(1)), r);
-            if (r.is("POST", "/api/users/([^/]+)/files/(profilePic|coverImage)")) return upload(self(r, r.g(1)), r.g(2), r);
-            if (r.is("GET", "/api/users/([^/]+)/(followees|followers)")) return users(r, follows(found(store.user(r.g(1)), "User"), r.g(2)), false);
-            if (r.is("POST", "/api/users/([^/]+)/followees/([^/]+)")) return follow(self(r, r.g(1)), r.g(2), true);
-            if (r.is("DELETE", "/api/users/([^/]+)/followees/([^/]+)")) return follow(self(r, r.g(1)), r.g(2), false);
+            if (r.is("GET", "/api/users/([^/]+)/profile")) return json(profile(found(store.user(r.group(1)), "User"), me(r), false));
+            if (r.is("POST", "/api/users/([^/]+)/profile")) return updateProfile(self(r, r.group(1)), r);
+            if (r.is("POST", "/api/users/([^/]+)/files/(profilePic|coverImage)")) return upload(self(r, r.group(1)), r.group(2), r);
+            if (r.is("GET", "/api/users/([^/]+)/(followees|followers)")) return users(r, follows(found(store.user(r.group(1)), "User"), r.group(2)), false);
+            if (r.is("POST", "/api/users/([^/]+)/followees/([^/]+)")) return follow(self(r, r.group(1)), r.group(2), true);
+            if (r.is("DELETE", "/api/users/([^/]+)/followees/([^/]+)")) return follow(self(r, r.group(1)), r.group(2), false);
         }
         if (r.is("GET", "/api/categories")) return categories(store.categoryRoots, true);
         if (r.is("GET", "/api/locations")) return locations();
-        if (r.is("GET", "/api/ads/metadata/([^/]+)\\.json")) return metadata(r.g(1));
+        if (r.is("GET", "/api/ads/metadata/([^/]+)\\.json")) return metadata(r.group(1));
         if (r.is("GET", "/api/ads")) return search(r);
-        if (r.is("GET", "/api/ads/([^/]+)")) return adDoc(200, found(store.ads.get(r.g(1)), "Ad"), false);
-        if (r.is("DELETE", "/api/ads/([^/]+)")) return deleteAd(r, r.g(1));
-        if (r.is("PUT", "/api/counters/ads/vip/([^/]+)")) return countView(found(store.ads.get(r.g(1)), "Ad"));
-        if (r.is("GET", "/api/users/([^/]+)/ads")) return page(r, userAds(self(r, r.g(1))));
-        if (r.is("POST", "/api/users/([^/]+)/ads")) return postAd(self(r, r.g(1)), null, r);
-        if (r.is("PUT", "/api/users/([^/]+)/ads/([^/]+)")) return postAd(self(r, r.g(1)), r.g(2), r);
-        if (r.is("GET", "/api/users/([^/]+)/watchlist")) return page(r, watchlist(self(r, r.g(1))));
-        if (r.is("PUT", "/api/users/([^/]+)/watchlist/([^/]+)")) return watch(self(r, r.g(1)), r.g(2), true, r);
-        if (r.is("DELETE", "/api/users/([^/]+)/watchlist/([^/]+)")) return watch(self(r, r.g(1)), r.g(2), false, r);
+        if (r.is("GET", "/api/ads/([^/]+)")) return adDoc(200, found(store.ads.get(r.group(1)), "Ad"), false);
+        if (r.is("DELETE", "/api/ads/([^/]+)")) return deleteAd(r, r.group(1));
+        if (r.is("PUT", "/api/counters/ads/vip/([^/]+)")) return countView(found(store.ads.get(r.group(1)), "Ad"));
+        if (r.is("GET", "/api/users/([^/]+)/ads")) return page(r, userAds(self(r, r.group(1))));
+        if (r.is("POST", "/api/users/([^/]+)/ads")) return postAd(self(r, r.group(1)), null, r);
+        if (r.is("PUT", "/api/users/([^/]+)/ads/([^/]+)")) return postAd(self(r, r.group(1)), r.group(2), r);
+        if (r.is("GET", "/api/users/([^/]+)/watchlist")) return page(r, watchlist(self(r, r.group(1))));
+        if (r.is("PUT", "/api/users/([^/]+)/watchlist/([^/]+)")) return watch(self(r, r.group(1)), r.group(2), true, r);
+        if (r.is("DELETE", "/api/users/([^/]+)/watchlist/([^/]+)")) return watch(self(r, r.group(1)), r.group(2), false, r);
         if (r.is("POST", "/api/users/login")) return login(r);
         if (r.is("POST", "/api/users")) return register(r);
         if (r.is("POST", "/api/users/([^/]+)/forgotpassword")) {
-            found(store.user(r.g(1)), "An account with this email");
+            found(store.user(r.group(1)), "An account with this email");
             return empty();
         }
-        if (r.is("GET", "/api/users/([^/]+)/conversations")) return conversations(self(r, r.g(1)), r);
-        if (r.is("GET", "/api/users/([^/]+)/conversations/([^/]+)")) return readConversation(self(r, r.g(1)), r.g(2));
+        if (r.is("GET", "/api/users/([^/]+)/conversations")) return conversations(self(r, r.group(1)), r);
+        if (r.is("GET", "/api/users/([^/]+)/conversations/([^/]+)")) return readConversation(self(r, r.group(1)), r.group(2));
         if (r.is("DELETE", "/api/users/([^/]+)/conversations/([^/]+)")) {
-            User me = self(r, r.g(1));
-            conversation(me, r.g(2)).hiddenFor.add(me.id);
+            User me = self(r, r.group(1));
+            conversation(me, r.group(2)).hiddenFor.add(me.id);
             return empty();
         }
         if (r.is("POST", "/api/replies/reply-to-ad-conversation")) return reply(r);
-        if (r.is("GET", "/api/suggestions/ads")) return adSuggestions(r.q("q"));
-        if (r.is("GET", "/api/suggestions/categories")) return categorySuggestions(r.q("q"));
+        if (r.is("GET", "/api/suggestions/ads")) return adSuggestions(r.param("q"));
+        if (r.is("GET", "/api/suggestions/categories")) return categorySuggestions(r.param("q"));
         if (r.is("POST", "/api/pictures")) {
             if (store.busyUploads > 0) {
                 store.busyUploads--;
@@ -305,9 +305,9 @@ public final class StubServer implements HttpHandler {
         if (r.is("POST", "/api/notifications")) return registerPush(r);
         if (r.is("DELETE", "/api/notifications")) return removePush(r);
         if (r.is("GET", "/api/flags/ads/reasons")) return reasons();
-        if (r.is("PUT", "/api/flags/ads/([^/]+)")) return flag(found(store.ads.get(r.g(1)), "Ad"), r);
+        if (r.is("PUT", "/api/flags/ads/([^/]+)")) return flag(found(store.ads.get(r.group(1)), "Ad"), r);
         if (r.is("PUT", "/kpi/v1/users/([^/]+)/device/([^/]+)")) {
-            store.devices.put(r.g(1) + "/" + r.g(2), text(parseXml(r.body), "device-status"));
+            store.devices.put(r.group(1) + "/" + r.group(2), text(parseXml(r.body), "device-status"));
             return empty();
         }
         throw new Fail(404, "No such resource: " + r.method + " " + r.path);
@@ -407,8 +407,8 @@ public final class StubServer implements HttpHandler {
     /** A page of users, as {"users": [...], "paging": {"numFound": "n"}}; the discovery list filters by nickname ("~part"). */
     private Reply users(Req r, List<User> list, boolean discover) {
         User me = me(r);
-        if (discover && r.q("nickname") != null) {
-            String part = r.q("nickname").replaceFirst("^~", "").toLowerCase();
+        if (discover && r.param("nickname") != null) {
+            String part = r.param("nickname").replaceFirst("^~", "").toLowerCase();
             List<User> matching = new ArrayList<>();
             for (User u : list) if (u.nickname != null && u.nickname.toLowerCase().contains(part)) matching.add(u);
             list = matching;
@@ -422,7 +422,7 @@ public final class StubServer implements HttpHandler {
             }
         });
         JsonArray users = new JsonArray();
-        for (User u : r.slice(list)) users.add(profile(u, me, "true".equals(r.q("fetchPictureAds"))));
+        for (User u : r.slice(list)) users.add(profile(u, me, "true".equals(r.param("fetchPictureAds"))));
         JsonObject paging = new JsonObject();
         paging.addProperty("numFound", String.valueOf(list.size()));
         JsonObject o = new JsonObject();
@@ -475,18 +475,18 @@ public final class StubServer implements HttpHandler {
     // ---------------------------------------------------------------- ads
 
     private Reply search(Req r) {
-        List<Tree> cats = trees(store.categories, r.q("categoryId")), locs = trees(store.locations, r.q("locationId"));
-        Set<String> userIds = r.q("userIds") == null ? null : new LinkedHashSet<>(Arrays.asList(r.q("userIds").split(",")));
-        String[] words = r.q("q") == null ? new String[0] : r.q("q").toLowerCase().trim().split("\\s+");
-        Double min = r.q("minPrice") == null ? null : Double.valueOf(r.q("minPrice"));
-        Double max = r.q("maxPrice") == null ? null : Double.valueOf(r.q("maxPrice"));
+        List<Tree> cats = trees(store.categories, r.param("categoryId")), locs = trees(store.locations, r.param("locationId"));
+        Set<String> userIds = r.param("userIds") == null ? null : new LinkedHashSet<>(Arrays.asList(r.param("userIds").split(",")));
+        String[] words = r.param("q") == null ? new String[0] : r.param("q").toLowerCase().trim().split("\\s+");
+        Double min = r.param("minPrice") == null ? null : Double.valueOf(r.param("minPrice"));
+        Double max = r.param("maxPrice") == null ? null : Double.valueOf(r.param("maxPrice"));
         List<Ad> list = new ArrayList<>();
         for (Ad a : store.ads.values()) {
             if (cats != null && !under(store.categories.get(a.categoryId), cats)) continue;
             if (locs != null && !under(store.locations.get(a.locationId), locs)) continue;
             if (userIds != null && !userIds.contains(a.userId)) continue;
-            if (r.q("adType") != null && !r.q("adType").equals(a.adType)) continue;
-            if ("true".equals(r.q("pictureRequired")) && a.pictures.isEmpty()) continue;
+            if (r.param("adType") != null && !r.param("adType").equals(a.adType)) continue;
+            if ("true".equals(r.param("pictureRequired")) && a.pictures.isEmpty()) continue;
             Double price = price(a);
             if ((min != null || max != null) && (price == null || (min != null && price < min) || (max != null && price > max))) continue;
             String text = (a.title + " " + a.description).toLowerCase();
@@ -494,7 +494,7 @@ public final class StubServer implements HttpHandler {
             for (String w : words) all &= text.contains(w);
             if (all) list.add(a);
         }
-        final String sort = r.q("sortType");
+        final String sort = r.param("sortType");
         Tree from = locs != null && !locs.isEmpty() ? locs.get(0) : store.locationRoots.get(0);
         final double lat = from.lat == null ? 0 : from.lat, lng = from.lng == null ? 0 : from.lng;
         Collections.sort(list, new Comparator<Ad>() {
@@ -1009,13 +1009,13 @@ public final class StubServer implements HttpHandler {
 
     /** The venue search: locations whose name contains the query (or all places), nearest to "ll" first. */
     private Reply venues(Req r) {
-        String query = r.q("query") == null ? null : r.q("query").toLowerCase();
+        String query = r.param("query") == null ? null : r.param("query").toLowerCase();
         List<Tree> list = new ArrayList<>();
         for (Tree t : store.locations.values()) {
             if (t.lat != null && (query == null ? t.children.isEmpty() : t.name.toLowerCase().contains(query))) list.add(t);
         }
-        if (r.q("ll") != null) {
-            String[] ll = r.q("ll").split(",");
+        if (r.param("ll") != null) {
+            String[] ll = r.param("ll").split(",");
             final double lat = Double.parseDouble(ll[0]), lng = Double.parseDouble(ll[1]);
             Collections.sort(list, new Comparator<Tree>() {
                 @Override

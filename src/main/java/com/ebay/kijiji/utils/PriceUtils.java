@@ -11,35 +11,35 @@ public class PriceUtils {
         String check_price;
 
         char[] char_price = priceStr.toCharArray();
-        int num_count = 0;
+        int dotCount = 0;
         for(int index = 0; index < char_price.length; index ++) {
             if (char_price[index] == '.') {
-                num_count = num_count + 1;
+                dotCount = dotCount + 1;
             }
         }
 
-        if (num_count > 0) {
+        if (dotCount > 0) {
 
-            if (priceStr.startsWith(".") || priceStr.startsWith("00") || priceStr.endsWith(".") || num_count > 1) {
+            if (priceStr.startsWith(".") || priceStr.startsWith("00") || priceStr.endsWith(".") || dotCount > 1) {
                 check_price = "-1";
             } else {
-                String byte1 = "";
-                String byte2 = "";
+                String integerPart = "";
+                String fractionPart = "";
 
-                int int_idx = priceStr.indexOf(".");
-                if (int_idx > 7) {
-                    byte1 = priceStr.substring(0, 7);
+                int dotIndex = priceStr.indexOf(".");
+                if (dotIndex > 7) {
+                    integerPart = priceStr.substring(0, 7);
                 } else {
-                    byte1 = priceStr.substring(0, int_idx);
+                    integerPart = priceStr.substring(0, dotIndex);
                 }
 
-                String right_price = priceStr.substring(int_idx);
+                String right_price = priceStr.substring(dotIndex);
                 if (right_price.length() > 4) {
-                    byte2 = priceStr.substring(int_idx, int_idx+4);
+                    fractionPart = priceStr.substring(dotIndex, dotIndex+4);
                 } else {
-                    byte2 = priceStr.substring(int_idx);
+                    fractionPart = priceStr.substring(dotIndex);
                 }
-                check_price = byte1 + byte2;
+                check_price = integerPart + fractionPart;
 
             }
         } else if (priceStr.equals("")){

@@ -64,14 +64,14 @@ public class QuickApplyUtil {
                     phone.setError(context.getString(R.string.PleaseInputPhone));
                     return;
                 }
-                String p = phone.getText().toString();
-                String d = description.getText() != null ? description.getText().toString() : "";
+                String phoneNumber = phone.getText().toString();
+                String about = description.getText() != null ? description.getText().toString() : "";
                 if (!profileManager.isLogged()) {
                     Toast.makeText(context, context.getString(R.string.errorCode00Message), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Toast.makeText(context, context.getString(R.string.MessageSending), Toast.LENGTH_SHORT).show();
-                apply(context, activity, screenName, ad, requestManager, applicant, p, d);
+                apply(context, activity, screenName, ad, requestManager, applicant, phoneNumber, about);
                 dialog.dismiss();
             }
         });

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 public class StringUtils {
 
     /** Emoji: every character outside the Basic Multilingual Plane, and the U+2600-U+27BF symbols. */
-    private static final Pattern EMOTION = Pattern.compile("[^\\u0000-\\uFFFF]|[\\u2600-\\u27BF]");
+    private static final Pattern EMOJI = Pattern.compile("[^\\u0000-\\uFFFF]|[\\u2600-\\u27BF]");
 
     /**
      * The first match of the regular expression in text, trimmed, or "" when nothing matches.
@@ -46,12 +46,12 @@ public class StringUtils {
                 "<font color=\"#" + hexColor + "\">$1</font>");
     }
 
-    public static boolean detectEmotion(String text) {
-        return EMOTION.matcher(text).find();
+    public static boolean containsEmoji(String text) {
+        return EMOJI.matcher(text).find();
     }
 
-    public static String removeEmotion(String text) {
-        return EMOTION.matcher(text).replaceAll("");
+    public static String removeEmoji(String text) {
+        return EMOJI.matcher(text).replaceAll("");
     }
 
     /**

@@ -255,9 +255,9 @@ public class UIUtils {
                                   float percent) {
         int alpha = 255 - (int) (percent * 255);
         int red = startColorR - (int) ((startColorR - endColorR) * percent);
-        int gree = startColorG - (int) ((startColorG - endColorG) * percent);
+        int green = startColorG - (int) ((startColorG - endColorG) * percent);
         int blue = startColorB - (int) ((startColorB - endColorB) * percent);
-        return Color.argb(alpha, red, gree, blue);
+        return Color.argb(alpha, red, green, blue);
     }
 
     public static void colorizeToolbar(Toolbar toolbarView, int toolbarIconsColor,Activity activity, float alpha) {

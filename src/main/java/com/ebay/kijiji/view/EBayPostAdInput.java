@@ -240,8 +240,8 @@ public class EBayPostAdInput extends EBayPostAdField {
                 // && binds tighter than ||, so this branch runs for null text, or for non-empty
                 // text that holds emotion characters. setText is called only when removal changed
                 // the text, which stops the watcher from firing itself again and again.
-                if (valueTV.getText() == null || !valueTV.getText().toString().equals("") && StringUtils.detectEmotion(editable.toString())) {
-                    String str = StringUtils.removeEmotion(editable.toString());
+                if (valueTV.getText() == null || !valueTV.getText().toString().equals("") && StringUtils.containsEmoji(editable.toString())) {
+                    String str = StringUtils.removeEmoji(editable.toString());
                     if (!valueTV.getText().toString().equals(str)) {
                         valueTV.setText(str);
                         valueTV.setSelection(valueTV.getText().length());

@@ -38,7 +38,7 @@ import com.ebay.kijiji.view.sectionedViewPager.SectionedViewPagerContent;
 import java.util.ArrayList;
 
 /**
- * Tab page listing either the followers or the followees of one user, chosen by the TYEPKEY
+ * Tab page listing either the followers or the followees of one user, chosen by the TYPE_KEY
  * argument. Results are loaded page by page and appended through the adapter, with the tab title
  * showing the server's total count.
  */
@@ -51,7 +51,7 @@ public class EBayFollowProfileFragment extends SectionedViewPagerContent{
      * The argument value must equal Type.FOLLOWER.toString() or Type.FOLLOWING.toString(); any
      * other value leaves type at -1 and no request is ever sent.
      */
-    public static final String TYEPKEY = "TYEPKEY";
+    public static final String TYPE_KEY = "TYEPKEY";
     public static final String TABPOSITION = "TABPOSITION";
     public static final String OWN_PROFILE = "OWN_PROFILE";
 
@@ -279,11 +279,11 @@ public class EBayFollowProfileFragment extends SectionedViewPagerContent{
             mUserId = getArguments().getString(USERID);
             mScreenName = getArguments().getString(SCREENTYPE);
             mOwnProfile = getArguments().getBoolean(OWN_PROFILE);
-            // getString(TYEPKEY) is dereferenced directly, so arguments without this key throw a
+            // getString(TYPE_KEY) is dereferenced directly, so arguments without this key throw a
             // NullPointerException here.
-            if (getArguments().getString(TYEPKEY).equals(Type.FOLLOWER.toString()))
+            if (getArguments().getString(TYPE_KEY).equals(Type.FOLLOWER.toString()))
                 type = Type.FOLLOWER.ordinal();
-            else if (getArguments().getString(TYEPKEY).equals(Type.FOLLOWING.toString()))
+            else if (getArguments().getString(TYPE_KEY).equals(Type.FOLLOWING.toString()))
                 type = Type.FOLLOWING.ordinal();
 
             // A negative or missing TABPOSITION leaves tabPosition at its previous value, which is

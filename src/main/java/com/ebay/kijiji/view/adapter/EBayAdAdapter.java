@@ -314,8 +314,8 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         RecyclerView.ViewHolder viewHolder;
         // viewType is an ordinal of ViewType as returned by getItemViewType, so reordering the
         // enum changes nothing as long as both sides use ordinal().
-        ViewType ViewTypeDef = ViewType.values()[viewType];
-        switch (ViewTypeDef) {
+        ViewType viewTypeValue = ViewType.values()[viewType];
+        switch (viewTypeValue) {
             case HeaderView:
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_empty, parent, false);
 

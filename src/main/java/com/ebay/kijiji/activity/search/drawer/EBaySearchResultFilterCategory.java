@@ -188,15 +188,15 @@ public class EBaySearchResultFilterCategory extends Fragment {
         // Rebuilds the whole list: ancestors as headers, then the target and its children or, for
         // a leaf, its siblings.
         contentLty.removeAllViewsInLayout();
-        TreeViewItemInterface p = target.getParent();
-        ArrayList<TreeViewItemInterface> ps = new ArrayList<TreeViewItemInterface>();
-        while (p != null) {
+        TreeViewItemInterface ancestor = target.getParent();
+        ArrayList<TreeViewItemInterface> ancestors = new ArrayList<TreeViewItemInterface>();
+        while (ancestor != null) {
             // Inserting at 0 orders ancestors from root down to the direct parent.
-            ps.add(0, p);
-            p = p.getParent();
+            ancestors.add(0, ancestor);
+            ancestor = ancestor.getParent();
         }
-        for (int i = 0; i < ps.size(); i++)
-            addCatRow(contentLty, ps.get(i), true, type);
+        for (int i = 0; i < ancestors.size(); i++)
+            addCatRow(contentLty, ancestors.get(i), true, type);
         if (target.getChildren() == null || target.getChildren().size() == 0) {
             if (lastOneRow) {
                 addCatRow(contentLty, target, true, type);
@@ -205,10 +205,10 @@ public class EBaySearchResultFilterCategory extends Fragment {
                     lastCat = ((EBayCategory) target);
                 else if (type.equals(Type.Location))
                     lastLocation = ((EBayLocation) target);
-            } else if (ps.size() > 0) {
+            } else if (ancestors.size() > 0) {
                 // Siblings are the children of the nearest ancestor, which then becomes the
                 // last-shown node.
-                List<?> siblings = ps.get(ps.size() - 1)
+                List<?> siblings = ancestors.get(ancestors.size() - 1)
                         .getChildren();
                 if (type.equals(Type.Category)) {
                     for (int i = 0; i < siblings.size(); i++) {
@@ -221,9 +221,9 @@ public class EBaySearchResultFilterCategory extends Fragment {
                                 false, type);
                     }
                 if (type.equals(Type.Category))
-                    lastCat = ((EBayCategory) ps.get(ps.size() - 1));
+                    lastCat = ((EBayCategory) ancestors.get(ancestors.size() - 1));
                 else if (type.equals(Type.Location))
-                    lastLocation = ((EBayLocation) ps.get(ps.size() - 1));
+                    lastLocation = ((EBayLocation) ancestors.get(ancestors.size() - 1));
 
             }
         } else {

@@ -470,10 +470,10 @@ public class EBaySearchResultFilterFragment extends Fragment {
                 String tempEdt = s.toString();
 
                 if (tempEdt.contains(".")) {
-                    int maoIndex = tempEdt.indexOf(".");
-                    CharSequence tpMinPrice = tempEdt.substring(maoIndex);
-                    if (tpMinPrice.length() > 3) {
-                        tempEdt = tempEdt.subSequence(0, maoIndex + 3).toString();
+                    int dotIndex = tempEdt.indexOf(".");
+                    CharSequence decimals = tempEdt.substring(dotIndex);
+                    if (decimals.length() > 3) {
+                        tempEdt = tempEdt.subSequence(0, dotIndex + 3).toString();
 
                         int tempSelection = minPriceET.getSelectionStart();
                         // The caret is clamped to the new length so setSelection cannot go past
@@ -515,10 +515,10 @@ public class EBaySearchResultFilterFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 String tempEdt = s.toString();
                 if (tempEdt.contains(".")) {
-                    int maoIndex = tempEdt.indexOf(".");
-                    CharSequence tpMaxPrice = tempEdt.substring(maoIndex);
-                    if (tpMaxPrice.length() > 3) {
-                        tempEdt = tempEdt.subSequence(0, maoIndex + 3).toString();
+                    int dotIndex = tempEdt.indexOf(".");
+                    CharSequence decimals = tempEdt.substring(dotIndex);
+                    if (decimals.length() > 3) {
+                        tempEdt = tempEdt.subSequence(0, dotIndex + 3).toString();
 
                         int tempSelection = maxPriceET.getSelectionStart();
                         tempSelection =
