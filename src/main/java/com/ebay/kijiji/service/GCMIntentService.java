@@ -222,79 +222,71 @@ public class GCMIntentService extends IntentService {
 		} else if (pushNotificationType.equals("com.ebay.kijiji.actions.PUSH_MESSAGE")) {
 
 			final EBayAPIRequestManager requestManager = new EBayAPIRequestManager(context);
-			try {
-				// The ad is fetched so that the notification shows its title and first picture;
-				// when the fetch fails, the app name is used instead.
-				EBayAdManager.getInstance().getAdById(new ObjectResponseHandler<EBayAd>() {
-					@Override
-					public void onSuccess(EBayAd ad) {
+			// The ad is fetched so that the notification shows its title and first picture;
+			// when the fetch fails, the app name is used instead.
+			final ObjectResponseHandler<EBayAd> adHandler = new ObjectResponseHandler<EBayAd>() {
+				@Override
+				public void onSuccess(EBayAd ad) {
 
-						//- Fetch latest message
-						EBayMessageManager.getInstance().fetchNewMessages(requestManager, TAG_FETCH_MESSAGE);
+					//- Fetch latest message
+					EBayMessageManager.getInstance().fetchNewMessages(requestManager, TAG_FETCH_MESSAGE);
 
-						//- Update notification information
+					//- Update notification information
 
-						Bitmap bitmap = null;
-						try {
-							// Any error while loading the picture is swallowed and the
-							// notification is shown without a large icon.
-							if (ad.getPictureList() != null && ad.getPictureList().size() > 0) {
-								if (ad.getPictureList().get(0) != null) {
-									String picturePath = ad.getPictureList().get(0).getNormal();
-									bitmap = BitmapUtils.getBitmapFromURLorFilepath(picturePath, 360);
-								}
+					Bitmap bitmap = null;
+					try {
+						// Any error while loading the picture is swallowed and the
+						// notification is shown without a large icon.
+						if (ad.getPictureList() != null && ad.getPictureList().size() > 0) {
+							if (ad.getPictureList().get(0) != null) {
+								String picturePath = ad.getPictureList().get(0).getNormal();
+								bitmap = BitmapUtils.getBitmapFromURLorFilepath(picturePath, 360);
 							}
-
-						} catch (Exception e) {
-
 						}
 
-						NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-						notificationBuilder.setContentIntent(contentIntent)
-							.setSmallIcon(smallDrawableId)
-							.setTicker(message)
-							.setAutoCancel(true)
-							.setContentTitle(ad.getTitle())
-							.setContentText(message)
-							.setStyle(bigTextStyle.bigText(message))
-							.addAction(R.drawable.ic_email_send, context.getString(R.string.Reply), contentIntent);
-
-						if (bitmap != null) {
-							notificationBuilder.setLargeIcon(bitmap);
-						}
-
-						notificationManager.notify(0, notificationBuilder.build());
+					} catch (Exception e) {
 
 					}
 
-					@Override
-					public void onFailure(EBayResponseException e) {
-						NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-						notificationBuilder.setContentIntent(contentIntent)
-							.setSmallIcon(smallDrawableId)
-							.setTicker(message)
-							.setAutoCancel(true)
-							.setContentTitle(title)
-							.setContentText(message)
-							.setStyle(bigTextStyle.bigText(message))
-							.addAction(R.drawable.ic_email_send, context.getString(R.string.Reply), contentIntent);
+					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+					notificationBuilder.setContentIntent(contentIntent)
+						.setSmallIcon(smallDrawableId)
+						.setTicker(message)
+						.setAutoCancel(true)
+						.setContentTitle(ad.getTitle())
+						.setContentText(message)
+						.setStyle(bigTextStyle.bigText(message))
+						.addAction(R.drawable.ic_email_send, context.getString(R.string.Reply), contentIntent);
 
-						notificationManager.notify(0, notificationBuilder.build());
+					if (bitmap != null) {
+						notificationBuilder.setLargeIcon(bitmap);
 					}
-				}, metaObject.getString("ad-id"), new EBayNetworkCache(true), requestManager, TAG_NOTIFICATION_AD);
+
+					notificationManager.notify(0, notificationBuilder.build());
+
+				}
+
+				@Override
+				public void onFailure(EBayResponseException e) {
+					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+					notificationBuilder.setContentIntent(contentIntent)
+						.setSmallIcon(smallDrawableId)
+						.setTicker(message)
+						.setAutoCancel(true)
+						.setContentTitle(title)
+						.setContentText(message)
+						.setStyle(bigTextStyle.bigText(message))
+						.addAction(R.drawable.ic_email_send, context.getString(R.string.Reply), contentIntent);
+
+					notificationManager.notify(0, notificationBuilder.build());
+				}
+			};
+			try {
+				EBayAdManager.getInstance().getAdById(adHandler, metaObject.getString("ad-id"), new EBayNetworkCache(true), requestManager, TAG_NOTIFICATION_AD);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-				notificationBuilder.setContentIntent(contentIntent)
-					.setSmallIcon(smallDrawableId)
-					.setTicker(message)
-					.setAutoCancel(true)
-					.setContentTitle(title)
-					.setContentText(message)
-					.setStyle(bigTextStyle.bigText(message))
-					.addAction(R.drawable.ic_email_send, context.getString(R.string.Reply), contentIntent);
-
-				notificationManager.notify(0, notificationBuilder.build());
+				// With no ad id the notification is shown as when the fetch fails.
+				adHandler.onFailure(null);
 			}
 		}
 	}
