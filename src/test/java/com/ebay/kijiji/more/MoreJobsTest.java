@@ -157,10 +157,7 @@ public class MoreJobsTest {
         vip.finish();
         daysSinceLastPrompt(16);
         vip = openAd(results, LAPTOP);
-        ((RatingBar) prompt(vip).getDialog().findViewById(R.id.RatingDialog_RatingBar)).setRating(4);
-        host.run(200);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        host.run(200);
+        giveAGoodScore(vip);
         Intent store = host.outside.get(host.outside.size() - 1);
         assertEquals("market://details?id=com.ebay.kijiji", store.getDataString());
 
@@ -170,11 +167,16 @@ public class MoreJobsTest {
         prefs().edit().remove(EBayRatingManager.SP_KEY_ALREADY_RATED).commit();
         daysSinceLastPrompt(16);
         vip = openAd(results, LAPTOP);
+        giveAGoodScore(vip);
+        assertEquals(2, events().stream().filter("RatingPrompt/AcceptAppStoreRating"::equals).count());
+    }
+
+    /** Four stars, then the store button. */
+    private void giveAGoodScore(FragmentActivity vip) {
         ((RatingBar) prompt(vip).getDialog().findViewById(R.id.RatingDialog_RatingBar)).setRating(4);
         host.run(200);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         host.run(200);
-        assertEquals(2, events().stream().filter("RatingPrompt/AcceptAppStoreRating"::equals).count());
     }
 
     // ---------------------------------------------------------------- collections
