@@ -23,6 +23,7 @@ import com.ebay.kijiji.activity.profile.MoreActivity;
 import com.ebay.kijiji.activity.profile.ProfileActivity;
 import com.ebay.kijiji.activity.search.EBaySearchResultActivity;
 import com.ebay.kijiji.activity.vip.EBayVIPViewPagerActivity;
+import com.ebay.kijiji.activity.vip.EBayViewItemPageActivity;
 import com.ebay.kijiji.application.EBayApplication;
 import com.ebay.kijiji.manager.ad.EBayAdManager;
 import com.ebay.kijiji.manager.apiRequest.EBayAPIRequestManager;
@@ -120,6 +121,22 @@ public class VipJobsTest {
         again.recreate();
         host.until(() -> host.current() != again);
         assertEquals("Gaming laptop 16GB RAM", AppHost.text(current(waitForDetails(), R.id.vip_title)));
+    }
+
+    @Test
+    public void anAdThatIsGoneSaysSoOnBothAdPages() throws Exception {
+        AppHost.startServer();
+        EBayVIPViewPagerActivity vip = host.start(new Intent(EBayApplication.context, EBayVIPViewPagerActivity.class)
+                .putExtra(EBayVIPViewPagerActivity.AD_ID, "9999"));
+        host.until("the error", () -> AppHost.describe(vip).contains("Ad was not found"));
+
+        // the single-ad page drops its loading bar and says so in a dialog
+        EBayViewItemPageActivity page = host.start(new Intent(EBayApplication.context, EBayViewItemPageActivity.class)
+                .putExtra(EBayViewItemPageActivity.AD_ID, "9999"));
+        host.until("the dialog", () -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Ad was not found"));
+        host.run(800);
+        assertFalse(AppHost.describe(page).contains("Loading ad details"));
     }
 
     // ---------------------------------------------------------------- watchlist

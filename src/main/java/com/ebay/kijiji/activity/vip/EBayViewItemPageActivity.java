@@ -74,6 +74,7 @@ import com.ebay.kijiji.model.network.EBayNetworkCache;
 import com.ebay.kijiji.model.profile.EBayProfile;
 import com.ebay.kijiji.model.profile.EBayUserProfileList;
 import com.ebay.kijiji.network.error.EBayResponseException;
+import com.ebay.kijiji.network.error.manager.EBayResponseManager;
 import com.ebay.kijiji.settings.EBayAPI;
 import com.ebay.kijiji.utils.ConstantUtils;
 import com.ebay.kijiji.utils.CriteoHelper;
@@ -890,6 +891,13 @@ public class EBayViewItemPageActivity extends EBayActivity {
 
 			@Override
 			public void onFailure(final EBayResponseException ex) {
+				dismissActionBar(500);
+				EBayViewItemPageActivity.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						EBayResponseManager.getInstance().handleErrorExceptionWithDialog(ex, EBayViewItemPageActivity.this);
+					}
+				});
 			}
 
 		}, adId, new EBayNetworkCache(true), requestManager, TAG_AD_DETAIL);

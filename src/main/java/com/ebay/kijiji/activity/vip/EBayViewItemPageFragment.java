@@ -73,6 +73,7 @@ import com.ebay.kijiji.model.network.EBayNetworkCache;
 import com.ebay.kijiji.model.profile.EBayProfile;
 import com.ebay.kijiji.model.profile.EBayUserProfileList;
 import com.ebay.kijiji.network.error.EBayResponseException;
+import com.ebay.kijiji.network.error.manager.EBayResponseManager;
 import com.ebay.kijiji.settings.EBayAPI;
 import com.ebay.kijiji.utils.CriteoHelper;
 import com.ebay.kijiji.utils.DateUtils;
@@ -991,7 +992,17 @@ public class EBayViewItemPageFragment extends SectionedViewPagerContent {
             }
 
             @Override
-            public void onFailure(EBayResponseException exception) {
+            public void onFailure(final EBayResponseException exception) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getActivity() != null) {
+                                EBayResponseManager.getInstance().handleErrorExceptionWithMessage(exception, getActivity());
+                            }
+                        }
+                    });
+                }
             }
         }, id, new EBayNetworkCache(false, 0), requestManager, TAG_AD_DETAIL);
     }
