@@ -99,15 +99,19 @@ public class EBayProfileJSONParser {
 
         if (jsonObject != null) {
 
-            // A rooted response without a "paging" object or "numFound" throws here, outside the
-            // try, so it is not wrapped like the errors above.
-            JsonObject pagingObject = jsonObject.getAsJsonObject("paging");
+            // A rooted response without a "paging" object or "numFound" is wrapped like the
+            // errors above.
+            try {
+                JsonObject pagingObject = jsonObject.getAsJsonObject("paging");
 
-            if (pagingObject.get("numFound").getAsString() != null && !pagingObject.get("numFound").getAsString().equals("")) {
-                // numFound arrives as a string, so "25" sets a total of 25; a non-numeric value
-                // throws NumberFormatException.
-                usersProfile.setTotalNum(Integer.parseInt(pagingObject.get("numFound").getAsString()));
+                if (pagingObject.get("numFound").getAsString() != null && !pagingObject.get("numFound").getAsString().equals("")) {
+                    // numFound arrives as a string, so "25" sets a total of 25; a non-numeric
+                    // value is wrapped too.
+                    usersProfile.setTotalNum(Integer.parseInt(pagingObject.get("numFound").getAsString()));
 
+                }
+            } catch (Exception error) {
+                throw EBayResponseManager.getInstance().createParseDataResponseErrorConnectionException(error, result);
             }
 
         }
@@ -152,8 +156,6 @@ public class EBayProfileJSONParser {
 
                 apiResponseErrors.add(apiError);
 
-                // This exception is thrown inside the try, so the catch below replaces it with the
-                // parse-data exception.
                 throw new EBayResponseException(apiResponseErrors);
 
             } else {
@@ -162,6 +164,8 @@ public class EBayProfileJSONParser {
                 return profile;
             }
 
+        } catch (EBayResponseException error) {
+            throw error;
         } catch (Exception error) {
             throw EBayResponseManager.getInstance().createParseDataResponseErrorConnectionException(error, result);
         }
