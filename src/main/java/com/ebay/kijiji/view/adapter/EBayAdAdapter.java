@@ -558,7 +558,7 @@ public class EBayAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (ad.getStartDatetime() != null)
                 mEBayAdGridViewHolder.date.setText(DateUtils.pretty(ad.getStartDatetime()));
 
-            if (ad.hasDiscount()) {
+            if (ad.hasDiscount() && !EBayCategoryManager.getInstance().isJobCategory(ad.getCategory().getId())) {
 
                 setAdDiscountView(mEBayAdGridViewHolder.discountContainer, mEBayAdGridViewHolder.discount,
                         mEBayAdGridViewHolder.priceDiscount, mEBayAdGridViewHolder.price, ad);

@@ -185,7 +185,7 @@ public class EBayHorizontalAdAdapter extends RecyclerView.Adapter<RecyclerView.V
                 viewHolder.date.setText(history);
             }
 
-            if(ad.hasDiscount()){
+            if(ad.hasDiscount() && !EBayCategoryManager.getInstance().isJobCategory(ad.getCategory().getId())){
                 setAdDiscountView(viewHolder.discountContainer, viewHolder.discount, viewHolder.priceDiscount, viewHolder.price, ad);
             } else {
                 // Undoes the strike-through and size that a discounted ad may have left on this
@@ -323,9 +323,8 @@ public class EBayHorizontalAdAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private void setAdDiscountView(RelativeLayout discountLabelContainer, TextView discount, TextView priceDiscount, TextView priceActual, EBayAd ad) {
-        // Job categories never get the discount view. The caller has already hidden the discount
-        // views for non-discounted ads only, so for a discounted job ad the recycled views keep
-        // their previous state.
+        // Job categories never get the discount view. The caller sends a discounted job ad the
+        // plain price path instead.
         if(!EBayCategoryManager.getInstance().isJobCategory(ad.getCategory().getId())) {
             Log.d("id: " + ad.getId() + ", title :" + ad.getTitle() + ", has discount: " + ad.hasDiscount());
             if ( ad.hasDiscount() ) {
